@@ -1,0 +1,11 @@
+package com.melrelia.messagingapp.api
+
+/**
+ * is_blocked defaults to false, so omitting it leaves the category unblocked.
+ */
+data class AppCategoryDto(
+    val id: String,
+    val family_id: String,
+    val name: String,
+    val is_blocked: Boolean = false,
+)

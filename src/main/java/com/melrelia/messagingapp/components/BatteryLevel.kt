@@ -1,0 +1,6 @@
+package com.melrelia.messagingapp.components
+
+/**
+ * Derived by BubbleSafetyStatus.batteryLevel, where charging always yields NORMAL.
+ */
+enum class BatteryLevel { NORMAL, LOW, CRITICAL }

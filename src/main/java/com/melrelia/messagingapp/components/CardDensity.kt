@@ -1,0 +1,7 @@
+package com.melrelia.messagingapp.components
+
+enum class CardDensity {
+    REGULAR,
+    COMPACT,
+    TIGHT,
+}

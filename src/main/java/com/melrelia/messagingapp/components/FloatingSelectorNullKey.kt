@@ -1,0 +1,8 @@
+package com.melrelia.messagingapp.components
+
+object FloatingSelectorNullKey : Function1<Any?, Void?> {
+    /**
+     * Maps every item to null, so all items share one value.
+     */
+    override fun invoke(p1: Any?): Void? = null
+}

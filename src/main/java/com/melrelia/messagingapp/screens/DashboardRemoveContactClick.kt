@@ -1,0 +1,17 @@
+package com.melrelia.messagingapp.screens
+
+import androidx.compose.runtime.MutableState
+import com.melrelia.messagingapp.api.UserDto
+
+/** Remove contact trigger */
+internal class DashboardRemoveContactClick(
+    private val user: UserDto,
+    @JvmField private val removeContactError: MutableState<String?>,
+    @JvmField private val contactToRemove: MutableState<UserDto?>
+) : (() -> Unit) {
+    /** Remove contact trigger */
+    override fun invoke() {
+        removeContactError.value = null
+        contactToRemove.value = user
+    }
+}

@@ -1,0 +1,13 @@
+package com.melrelia.messagingapp.screens
+
+import com.melrelia.messagingapp.api.AuthApiService
+import com.melrelia.messagingapp.api.GroupDto
+import retrofit2.Response
+
+/**
+ * cleanToken must lack the "Bearer " prefix; it is added here.
+ */
+suspend fun fetchGroups(
+    apiService: AuthApiService,
+    cleanToken: String
+): Response<List<GroupDto>> = apiService.getGroups("Bearer $cleanToken")

@@ -1,0 +1,16 @@
+package com.melrelia.messagingapp.screens
+
+import kotlin.jvm.internal.Lambda
+
+class ItemContentTypeLookup(
+    private val contentType: (Message) -> Any?,
+    private val items: List<Message>
+) : Lambda<Any?>(1), Function1<Int, Any?> {
+
+    /**
+     * Maps an index to its item's content type; null is allowed.
+     */
+    override fun invoke(p1: Int): Any? {
+        return contentType.invoke(items[p1])
+    }
+}

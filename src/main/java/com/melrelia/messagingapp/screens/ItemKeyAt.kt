@@ -1,0 +1,15 @@
+package com.melrelia.messagingapp.screens
+
+private class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any {
+        val item = items[index]
+
+        return key(item)
+    }
+}

@@ -1,0 +1,11 @@
+package com.melrelia.messagingapp.screens
+
+/**
+ * Turns a per-item key function into an index-based one; index must be in range.
+ */
+class ItemKeyFunction(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

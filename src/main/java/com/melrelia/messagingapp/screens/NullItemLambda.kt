@@ -1,0 +1,8 @@
+package com.melrelia.messagingapp.screens
+
+/**
+ * Returns null for every item and ignores the argument.
+ */
+object NullItemLambda : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

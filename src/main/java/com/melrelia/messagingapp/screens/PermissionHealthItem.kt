@@ -1,0 +1,12 @@
+package com.melrelia.messagingapp.screens
+
+/**
+ * Status defaults to Unknown when no status is passed.
+ */
+data class PermissionHealthItem(
+    val id: String,
+    val title: String,
+    val detail: String,
+    val status: PermissionHealthStatus = PermissionHealthStatus.Unknown,
+    val readyLabel: String
+)

@@ -1,0 +1,17 @@
+package com.melrelia.messagingapp.screens
+
+import com.melrelia.messagingapp.api.SocketManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import org.json.JSONObject
+
+class TypingStopEffect(
+    private val targetId: String?
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // The stop event is sent after 2 s; cancelling the coroutine during the wait sends
+        // nothing.
+        delay(2000)
+        SocketManager.socket.emit("typing:stop", JSONObject().put("recipient_id", targetId))
+    }
+}

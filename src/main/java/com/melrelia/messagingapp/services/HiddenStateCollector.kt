@@ -1,0 +1,14 @@
+package com.melrelia.messagingapp.services
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class HiddenStateCollector<T>(
+    private val service: FloatingBubbleService,
+) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) {
+        // The flag is set first; the window and feed are refreshed even for repeated values.
+        service.setHiddenForApp(value)
+        service.applyWindow()
+        service.syncMapFeed()
+    }
+}

@@ -1,0 +1,11 @@
+package com.melrelia.messagingapp.services
+
+import android.util.Log
+
+/**
+ * Same stop path as initialisation failure; only the log differs.
+ */
+private suspend fun LocationTrackingService.stopWhenPrerequisitesFail() {
+    Log.i("LocationStart", "Prerequisites failed or service destroying; tracking stopped")
+    stopSelf()
+}

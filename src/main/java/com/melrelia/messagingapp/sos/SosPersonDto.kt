@@ -1,0 +1,6 @@
+package com.melrelia.messagingapp.sos
+
+/**
+ * username may be absent; only id is required.
+ */
+data class SosPersonDto(val id: String, val username: String? = null)

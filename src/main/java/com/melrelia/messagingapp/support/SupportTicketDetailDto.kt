@@ -1,0 +1,3 @@
+package com.melrelia.messagingapp.support
+
+data class SupportTicketDetailDto(val ticket: SupportTicketDto?, val messages: List<SupportMessageDto>?)

@@ -1,0 +1,7 @@
+package com.melrelia.messagingapp.utils
+
+/** Backend user id together with its JWT. */
+data class PushAccount(
+    val userId: String,
+    val jwt: String,
+)
