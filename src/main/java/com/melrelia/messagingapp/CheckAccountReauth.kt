@@ -8,7 +8,7 @@ import com.melrelia.messagingapp.session.AuthState
 import com.melrelia.messagingapp.sos.SosAudioPlayback
 import com.melrelia.messagingapp.utils.SessionManager
 
-private fun checkAccountReauth(
+fun checkAccountReauth(
     activity: MainActivity,
     authState: State<AuthState>,
     authToken: MutableState<String?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.melrelia.messagingapp.repository.ChatRepository
 import java.util.concurrent.CancellationException
 
-private suspend fun initializeChatEncryption(
+suspend fun initializeChatEncryption(
     activity: MainActivity,
     currentUserId: MutableState<String?>,
     authToken: MutableState<String?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 import com.melrelia.messagingapp.support.SupportNavigation
 
-private fun navigateToSupport(
+fun navigateToSupport(
     navController: NavHostController,
     supportRequest: State<SupportNavigation.Request?>,
     authToken: MutableState<String?>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
-private suspend fun CoroutineScope.pollAccountStatus(
+suspend fun CoroutineScope.pollAccountStatus(
     authToken: MutableState<String?>,
     currentUserId: MutableState<String?>,
     apiService: AuthApiService?,

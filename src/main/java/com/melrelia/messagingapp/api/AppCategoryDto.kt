@@ -8,4 +8,7 @@ data class AppCategoryDto(
     val family_id: String,
     val name: String,
     val is_blocked: Boolean = false,
-)
+    val daily_limit_minutes: Int? = null,
+) {
+    val blocked: Boolean get() = is_blocked
+}

@@ -14,5 +14,5 @@ data class AppRuleDto(
      * Prefers daily_time_limit_minutes, falls back to daily_limit_minutes, and returns null when
      * neither is set.
      */
-    fun getDailyLimit(): Int? = daily_time_limit_minutes ?: daily_limit_minutes
+    val dailyLimit: Int? get() = daily_time_limit_minutes ?: daily_limit_minutes
 }

@@ -1,10 +1,11 @@
 package com.melrelia.messagingapp.api
 
 /**
- * is_blocked has no default and must be passed; daily_limit_minutes defaults to null.
+ * A null is_blocked is left out of the JSON, so only the limit changes; daily_limit_minutes
+ * defaults to null.
  */
 data class AppRuleUpdateDto(
     val package_name: String,
-    val is_blocked: Boolean,
+    val is_blocked: Boolean? = null,
     val daily_limit_minutes: Int? = null,
 )

@@ -6,7 +6,7 @@ import com.melrelia.messagingapp.repository.ChatRepository
 
 import org.json.JSONObject
 
-private suspend fun cacheMessageReaction(data: JSONObject, chatRepository: ChatRepository) {
+internal suspend fun cacheMessageReaction(data: JSONObject, chatRepository: ChatRepository) {
     try {
         val localId = data.optString("local_id")
         val dao = chatRepository.dao

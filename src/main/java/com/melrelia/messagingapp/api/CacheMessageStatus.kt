@@ -4,7 +4,7 @@ import android.util.Log
 import com.melrelia.messagingapp.repository.ChatRepository
 import org.json.JSONObject
 
-private suspend fun cacheMessageStatus(chatRepository: ChatRepository, data: JSONObject) {
+internal suspend fun cacheMessageStatus(chatRepository: ChatRepository, data: JSONObject) {
     try {
         // Absent keys reach updateStatus as empty strings from optString, not null.
         chatRepository.updateStatus(

@@ -5,7 +5,7 @@ import com.melrelia.messagingapp.sos.SosSender
 import com.melrelia.messagingapp.tamper.ProtectionSync
 import com.melrelia.messagingapp.utils.DeviceCommandAcks
 
-private suspend fun flushAcksAndProtection(appContext: Context, userId: String) {
+internal suspend fun flushAcksAndProtection(appContext: Context, userId: String) {
     // Failures of either step are ignored so the remaining steps still run
     runCatching { SosSender.refresh(appContext) }
     runCatching { DeviceCommandAcks.flush(appContext) }

@@ -5,7 +5,7 @@ import android.util.Log
 import com.melrelia.messagingapp.repository.ChatRepository
 import io.socket.client.Socket
 
-private suspend fun flushCachedMessages(
+internal suspend fun flushCachedMessages(
     appContext: Context,
     userId: String,
     connectedSocket: Socket

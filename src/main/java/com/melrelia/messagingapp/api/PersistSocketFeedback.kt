@@ -5,10 +5,10 @@ import com.melrelia.messagingapp.crypto.ChatSendTrace
 import com.melrelia.messagingapp.repository.ChatRepository
 import java.util.concurrent.CancellationException
 
-private suspend fun persistSocketFeedback(
+internal suspend fun persistSocketFeedback(
     chatRepository: ChatRepository,
     localId: String,
-    feedback: ChatSendFeedback,
+    feedback: ChatSendFeedback?,
     event: String
 ) {
     try {

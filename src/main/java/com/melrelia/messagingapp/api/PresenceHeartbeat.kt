@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import org.json.JSONObject
 
-private suspend fun CoroutineScope.presenceHeartbeat(
+internal suspend fun CoroutineScope.presenceHeartbeat(
     connectedSocket: Socket,
     appContext: Context?,
     userId: String

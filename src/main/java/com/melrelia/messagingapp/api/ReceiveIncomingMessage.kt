@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 
 import org.json.JSONObject
 
-private suspend fun receiveIncomingMessage(
+internal suspend fun receiveIncomingMessage(
     repository: ChatRepository,
     payload: JSONObject,
     isGroup: Boolean,

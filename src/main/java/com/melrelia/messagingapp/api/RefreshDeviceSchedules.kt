@@ -10,7 +10,7 @@ import io.socket.client.Socket
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-private suspend fun refreshDeviceSchedules(
+internal suspend fun refreshDeviceSchedules(
     cleanToken: String,
     userId: String,
     connectedSocket: Socket,

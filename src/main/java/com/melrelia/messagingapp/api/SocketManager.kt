@@ -62,9 +62,9 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object SocketManager {
-    @Volatile private var socket: Socket? = null
+    @Volatile internal var socket: Socket? = null
     @Volatile private var currentAuthToken: String? = null
-    @Volatile private var currentUserId: String? = null
+    @Volatile internal var currentUserId: String? = null
     @Volatile private var authMap: MutableMap<String, String>? = null
     @Volatile private var handshakeToken: String? = null
     @Volatile private var serverDisconnects = 0
@@ -78,7 +78,7 @@ object SocketManager {
     private val displacedSockets: MutableSet<Socket> = Collections.newSetFromMap(WeakHashMap())
     private val handshakeFailures = WeakHashMap<Socket, Int>()
     private val handshakeRecovery = WeakHashMap<Socket, Job>()
-    private val AUTH_REFUSALS = setOf(
+    internal val AUTH_REFUSALS = setOf(
         "EXPIRED_TOKEN",
         "INVALID_TOKEN",
         "SESSION_REVOKED",
@@ -90,7 +90,7 @@ object SocketManager {
     var onSessionDisplaced: (() -> Unit)? = null
 
     @Synchronized
-    private fun statusApi(): AuthApiService =
+    internal fun statusApi(): AuthApiService =
         Retrofit.Builder()
             .baseUrl(AppConfig.BASE_URL)
             .client(AuthHttp.base)
@@ -210,7 +210,7 @@ object SocketManager {
                     if (this.socket != sock || currentUserId != userId) return@on
                     (args.firstOrNull() as? JSONObject)?.let {
                         scope.launch {
-                            saveIncomingMessage(msgRepo!!, it, group, userId, sock, applicationContext!!)
+                            receiveIncomingMessage(msgRepo!!, it, group, userId, sock, applicationContext!!)
                         }
                     }
                 }
@@ -228,7 +228,7 @@ object SocketManager {
                                 payload.optString("local_id").takeIf(String::isNotBlank)?.let { local ->
                                     val feedback = ChatSendFeedback.parse(payload.toString())
                                     scope.launch {
-                                        saveMessageFeedback(msgRepo, local, feedback, event)
+                                        persistSocketFeedback(msgRepo, local, feedback, event)
                                     }
                                 }
                             }
@@ -239,14 +239,14 @@ object SocketManager {
                 sock.on("message:status") { args ->
                     if (this.socket == sock && currentUserId == userId) {
                         (args.firstOrNull() as? JSONObject)?.let {
-                            scope.launch { saveMessageStatus(msgRepo, it) }
+                            scope.launch { cacheMessageStatus(msgRepo, it) }
                         }
                     }
                 }
 
                 sock.on("message:reaction") { args ->
                     (args.firstOrNull() as? JSONObject)?.let {
-                        scope.launch { saveReaction(it, msgRepo) }
+                        scope.launch { cacheMessageReaction(it, msgRepo) }
                     }
                 }
             }
@@ -256,7 +256,7 @@ object SocketManager {
                 // Every handler below returns early unless this socket is still the current one.
                 isConnected = true
                 applicationContext?.let { ctx ->
-                    scope.launch { onSocketConnected(ctx, userId, sock) }
+                    scope.launch { flushCachedMessages(ctx, userId, sock) }
                 }
                 Log.d("SocketManager", "🟢 Socket connected successfully!")
 
@@ -266,18 +266,18 @@ object SocketManager {
                 applicationContext?.let { RoutineSync.trigger(it) }
                 applicationContext?.let { WebFilterController.trigger(it) }
                 applicationContext?.let { ExtraTimeSync.trigger(it) }
-                applicationContext?.let { scope.launch { syncOnConnect(it, userId) } }
+                applicationContext?.let { scope.launch { flushAcksAndProtection(it, userId) } }
                 // The revision is read now, at connect time, before the report runs
                 // asynchronously.
                 val reportedRevision = AppBlockManager.getDeviceRevision()
                 scope.launch {
-                    reportDeviceRevision(bearer, userId, sock, applicationContext, reportedRevision)
+                    refreshDeviceSchedules(bearer, userId, sock, applicationContext, reportedRevision)
                 }
 
                 // Start heartbeat 
                 heartbeatJob?.cancel()
                 heartbeatJob = scope.launch {
-                    runHeartbeat(sock, applicationContext, userId)
+                    presenceHeartbeat(sock, applicationContext, userId)
                 }
             }
             socket?.on(Socket.EVENT_DISCONNECT) { args ->
@@ -394,7 +394,7 @@ object SocketManager {
                     val senderId = alert.optString("user_id")
                     // Alerts with an invalid sender id, or sent by this user (compared
                     // case-insensitively), never raise the alarm.
-                    if (!senderId.validContactUuid() ||
+                    if (!validContactUuid(senderId) ||
                         senderId.equals(userId, ignoreCase = true)
                     ) return@on
                     val context = applicationContext ?: return@on
@@ -753,7 +753,7 @@ fun markMessagesRead(senderId: String, messageIds: List<String>) {
         }
     }
 
-    private suspend fun recoverAuthenticationNow(
+    internal suspend fun recoverAuthenticationNow(
         ctx: android.content.Context,
         sock: Socket,
         userId: String,
@@ -785,7 +785,7 @@ fun markMessagesRead(senderId: String, messageIds: List<String>) {
             }
             // Refreshed reconnects at once and Degraded retries in 15 s. Any other outcome leaves
             // the socket disconnected.
-            val refreshed = AuthSessions.refresh(ctx, forceRenewable = true)
+            val refreshed = AuthSessions.refresh(ctx, force = true)
             if (refreshed is RefreshOutcome.Refreshed) {
                 reconnectWith(sock, userId, refreshed.access)
             } else if (refreshed is RefreshOutcome.Degraded) {
@@ -836,7 +836,7 @@ fun markMessagesRead(senderId: String, messageIds: List<String>) {
     }
 
     @Synchronized
-    private fun reconnectWith(sock: Socket, userId: String, bearerToken: String) {
+    internal fun reconnectWith(sock: Socket, userId: String, bearerToken: String) {
         // A replaced or displaced socket is never reconnected, even by a late coroutine.
         if (!isCurrent(sock, userId) || sock in displacedSockets) return
         val bearer = Jwt.bearer(bearerToken) ?: return
@@ -908,7 +908,7 @@ fun markMessagesRead(senderId: String, messageIds: List<String>) {
         recovery.start()
     }
 
-    private fun retryHandshake(ctx: android.content.Context, sock: Socket, userId: String) {
+    internal fun retryHandshake(ctx: android.content.Context, sock: Socket, userId: String) {
         val session = SessionManager.credentials(ctx)
             ?.takeIf { it.userId == userId } ?: return
         reconnectWith(sock, userId, session.access)

@@ -49,18 +49,18 @@ internal suspend fun PointerInputScope.detectBubbleDrag(
                         top = bandTop(area),
                         height = bandHeight(area),
                         screenWidth = width(area),
-                        capsuleHeight = capsuleSize.value.height
+                        capsuleHeight = capsuleSize.value.height.toFloat()
                     )
                 scope.launch {
                     // The callbacks are not suspending, so the animation runs in scope. The save
                     // below does not wait for it, so the stored placement is the release placement
                     // even if settling is interrupted.
-                    settleBubble(
-                        position = position,
-                        placement = releasePlacement,
-                        rawY = rawY,
-                        edge = edge,
-                        area = area,
+                    animateCapsuleToNext(
+                        anim = position,
+                        next = releasePlacement,
+                        resting = rawY,
+                        width = edge,
+                        displayMetrics = area,
                         capsuleSize = capsuleSize
                     )
                 }
@@ -71,14 +71,14 @@ internal suspend fun PointerInputScope.detectBubbleDrag(
                 scope.launch {
                     // Returns to the placement this detector was given, not to where the drag had
                     // reached.
-                    snapBubbleBack(
-                        position = position,
+                    animateCapsuleToPlacement(
+                        anim = position,
                         placement = placement,
-                        topGap = topGap,
-                        area = area,
+                        topMarginPx = topGap,
+                        displayMetrics = area,
                         capsuleSize = capsuleSize,
-                        dockGap = dockGap,
-                        edge = edge
+                        bottomMarginPx = dockGap,
+                        width = edge
                     )
                 }
             }
@@ -87,14 +87,14 @@ internal suspend fun PointerInputScope.detectBubbleDrag(
             // Target is read from the position at this event, before the launched coroutine runs.
             val target = position.value + dragAmount
             scope.launch {
-                dragBubble(
-                    position = position,
+                dragCapsuleTo(
+                    anim = position,
                     target = target,
                     dragMargin = dragMargin,
-                    area = area,
+                    displayMetrics = area,
                     capsuleSize = capsuleSize,
-                    topGap = topGap,
-                    dockGap = dockGap
+                    topMarginPx = topGap,
+                    bottomMarginPx = dockGap
                 )
             }
         }

@@ -3,7 +3,7 @@ package com.melrelia.messagingapp.components
 /**
  * Status of the extra-time request shown with a restriction; None by default.
  */
-internal enum class RequestPresentation {
+enum class RequestPresentation {
     None,
     Sending,
     Pending,

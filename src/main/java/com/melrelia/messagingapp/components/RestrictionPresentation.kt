@@ -4,7 +4,7 @@ package com.melrelia.messagingapp.components
  * Display state for one restriction. Optional fields default to null, and the request starts at
  * None.
  */
-internal data class RestrictionPresentation(
+data class RestrictionPresentation(
     val name: String,
     val explanation: String,
     val usedMinutes: Long? = null,

@@ -113,7 +113,7 @@ private fun DayPreview(dto: RoutineDto) {
     ) {
         Text("Day preview", fontWeight = FontWeight.Bold, color = obsidian)
         rows.forEach { row ->
-            val label = label(row)
+            val label = row.label()
             Text(label, color = slate, style = MaterialTheme.typography.labelMedium)
             BoxWithConstraints(
                 Modifier.fillMaxWidth().height(14.dp).clip(RoundedCornerShape(7.dp)).background(alabaster),
@@ -132,7 +132,7 @@ private fun DayPreview(dto: RoutineDto) {
             valueRange = 0f..1439f,
         )
         Text("At ${probeAt.toLocalTime()}:", fontWeight = FontWeight.SemiBold)
-        previewAt(set, probeAt).forEach { (row, status) ->
+        set.previewAt(probeAt).forEach { (row, status) ->
             Text("$row — $status", color = obsidian, style = MaterialTheme.typography.bodySmall)
         }
     }

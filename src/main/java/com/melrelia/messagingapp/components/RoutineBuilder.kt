@@ -52,8 +52,8 @@ fun kindColor(kind: String): Color = when (kind) {
  */
 fun actionSummary(action: RoutineActionDto): String = when (action.kind) {
     "lock" -> "Phone locked by FamSafe"
-    "block" -> label(action.target) + " paused"
-    else -> label(action.target) + " allowed" +
+    "block" -> action.target.label() + " paused"
+    else -> action.target.label() + " allowed" +
         (action.allowance_minutes?.let { " \u00b7 up to $it min" } ?: "")
 }
 

@@ -80,7 +80,7 @@ fun RoutineTodayCard(dto: RoutineSetDto?, now: LocalDateTime) {
     ) {
         // Null when there is no set or no routine applies to today's date. The title then shows
         // the fallback text.
-        val today = dto?.let { routineFor(it, now.toLocalDate()) }
+        val today = dto?.let { it.routineFor(now.toLocalDate()) }
 
         Text(
             text = "Today's routine",
@@ -95,14 +95,14 @@ fun RoutineTodayCard(dto: RoutineSetDto?, now: LocalDateTime) {
         )
         // Current values and the next change are listed only when a routine applies today.
         if (dto != null && today != null) {
-            for (item in previewAt(dto, now)) {
+            for (item in dto.previewAt(now)) {
                 Text(
                     text = "${item.first}: ${item.second}",
                     color = obsidian,
                     style = MaterialTheme.typography.bodyMedium
                 )
             }
-            val next = nextChange(dto, now)
+            val next = dto.nextChange(now)
             if (next != null) {
                 // Only the time of day is shown, so a change on a later date reads like one today.
                 Text(

@@ -321,7 +321,7 @@ private fun CallControl(
 }
 
 @Composable
-private fun GuardianRecoveryEntry() {
+internal fun GuardianRecoveryEntry() {
     val context = LocalContext.current
     // Collecting the flow as state recomposes this entry whenever the auth state changes.
     val authState by AuthSessions.state.collectAsState()

@@ -74,7 +74,7 @@ fun StatusPill(text: String, color: Color = Cobalt, containerColor: Color = Blue
 }
 
 @Composable
-private fun SafetyHeading(label: String, title: String, subtitle: String) {
+internal fun SafetyHeading(label: String, title: String, subtitle: String) {
     Column(verticalArrangement = Arrangement.spacedBy(5.dp), horizontalAlignment = Alignment.Start) {
         Text(
             text = label.uppercase(Locale.ROOT),

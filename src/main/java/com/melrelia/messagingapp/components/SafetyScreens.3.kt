@@ -83,7 +83,7 @@ private fun IdentityTile(
 
 /** Short confirmation for a guardian request. */
 @Composable
-fun RequestFeedback(
+internal fun RequestFeedback(
     stage: RequestPresentation,
     detail: String?,
 ) {
@@ -120,19 +120,19 @@ fun RequestFeedback(
 }
 
 @Composable
-fun SosAlertContent(
-    state: SosPresentation,
-    onCall: () -> Unit,
-    onShare: () -> Unit,
-    onDismiss: () -> Unit,
-    onSafe: () -> Unit,
-    onCancel: (() -> Unit)? = null,
-    onMore: (() -> Unit)? = null,
-    message: String? = null,
+internal fun SosAlertContent(
+    presentation: SosPresentation,
+    onAcknowledge: (() -> Unit)?,
+    onRespond: (() -> Unit)?,
+    onOpenChat: (() -> Unit)?,
+    onCall: (() -> Unit)?,
+    onNavigate: (() -> Unit)? = null,
+    onGrantAlarmAccess: (() -> Unit)? = null,
+    feedbackText: String? = null,
     onHelp: (() -> Unit)? = null,
-    onEdit: (() -> Unit)? = null,
+    onResolve: (() -> Unit)? = null,
 ) {
     SafetyPage {
-        sosAlertContentBody(state, onShare, onHelp, onCall, message, onEdit, onMore, onSafe, onDismiss, onCancel, this)
+        sosAlertContentBody(presentation, onRespond, onHelp, onAcknowledge, feedbackText, onResolve, onGrantAlarmAccess, onCall, onOpenChat, onNavigate)
     }
 }

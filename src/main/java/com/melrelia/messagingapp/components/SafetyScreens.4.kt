@@ -40,7 +40,7 @@ private val EmergencyDeep = Color(0xFFA91836)
 
 // Body of the SOS alert page: the emergency header, the response
 // buttons, the alert location card, and the alert activity list.
-@Composable fun ColumnScope.SosAlertContent(
+@Composable internal fun ColumnScope.sosAlertContentBody(
     presentation: SosPresentation,
     onRespond: (() -> Unit)?,
     onCannotRespond: (() -> Unit)?,
@@ -50,7 +50,7 @@ private val EmergencyDeep = Color(0xFFA91836)
     onAllowDnd: (() -> Unit)?,
     onCall: (() -> Unit)?,
     onMessage: (() -> Unit)?,
-    onLocation: () -> Unit,
+    onLocation: (() -> Unit)?,
 ) {
     SafetyBrand("EMERGENCY", true)
     Surface(

@@ -32,7 +32,7 @@ private val EmergencyDeep = Color(0xFFA91836)
 
 
 @Composable
-internal fun SosAlertContent(
+internal fun SosAlertBanner(
     presentation: SosPresentation,
 ) {
     Column(

@@ -98,16 +98,16 @@ private fun screenLockedPageContent(
     SafetyBrand("DOWNTIME")
     GuardianRecoveryEntry()
     SafetyHeading(
-        eyebrow = "Family screen-time schedule",
+        label = "Family screen-time schedule",
         title = "Your device is resting",
-        body = "A break from screens, managed by your family.",
+        subtitle = "A break from screens, managed by your family.",
     )
     // A granted presentation switches the panel from obsidian to greenFaint.
     Surface(
         shape = RoundedCornerShape(25.dp),
         color = if (presentation.accessGranted) greenFaint else obsidian,
-    ) { screenLockedSurfaceContent(presentation) }
-    FamSafeCard(padding = 12.dp, spacing = 6.dp) { screenLockedCardContent(presentation, this) }
+    ) { LockedStatusColumn(presentation) }
+    FamSafeCard(padding = 12.dp, spacing = 6.dp) { ScheduleDetails(presentation) }
     // Caller content replaces the request flow only when the session check passes. Otherwise the
     // built-in request UI is shown, even if content was supplied.
     if (content != null && allowContent) {

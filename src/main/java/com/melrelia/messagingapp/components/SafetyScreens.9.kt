@@ -38,7 +38,7 @@ fun ScreenLockedContent(
 }
 
 @Composable
-private fun LockedStatusColumn(presentation: RestrictionPresentation) {
+internal fun LockedStatusColumn(presentation: RestrictionPresentation) {
     Column(Modifier.fillMaxWidth().padding(22.dp), Arrangement.spacedBy(12.dp), Alignment.CenterHorizontally) {
         Box(
             Modifier.size(86.dp).background(Color(0xFF35577E), RoundedCornerShape(26.dp)),
@@ -76,7 +76,7 @@ private fun LockedStatusColumn(presentation: RestrictionPresentation) {
  * The ColumnScope receiver means this can only be called inside a column scope, such as the
  * FamSafeCard content lambda.
  */
-@Composable private fun ColumnScope.ScheduleDetails(presentation: RestrictionPresentation) {
+@Composable internal fun ColumnScope.ScheduleDetails(presentation: RestrictionPresentation) {
     Text("SCHEDULED UNLOCK", style = MaterialTheme.typography.labelSmall, color = Slate, fontWeight = FontWeight.Bold)
     // A null unlock time shows "Not scheduled" rather than an empty line.
     Text(

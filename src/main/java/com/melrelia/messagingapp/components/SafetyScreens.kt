@@ -26,8 +26,8 @@ import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
 import com.melrelia.messagingapp.ui.theme.alabaster
 
-val SosCrimson = Color(0xFFC92745)
-val EmergencyDeep = Color(0xFFA91836)
+val sosCrimson = Color(0xFFC92745)
+val emergencyDeep = Color(0xFFA91836)
 
 @Composable
 fun SafetyPage(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {

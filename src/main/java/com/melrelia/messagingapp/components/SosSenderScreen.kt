@@ -62,7 +62,7 @@ fun sosToneColor(tone: SosTone): Color = when (tone) {
  * guardians or closed change.
  */
 @Composable
-fun SosSenderContent(
+internal fun SosSenderContent(
     state: SosSenderUi,
     onFalseAlarm: () -> Unit,
     onImOk: () -> Unit,
@@ -78,7 +78,7 @@ fun SosSenderContent(
     SafetyPage {
         // When active is false the label is "SOS CLOSED" if closed is set; otherwise it is "SOS",
         // which only happens for Idle when not closed.
-        SafetyBrand(if (active) "SOS ACTIVE" else if (state.closed) "SOS CLOSED" else "SOS", active = active)
+        SafetyBrand(if (active) "SOS ACTIVE" else if (state.closed) "SOS CLOSED" else "SOS", sos = active)
         Surface(
             shape = RoundedCornerShape(22.dp),
             color = if (active) emergencyDeep else obsidian,
@@ -110,7 +110,7 @@ fun SosSenderContent(
                             SosSenderPhase.Idle -> "NOT ACTIVE"
                         },
                         color = Color.White,
-                        background = Color.White.copy(alpha = .18f),
+                        containerColor = Color.White.copy(alpha = .18f),
                     )
                     Spacer(Modifier.weight(1f))
                     // The start text is drawn only when started is non-null. The weighted spacer

@@ -1,6 +1,6 @@
 package com.melrelia.messagingapp.crypto
 
-private class KeystoreChatCipher(userId: String) : ChatCipher {
+internal class KeystoreChatCipher(userId: String) : ChatCipher {
     private val manager by lazy { CryptoManager(userId) }
     override fun publicKey(): String = manager.getPublicKeyBase64()
     override fun encrypt(content: String, keys: Map<String, String>, primary: String) =

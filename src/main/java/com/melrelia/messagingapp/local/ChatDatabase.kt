@@ -3,7 +3,6 @@ package com.melrelia.messagingapp.local
 import android.content.Context
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import java.security.MessageDigest
@@ -14,16 +13,14 @@ import java.security.MessageDigest
  */
 @androidx.room.Database(
     entities = [
-        ChatMessage::class,
-        LocalBundle::class,
+        MessageEntity::class,
         AppUsageLog::class,
-        AppRuleDefinition::class,
-        AppRuleState::class
+        AppRuleEntity::class,
+        AppRuleStateEntity::class
     ],
     version = 3,
     exportSchema = true
 )
-@TypeConverters(Converters::class)
 abstract class ChatDatabase : RoomDatabase() {
     abstract fun messageDao(): MessageDao
     abstract fun appUsageDao(): AppUsageDao
@@ -60,10 +57,10 @@ abstract class ChatDatabase : RoomDatabase() {
                 // already present table from failing the step.
                 db.execSQL(
                     """CREATE TABLE IF NOT EXISTS app_rules (
-                    package_name TEXT NOT NULL PRIMARY KEY, category_id TEXT, category_blocked INTEGER NOT NULL,
-                    daily_time_limit_minutes INTEGER, is_blocked INTEGER NOT NULL)""".trimIndent()
+                    packageName TEXT NOT NULL PRIMARY KEY, categoryId TEXT, categoryBlocked INTEGER NOT NULL,
+                    dailyTimeLimitMinutes INTEGER, isBlocked INTEGER NOT NULL)""".trimIndent()
                 )
-                db.execSQL("CREATE TABLE IF NOT EXISTS app_rule_state (id INTEGER NOT NULL PRIMARY KEY, revision INTEGER NOT NULL)")
+                db.execSQL("CREATE TABLE IF NOT EXISTS app_rule_states (id INTEGER NOT NULL PRIMARY KEY, revision INTEGER NOT NULL)")
             }
         }
 

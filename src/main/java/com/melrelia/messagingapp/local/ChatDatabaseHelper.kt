@@ -44,7 +44,7 @@ class ChatDatabaseHelper(private val context: Context) {
         repository().updateMedia(localId, localMediaPath)
     }
 
-    suspend fun getMessagesBetween(currentUserId: String?, partnerId: String?, partnerUsername: String?): List<Message> {
+    suspend fun getMessagesBetween(currentUserId: String?, partnerId: String, partnerUsername: String): List<Message> {
         val repository = repository(currentUserId)
         // The import runs before the read, and first() returns one snapshot of the list rather
         // than live updates.
@@ -52,13 +52,13 @@ class ChatDatabaseHelper(private val context: Context) {
         return repository.getDirectMessages(partnerId).first().map { it.toMessage(partnerUsername) }
     }
 
-    suspend fun getGroupMessages(groupId: String?): List<Message> {
+    suspend fun getGroupMessages(groupId: String): List<Message> {
         val repository = repository()
         repository.importConversation(groupId, isGroup = true)
         return repository.getGroupMessages(groupId).first().map { it.toMessage() }
     }
 
-    suspend fun getSharedMedia(currentUserId: String?, partnerId: String?): List<String> {
+    suspend fun getSharedMedia(currentUserId: String?, partnerId: String): List<String> {
         val repository = repository(currentUserId)
         repository.importConversation(partnerId, isGroup = false)
         // The list is returned in the reverse of the repository's order.

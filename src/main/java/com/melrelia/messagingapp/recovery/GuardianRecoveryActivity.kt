@@ -81,8 +81,7 @@ class GuardianRecoveryActivity : ComponentActivity() {
             // The default duration is 15 minutes, one of the three chip values.
             var minutes by remember { mutableStateOf(15) }; var busy by remember { mutableStateOf(false) }
             var error by remember { mutableStateOf<String?>(null) }; val scope = rememberCoroutineScope()
-            // Drops the lock overlay, re-applies the device lock state, syncs and closes once access is granted.
-            fun applySuccess() { RestrictionEnforcer.hide(); RestrictionEnforcer.reconcileDeviceLock(this); RecoverySync.trigger(this); finish() }
+            fun applySuccess() = applySuccess(this@GuardianRecoveryActivity)
             Surface { Column(Modifier.fillMaxSize().safeDrawingPadding().imePadding().verticalScroll(rememberScrollState()).padding(22.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 Text("Guardian recovery", style = MaterialTheme.typography.headlineMedium)
                 Text("Temporary access only. Routine, bedtime, daily limits and manual locks return afterwards. Account security and website filtering remain in force.")
@@ -96,14 +95,11 @@ class GuardianRecoveryActivity : ComponentActivity() {
                 Button(enabled = owner != null && !busy, onClick = {
                     if (owner != null) {
                         busy = true; scope.launch {
-                            // The PIN check runs off the main thread and gets only the typed PIN,
-                            // not the owner.
-                            val ok = withContext(Dispatchers.IO) { GuardianRecovery.verify(this@GuardianRecoveryActivity, offline) }
-                            // Access is granted before applySuccess re-applies the device lock
-                            // state. On failure, checkLocked supplies the message and busy is
-                            // reset.
-                            if (ok) { GuardianRecovery.grant(this@GuardianRecoveryActivity, owner, minutes); applySuccess() }
-                            else { error = GuardianRecovery.checkLocked(this@GuardianRecoveryActivity, owner, offline).second; busy = false }
+                            // The PIN check runs off the main thread. unlock starts the grant
+                            // before applySuccess re-applies the device lock state; on failure its
+                            // message is shown and busy is reset.
+                            val rejection = withContext(Dispatchers.IO) { offline.toCharArray().let { pin -> try { GuardianRecovery.unlock(this@GuardianRecoveryActivity, owner, pin, minutes) } finally { pin.fill('\u0000') } } }
+                            if (rejection == null) applySuccess() else { error = rejection; busy = false }
                         }
                     }
                 }) { Text("Unlock with guardian PIN") }
@@ -145,7 +141,12 @@ class GuardianRecoveryActivity : ComponentActivity() {
     /**
      * This is called on the IO dispatcher. Exceptions reach the caller's runCatching.
      */
-    private fun authorise(owner: String, email: String, password: String, minutes: Int, pin: String?) {
+    internal fun authorise(owner: String, email: String, password: String, minutes: Int, pin: String?) {
         RecoveryApi.authorise(this, owner, email, password, minutes, pin)
     }
+}
+
+/** Drops the lock overlay, re-applies the device lock state, syncs and closes once access is granted. */
+internal fun applySuccess(activity: GuardianRecoveryActivity) {
+    RestrictionEnforcer.hide(); RestrictionEnforcer.reconcileDeviceLock(activity); RecoverySync.trigger(activity); activity.finish()
 }

@@ -141,7 +141,7 @@ private suspend fun request(context: Context, session: SessionManager.Session?, 
     }
 }
 
-private suspend fun refresh(
+internal suspend fun refresh(
     childId: String,
     context: Context,
     session: SessionManager.Session?,
@@ -179,7 +179,7 @@ private suspend fun refresh(
     }
 }
 
-private suspend fun send(
+internal suspend fun send(
     requestIds: MutableMap<String, String>,
     context: Context,
     session: SessionManager.Session?,

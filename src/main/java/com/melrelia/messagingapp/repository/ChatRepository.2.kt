@@ -30,6 +30,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
+import java.time.Instant
+import java.util.UUID
 
 class ChatRepository private constructor(
     context: Context,
@@ -191,6 +193,23 @@ class ChatRepository private constructor(
             isGroup = isGroup,
             username = username
         )
+    }
+
+    private suspend fun importConversationIo(
+        targetId: String,
+        isGroup: Boolean,
+        username: String
+    ) {
+        ImportConversation(targetId, this, isGroup, username).run()
+    }
+
+    suspend fun latestPreviewText(
+        messageId: String,
+        senderId: String
+    ): String? = withContext(Dispatchers.IO) {
+        dao.find(messageId)
+            ?.takeIf { it.senderId == senderId || it.groupId == senderId }
+            ?.content
     }
 
     //Gets & Store Chat History in DB
@@ -427,7 +446,7 @@ class ChatRepository private constructor(
                 if (
                     SosAudioProvenance
                         .serverRowConfirms(
-                            currentUserId =
+                            owner =
                                 userId,
                             isGroup =
                                 false,
@@ -553,9 +572,9 @@ class ChatRepository private constructor(
                                 incoming.content,
                             timestamp =
                                 incoming.timestamp,
-                            toleranceMillis =
+                            window =
                                 5_000L,
-                            requirePending =
+                            legacyOnly =
                                 true
                         )
                     }
@@ -706,7 +725,7 @@ class ChatRepository private constructor(
         if (
             SosAudioProvenance
                 .serverRowConfirms(
-                    currentUserId =
+                    owner =
                         userId,
                     isGroup =
                         isGroup,
@@ -847,6 +866,7 @@ class ChatRepository private constructor(
 
             val entity =
                 MessageEntity(
+                    id = UUID.randomUUID().toString(),
                     senderId =
                         userId,
                     recipientId =
@@ -1028,7 +1048,7 @@ class ChatRepository private constructor(
                             message =
                                 entity,
 
-                            content =
+                            encryptedContent =
                                 contentForSocket
                         )
 
@@ -1234,8 +1254,7 @@ class ChatRepository private constructor(
         return writeScope.launch {
             val entity =
                 decoded(
-                    toEntity(
-                        message,
+                    message.toEntity(
                         userId,
                         targetId,
                         isGroup
@@ -1366,8 +1385,8 @@ class ChatRepository private constructor(
             recipient.isNotBlank()
         ) {
             dao.updateStatus(
-                userId = userId,
-                partnerId = recipient,
+                myId = userId,
+                recipientId = recipient,
                 status = status,
                 isRead = status == "seen"
             )
@@ -1384,3 +1403,55 @@ class ChatRepository private constructor(
                     Dispatchers.IO
         )
 }
+
+internal suspend fun persistSavedEntity(
+    repository: ChatRepository,
+    entity: MessageEntity
+) {
+    SaveIncomingBlock(repository, entity).save()
+}
+
+/**
+ * Missing keys, blank text and the literal "null" all become null.
+ */
+fun JSONObject.optionalString(key: String): String? =
+    optString(key).takeIf { it.isNotBlank() && it != "null" }
+
+/**
+ * "1700000000000" becomes 1700000000000 and "1970-01-01T00:00:01Z" becomes 1000. Unparseable text,
+ * null or other types become 0.
+ */
+fun parseTimestamp(value: Any?): Long = when (value) {
+    is Number -> value.toLong()
+    is String -> value.toLongOrNull() ?: runCatching { Instant.parse(value).toEpochMilli() }.getOrDefault(0L)
+    else -> 0L
+}
+
+fun Message.toEntity(myUserId: String, targetId: String, isGroup: Boolean) = MessageEntity(
+    id = localId.ifBlank { UUID.randomUUID().toString() },
+    senderId = senderId,
+    recipientId = if (isGroup) null else if (senderId == myUserId) targetId else myUserId,
+    groupId = if (isGroup) targetId else null,
+    content = content,
+    timestamp = timestamp,
+    isRead = status == "seen",
+    status = status,
+    senderUsername = senderUsername,
+    reactionsJson = JSONObject(reactions).toString(),
+    localMediaPath = localMediaPath
+)
+
+fun MessageEntity.toMessage(partnerName: String = "User") = Message(
+    senderId = senderId,
+    content = content,
+    senderUsername = senderUsername.takeUnless { it == "User" } ?: partnerName,
+    localId = id,
+    timestamp = timestamp,
+    status = status,
+    reactions = runCatching {
+        // Malformed reactions JSON yields an empty map instead of throwing.
+        JSONObject(reactionsJson).let { json -> json.keys().asSequence().associateWith { key -> json.getString(key) } }
+    }.getOrDefault(emptyMap()),
+    localMediaPath = localMediaPath,
+    serverId = serverId
+)

@@ -10,7 +10,7 @@ internal class ImportConversationBlock(
 ) {
                 suspend fun importAll() {
                     messages.forEach { message ->
-                        val entity = message.toEntity(repository.userId, targetId, isGroup).copy(needsDecode = true)
+                        val entity = message.toEntity(repository.userId, targetId, isGroup).copy(isLegacy = true)
                         val decrypted = repository.decoded(entity)
                         // Messages whose id already exists are left untouched, so a repeated
                         // import neither overwrites nor duplicates rows.

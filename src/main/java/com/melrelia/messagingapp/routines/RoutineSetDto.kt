@@ -9,5 +9,6 @@ data class RoutineSetDto(
     val routines: List<RoutineDto> = emptyList(),
     val updated_at: Long? = null,
     val command: RoutineCommandDto? = null,
-    val last_applied: RoutineCommandDto? = null
+    val last_applied: RoutineCommandDto? = null,
+    val operationId: String? = null,
 )

@@ -30,7 +30,7 @@ fun routineTemplate(kind: String, categories: List<Pair<String, String>>): Routi
             // Weekdays are 1 to 5, while the weekend template uses 6 and 7.
             val days = listOf(1, 2, 3, 4, 5)
             RoutineDto(
-                id = newId(), name = "School Day", daysOfWeek = days, type = "school_day",
+                id = newId(), name = "School Day", days = days, template = "school_day",
                 actions = listOfNotNull(
                     lock("21:00", "06:30"),
                     game?.let { RoutineActionDto(newId(), "block", cat(it.first, it.second), "06:30", "15:30") },
@@ -41,7 +41,7 @@ fun routineTemplate(kind: String, categories: List<Pair<String, String>>): Routi
         "weekend" -> {
             val days = listOf(6, 7)
             RoutineDto(
-                id = newId(), name = "Weekend", daysOfWeek = days, type = "weekend",
+                id = newId(), name = "Weekend", days = days, template = "weekend",
                 actions = listOfNotNull(
                     lock("22:00", "08:00"),
                     game?.let { RoutineActionDto(newId(), "allow", cat(it.first, it.second), "09:00", "20:00", 120) },
@@ -52,7 +52,7 @@ fun routineTemplate(kind: String, categories: List<Pair<String, String>>): Routi
             // Unlike the other templates, this routine is created with isActive set to false.
             val days = listOf(1, 2, 3, 4, 5, 6, 7)
             RoutineDto(
-                id = newId(), name = "School Holiday", daysOfWeek = days, type = "school_holiday", isActive = false,
+                id = newId(), name = "School Holiday", days = days, template = "school_holiday", enabled = false,
                 actions = listOfNotNull(
                     lock("22:00", "08:00"),
                     game?.let { RoutineActionDto(newId(), "allow", cat(it.first, it.second), "10:00", "20:00", 120) },
@@ -89,7 +89,7 @@ fun copyRoutinesForChild(
                     // never matches, so that action is skipped.
                     val match = targetCategories.firstOrNull { it.second.equals(a.target.name, true) }
                     if (match == null) {
-                        skipped += "${r.name}: ${label(a.target)} (no matching category)"
+                        skipped += "${r.name}: ${a.target.label()} (no matching category)"
                         null
                     } else {
                         // The new target carries only type, category_id and name, so any packages,

@@ -121,7 +121,7 @@ fun RestrictionScreen(
 
     val basePresentation = restrictionPresentation(appName, blockedPackage, restriction)
     val presentation = basePresentation.copy(
-        requestPresentation = when {
+        request = when {
             // Order matters: an in-flight send outranks an error, and an error outranks a
             // confirmed request.
             requesting.value -> RequestPresentation.Sending
@@ -129,7 +129,7 @@ fun RestrictionScreen(
             requestConfirmed.value -> RequestPresentation.Pending
             else -> RequestPresentation.None
         },
-        feedback = feedback.value ?: if (requestConfirmed.value) {
+        requestDetail = feedback.value ?: if (requestConfirmed.value) {
             "Your request was saved in family chat. This does not grant access; your guardian must review your rules."
         } else {
             null
@@ -155,8 +155,8 @@ fun RestrictionScreen(
 
     if (bedtimeActive.value) {
         ScreenLockedContent(
-            presentation = presentation,
-            onMessageGuardian = onRequest,
+            state = presentation,
+            onRequest = onRequest,
             onEmergency = {
                 if (!onEmergency()) {
                     // Shown only when the emergency handler reports it could not act.
@@ -164,15 +164,15 @@ fun RestrictionScreen(
                         "Open your device's Android emergency dialler for immediate help."
                 }
             },
-            onHome = onHome,
-            extraTimeContent = extraTimeContent,
+            onBackHome = onHome,
+            content = extraTimeContent,
         )
     } else {
         AppBlockedContent(
-            presentation = presentation,
-            onMessageGuardian = onRequest,
-            onHome = onHome,
-            extraTimeContent = extraTimeContent,
+            app = presentation,
+            onRequest = onRequest,
+            onBack = onHome,
+            requestAction = extraTimeContent,
         )
     }
 }

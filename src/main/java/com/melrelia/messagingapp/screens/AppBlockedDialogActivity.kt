@@ -36,11 +36,11 @@ class AppBlockedDialogActivity : ComponentActivity() {
                 RestrictionScreen(
                     context = this,
                     appName = appName,
-                    packageName = packageName,
-                    bedtimeMode = bedtimeMode,
-                    onDismiss = ::finish,
-                    onBackToHome = ::returnToHome,
-                    onEmergencyCall = {
+                    blockedPackage = packageName,
+                    initialBedtimeActive = bedtimeMode,
+                    onReleased = ::finish,
+                    onHome = ::returnToHome,
+                    onEmergency = {
                         try {
                             // Opens the dialer with no number filled in. The dialog closes only
                             // after the start succeeds, and the callback returns true.

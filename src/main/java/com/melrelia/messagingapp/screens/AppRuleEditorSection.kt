@@ -26,7 +26,7 @@ fun ColumnScope.AppRuleEditorSection(
     val enabled = !loading && !managementBusy && !authenticating.value && updating.isEmpty()
     // Remembered so the callback stays the same object across recompositions. The keys ensure that
     // a new child, app, view model or state yields a fresh callback instead of a stale capture.
-    val onCategorySelected: (String) -> Unit = remember(authenticating, authenticationError, biometric, viewModel, activeChildId, app) {
+    val onCategorySelected: (String?) -> Unit = remember(authenticating, authenticationError, biometric, viewModel, activeChildId, app) {
         CategoryPickerCallback(viewModel, activeChildId, app, biometric, authenticating, authenticationError)
     }
     // Same keys as the category callback, so both pickers always act on the same child and app.

@@ -7,7 +7,7 @@ class AssignCategoryCallback(
     private val viewModel: ControlsViewModel?,
     private val activeChildId: String,
     private val app: AppRuleDto,
-    private val id: String,
+    private val id: String?,
 ) : () -> Unit {
     /**
      * Assigns a single app by wrapping its package name in a one-element list.

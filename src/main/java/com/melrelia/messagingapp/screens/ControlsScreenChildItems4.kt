@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 
 import com.melrelia.messagingapp.ui.theme.cobalt
 
-internal class ControlsScreenChildItems4(private val items: List<ControlsMember>, private val activeChildId: String?, private val onChildSelected: (ControlsMember) -> Unit) {
+internal class ControlsScreenChildItems4(private val items: List<ControlsMember>, private val activeChildId: String?, private val onChildSelected: (String) -> Unit) {
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable operator fun invoke(it: LazyItemScope, i: Int) {
                                 val child = items[i]
@@ -23,8 +23,8 @@ internal class ControlsScreenChildItems4(private val items: List<ControlsMember>
                                 // onChildSelected or child changes.
                                 FilterChip(
                                     selected = child.id == activeChildId,
-                                    onClick = remember(onChildSelected, child) { ChildSelectLambda(onChildSelected, child) },
-                                    label = ChildChipLabel(child, activeChildId),
+                                    onClick = remember(onChildSelected, child) { SelectChildCallback(onChildSelected, child) },
+                                    label = { MemberNameText(child, activeChildId) },
                                     modifier = Modifier.heightIn(min = 48.dp),
                                     shape = RoundedCornerShape(12.dp),
                                     colors = FilterChipDefaults.filterChipColors(selectedContainerColor = cobalt, selectedLabelColor = Color.White),

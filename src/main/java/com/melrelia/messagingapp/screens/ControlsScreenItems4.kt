@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 
+import com.melrelia.messagingapp.api.AppCategoryDto
 import com.melrelia.messagingapp.api.AppRuleDto
 import com.melrelia.messagingapp.components.FamSafeDisclosure
 import com.melrelia.messagingapp.utils.BiometricHelper
@@ -22,11 +23,11 @@ internal class ControlsScreenItems4(private val items: List<AppRuleDto>, private
                     val enabled = !loading && !managementBusy && !authenticating.value && app.package_name !in updating
                     // Keying on app and the other inputs keeps one callback across recompositions,
                     // and a new one is built only when any of them changes.
-                    val onAuthenticate = remember(activeChildId, authenticating, authenticationError, biometric, viewModel, app) { AppCardActionLambda(activeChildId, viewModel, app, biometric, authenticating, authenticationError) }
+                    val onAuthenticate = remember(activeChildId, authenticating, authenticationError, biometric, viewModel, app) { ApproveThenToggleAppBlock(activeChildId, viewModel, app, biometric, authenticating, authenticationError) }
                     ControlledAppCard(app, parent, enabled, onAuthenticate)
                     // The edit section appears only for a parent with a selected child. The title
                     // uses package_name when app_name is null.
-                    if (parent && activeChildId != null) FamSafeDisclosure("Edit ${app.app_name ?: app.package_name}", "Category and daily limit") { DisclosureContentLambda(app, categories, loading, managementBusy, updating, authenticating, authenticationError, biometric, viewModel, activeChildId) }
+                    if (parent && activeChildId != null) FamSafeDisclosure("Edit ${app.app_name ?: app.package_name}", "Category and daily limit") { AppRuleEditorSection(app, categories, loading, managementBusy, updating, authenticating, authenticationError, biometric, viewModel, activeChildId) }
                 }
             }
 }

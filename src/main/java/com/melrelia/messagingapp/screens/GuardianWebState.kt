@@ -13,8 +13,8 @@ data class GuardianWebState(
     val loading: Boolean = false,
     val rules: WebRulesDto? = null,
     val health: WebHealthDto? = null,
-    val activity: List<WebActivitySummaryDto> = emptyList(),
+    val recent: List<WebActivitySummaryDto> = emptyList(),
     val saving: Boolean = false,
-    val message: String? = null,
+    val notice: String? = null,
     val error: String? = null,
 )

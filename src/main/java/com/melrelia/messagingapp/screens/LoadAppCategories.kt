@@ -7,7 +7,7 @@ import com.melrelia.messagingapp.utils.AppConfig
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-private suspend fun loadAppCategories(
+internal suspend fun loadAppCategories(
     token: String,
     categoriesEndpoint: String
 ): List<Pair<String, String>> {

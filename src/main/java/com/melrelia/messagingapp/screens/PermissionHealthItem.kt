@@ -6,7 +6,7 @@ package com.melrelia.messagingapp.screens
 data class PermissionHealthItem(
     val id: String,
     val title: String,
-    val detail: String,
+    val description: String,
     val status: PermissionHealthStatus = PermissionHealthStatus.Unknown,
-    val readyLabel: String
+    val actionLabel: String
 )

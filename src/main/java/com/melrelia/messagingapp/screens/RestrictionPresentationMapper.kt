@@ -60,17 +60,17 @@ fun restrictionPresentation(
     // Minutes round down, so 119,999 ms shows as 1. Exceptions are offered only for a known app
     // with no block reason.
     return RestrictionPresentation(
-        appLabel = name,
+        name = name,
         explanation = explanation,
         usedMinutes = (if (isDeviceLimit) state.deviceUsageMillis else usageMillis)?.div(60_000),
         limitMinutes = if (isDeviceLimit) state.deviceLimitMinutes else appRule?.dailyTimeLimitMinutes,
-        resetText = "Daily screen time resets at local midnight"
+        reset = "Daily screen time resets at local midnight"
             .takeIf { reason == "time_limit" || isDeviceLimit },
-        refreshedDowntimeText =
+        schedule =
             state.deviceRestrictions
                 ?.takeIf { it.bedtime_start != null && it.bedtime_end != null }
                 ?.let { "Bedtime · ${it.bedtime_start} – ${it.bedtime_end}" },
-        nextAllowedTimeText =
+        unlock =
             if (bedtimeActive) {
                 // While bedtime is active, its end replaces any routine reopening time.
                 state.deviceRestrictions?.bedtime_end?.let { value ->
@@ -79,9 +79,9 @@ fun restrictionPresentation(
             } else {
                 routineReopenTime?.let { "Routine changes at $it" }
             },
-        actionTitle = if (bedtimeActive) "Ask guardian to review downtime"
+        requestLabel = if (bedtimeActive) "Ask guardian to review downtime"
         else if (isDeviceLimit) "Ask guardian to review screen time" else "Ask guardian for 15 more minutes",
-        supportedExceptions = pkg != null && reason == null,
+        accessGranted = pkg != null && reason == null,
         usageLabel = if (isDeviceLimit) "Today's screen time" else "Today's app time",
     )
 }

@@ -60,6 +60,7 @@ import com.melrelia.messagingapp.sos.SosSender
 import com.melrelia.messagingapp.sos.SosSenderPhase
 import com.melrelia.messagingapp.sos.SosStateStore
 import com.melrelia.messagingapp.sos.sosSenderUi
+import com.melrelia.messagingapp.ui.components.PanicCountdownDialog
 import com.melrelia.messagingapp.ui.theme.MessagingAppTheme
 import com.melrelia.messagingapp.ui.theme.alabaster
 import com.melrelia.messagingapp.ui.theme.obsidian
@@ -175,6 +176,8 @@ fun SafetyHubScreen(
         },
         modifier = modifier,
     )
+    // In the walk timer's last minute the check-in asks before escalating; cancelling it checks in.
+    if (remainingSeconds?.let { it in 1..60 } == true) PanicCountdownDialog(onDismiss = model::stopWalkTimer)
 }
 
 /**

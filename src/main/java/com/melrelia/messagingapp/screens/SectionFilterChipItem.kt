@@ -21,7 +21,7 @@ internal fun LazyItemScope.SectionFilterChipItem(
     FilterChip(
         selected = section.value == s,
         onClick = { section.value = s },
-        label = { SectionChipLabel(s) },
+        label = { SectionTitleText(s, section) },
         modifier = Modifier.heightIn(min = 48.dp),
     )
 }

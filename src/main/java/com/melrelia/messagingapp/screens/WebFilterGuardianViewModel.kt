@@ -74,7 +74,7 @@ class WebFilterGuardianViewModel(
                 val response = api().update(
                     auth, childId,
                     WebRulesUpdateDto(
-                        expected_version = version,
+                        base_version = version,
                         enabled = rules.enabled,
                         blocked_categories = rules.blocked_categories,
                         blocked_domains = rules.blocked_domains,

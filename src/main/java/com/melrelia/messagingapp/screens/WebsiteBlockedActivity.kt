@@ -23,7 +23,7 @@ class WebsiteBlockedActivity : ComponentActivity() {
         blockId = intent.getStringExtra("block_id")
         setContent {
             MessagingAppTheme {
-                WebsiteBlockedContent(blockId = blockId, resumeToken = resumed, onBack = ::backToSafety)
+                WebsiteBlockedContent(domain = blockId, value = resumed, onSafety = ::backToSafety)
             }
         }
     }

@@ -109,6 +109,7 @@ import com.melrelia.messagingapp.viewmodels.SharedMapViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlin.math.hypot
 import kotlin.math.roundToInt
@@ -131,7 +132,7 @@ class FloatingBubbleService : Service(), LifecycleOwner, SavedStateRegistryOwner
      * True while the app is in the foreground. applyWindow gives it priority over the expanded and
      * selector states, so the overlay hides even with a chat open.
      */
-    private var hiddenForApp by mutableStateOf(false)
+    internal var hiddenForApp by mutableStateOf(false)
     /**
      * Compose state, so the chat UI can react to a drag in progress. While it is true, reposition
      * and layout-driven placement are skipped, so they do not fight the finger.
@@ -198,7 +199,7 @@ class FloatingBubbleService : Service(), LifecycleOwner, SavedStateRegistryOwner
      * always configures the window.
      */
     internal var mode: WindowMode? = null
-    private var placement: BubblePlacement = BubblePlacement()
+    internal var placement: BubblePlacement = BubblePlacement()
 
     /**
      * Runs on any change to the session preferences. Before an owner is captured it does nothing;
@@ -236,7 +237,7 @@ class FloatingBubbleService : Service(), LifecycleOwner, SavedStateRegistryOwner
     }
 
     // Feeds live locations to the map only while a one-to-one chat is expanded for the session owner.
-    private fun syncMapFeed() {
+    internal fun syncMapFeed() {
         // Once teardown has started, the map model is left alone.
         if (destroying) return
         val owner = ownerId ?: return
@@ -309,7 +310,7 @@ class FloatingBubbleService : Service(), LifecycleOwner, SavedStateRegistryOwner
             hiddenForApp = inForeground
             applyWindow(); syncMapFeed()
         } }
-        lifecycleScope.launch { FloatingBubblePosition.observe(this@FloatingBubbleService).collect { saved ->
+        lifecycleScope.launch { FloatingBubblePosition.observe(this@FloatingBubbleService).filterNotNull().collect { saved ->
             val previous = placement
             // A saved fraction equal to the current one is adopted, so a side change still
             // applies. A change of 0.01 or less is ignored. Example: current 0.500 and saved 0.505
@@ -368,7 +369,7 @@ class FloatingBubbleService : Service(), LifecycleOwner, SavedStateRegistryOwner
      * Every emission of FloatingChats.state passes through here on the main thread. Stop checks
      * come first, then session cleanup, lazy overlay creation, window mode and the notification.
      */
-    private fun onState(state: FloatingChatSnapshot) {
+    internal fun onState(state: FloatingChatSnapshot) {
         if (destroying) return
         val myId = SessionManager.getUserId(this)
         // An empty list, a foreign owner, a signed-out user or a lost permission all clear snap
@@ -604,12 +605,12 @@ class FloatingBubbleService : Service(), LifecycleOwner, SavedStateRegistryOwner
                         text,
                         selected.id,
                         selected.isGroup,
-                        SocketManager.socket
+                        SocketManager.getSocket()
                     ) },
                     { type ->
                         val text = if (type == "pickup_request") floatingPickUpText
                             else floatingCheckInText(getSystemService(BatteryManager::class.java).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY))
-                        ChatRepository.get(this, myId).send(text, selected.id, selected.isGroup, SocketManager.socket)
+                        ChatRepository.get(this, myId).send(text, selected.id, selected.isGroup, SocketManager.getSocket())
                     },
                     { CallController.startOutgoing(this, selected.id, selected.name, false, selected.isGroup) },
                     with(LocalDensity.current) { keyboardInsetPx.toDp() },
@@ -644,7 +645,7 @@ class FloatingBubbleService : Service(), LifecycleOwner, SavedStateRegistryOwner
      * changes. Priority order: app in foreground gives HIDDEN, then expanded or selector gives
      * EXPANDED, else COLLAPSED.
      */
-    private fun applyWindow() {
+    internal fun applyWindow() {
         if (destroying) return
         val params = windowParams ?: return
         val wanted = when {
@@ -716,7 +717,7 @@ class FloatingBubbleService : Service(), LifecycleOwner, SavedStateRegistryOwner
      * Re-places the collapsed or hidden window and updates its alpha to match the mode. It does
      * nothing while expanded, dragging or snapping, or before the root is measured.
      */
-    private fun reposition() {
+    internal fun reposition() {
         val params = windowParams ?: return
         if ((mode != WindowMode.COLLAPSED && mode != WindowMode.HIDDEN) || dragging || snapAnimator?.isRunning == true) return
         if (!placeCollapsed()) return
@@ -1176,16 +1177,21 @@ class FloatingBubbleService : Service(), LifecycleOwner, SavedStateRegistryOwner
          */
         fun showIncomingMessageBubble(
             context: Context,
-            senderId: String,
+            chatId: String,
             senderName: String? = null,
             avatarUrl: String? = null,
-            previewText: String? = null,
+            plainTextMessage: String? = null,
             messageId: String? = null,
             isGroup: Boolean = false,
             alertKind: BubbleAlertKind = BubbleAlertKind.NORMAL,
-            senderLabel: String? = null
+            semanticSenderName: String? = null,
+            chatName: String? = null
         ) {
             val app = context.applicationContext
+            val senderId = chatId
+            val previewText = plainTextMessage
+            // Without a separate sender name, the given name labels the preview.
+            val senderLabel = semanticSenderName ?: senderName
             val myId = SessionManager.getUserId(app) ?: return
             val token = SessionManager.getToken(app) ?: return
             // Blank ids and a user's own one-to-one messages are dropped. A group id may equal the
@@ -1196,7 +1202,7 @@ class FloatingBubbleService : Service(), LifecycleOwner, SavedStateRegistryOwner
             if (ActiveChatTracker.isAppInForeground() && (
                     if (isGroup) ActiveChatTracker.currentChatGroupId == senderId else ActiveChatTracker.currentChatUserId == senderId
                 )) return
-            val conversation = conversationFor(app, myId, senderId, senderName, avatarUrl, isGroup)
+            val conversation = conversationFor(app, myId, senderId, chatName ?: senderName, avatarUrl, isGroup)
             val preview = BubbleMessagePreview(
                 senderId,
                 previewText?.takeIf { it.isNotBlank() } ?: "New message",

@@ -7,7 +7,7 @@ internal class HiddenStateCollector<T>(
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // The flag is set first; the window and feed are refreshed even for repeated values.
-        service.setHiddenForApp(value)
+        service.hiddenForApp = value
         service.applyWindow()
         service.syncMapFeed()
     }

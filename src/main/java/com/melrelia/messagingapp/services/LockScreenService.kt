@@ -117,27 +117,27 @@ class LockScreenService : Service() {
                     else -> RequestPresentation.None
                 }
                 ScreenLockedContent(
-                    restriction = RestrictionPresentation(
-                        targetName = "Device",
-                        ownerCopy = "Your guardian has paused device access. Only your guardian can change this restriction.",
-                        bedtimeWindow = bedtime,
-                        unlockCopy = unlockLabel,
-                        requestState = presentation,
-                        requestFeedback = feedback ?: if (confirmed) {
+                    state = RestrictionPresentation(
+                        name = "Device",
+                        explanation = "Your guardian has paused device access. Only your guardian can change this restriction.",
+                        schedule = bedtime,
+                        unlock = unlockLabel,
+                        request = presentation,
+                        requestDetail = feedback ?: if (confirmed) {
                             "Request saved in family chat. Your device remains restricted until your guardian changes the rule."
                         } else {
                             null
                         },
-                        resolutionCopy = "Ask guardian to review this lock",
+                        requestLabel = "Ask guardian to review this lock",
                     ),
-                    onRequestUnlock = {
+                    onRequest = {
                         if (!sending && !confirmed) {
                             // This is set before the coroutine starts, so a second tap arriving in
                             // the meantime hits the guard and sends nothing.
                             sending = true
                             scope.launch {
                                 try {
-                                    GuardianRestrictionRequest.send(this@LockScreenService, "Device", durationMins = null, unlockDevice = true)
+                                    GuardianRestrictionRequest.send(this@LockScreenService, "Device", null, true)
                                     // This is reached only if send returns normally. After that,
                                     // further taps are ignored for the life of this composition.
                                     confirmed = true
@@ -159,7 +159,7 @@ class LockScreenService : Service() {
                             }
                         }
                     },
-                    onEmergencyCall = {
+                    onEmergency = {
                         try {
                             // NEW_TASK is required when starting an activity from a Service
                             // context. If the emergency dialler action can't be started, the plain
@@ -174,7 +174,7 @@ class LockScreenService : Service() {
                             }
                         }
                     },
-                    childExtraTime = lockSubject(appState)
+                    content = lockSubject(appState)
                         ?.takeIf { extraTimeAvailable(it, childState) }
                         ?.let { subject ->
                             @Composable { ChildExtraTimeSection(this@LockScreenService, subject) }
@@ -211,7 +211,7 @@ class LockScreenService : Service() {
         // Step aside at once when the recovery surface is allowed to show.
         if (recoverySurfaceAllowed(
                 recoveryVisible = GuardianRecoveryActivity.visible,
-                chatForeground = ActiveChatTracker.isAppInForeground,
+                chatForeground = ActiveChatTracker.isAppInForeground(),
                 hasSession = SessionManager.getSession(this@LockScreenService) != null,
                 hasRetainedOwner = SessionManager.retainedOwner(this@LockScreenService) != null,
             )

@@ -41,3 +41,8 @@ internal fun resolveNotificationText(
         body = body ?: "You have a new message",
     )
 }
+
+internal data class NotificationMessageText(
+    val title: String,
+    val body: String,
+)

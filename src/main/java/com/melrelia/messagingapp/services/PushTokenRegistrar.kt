@@ -132,7 +132,7 @@ object PushTokenRegistrar {
             val service = context.getSystemService(NotificationManager::class.java)
             val channels = setOf("chat_messages_channel_v2.1", SAFE_ZONE_CHANNEL)
             // Filtering by channel leaves notifications from other channels in place.
-            val ours = service.activeNotifications.filter { it.notification.channelId in channels }
+            val ours = service?.activeNotifications.orEmpty().filter { it.notification.channelId in channels }
             for (posted in ours) {
                 NotificationManagerCompat.from(context).cancel(posted.tag, posted.id)
             }
@@ -204,8 +204,8 @@ object PushTokenRegistrar {
                     false
                 }
             },
-            isRevocationPending = { prefs.getBoolean(KEY_PENDING, false) },
-            setRevocationPending = { value -> prefs.edit().putBoolean(KEY_PENDING, value).commit() },
+            readPending = { prefs.getBoolean(KEY_PENDING, false) },
+            writePending = { value -> prefs.edit().putBoolean(KEY_PENDING, value).commit() },
             nextSequence = {
                 synchronized(PushTokenRegistrar) {
                     // Never goes backwards, even across restarts or clock changes. For example,
@@ -218,7 +218,7 @@ object PushTokenRegistrar {
                     next
                 }
             },
-            observeSequence = { seen ->
+            raiseSequence = { seen ->
                 synchronized(PushTokenRegistrar) {
                     // Only raises the stored value, never lowers it, so the next sequence issued
                     // is above any value the server reported.

@@ -54,11 +54,11 @@ internal class SosAlarmView(
             val presentation = dto?.let {
                 liveSosPresentation(it, alert.childName, responding)
             } ?: SosPresentation(
-                title = alert.childName,
-                eyebrow = "SOS · UNVERIFIED",
-                headline = timeText ?: "Time unavailable",
-                body = "Incident status not yet verified. You can silence this phone's alarm while offline.",
-                details = if (timeText != null) listOf("Alert timestamp" to timeText) else emptyList()
+                name = alert.childName,
+                status = "SOS · UNVERIFIED",
+                time = timeText ?: "Time unavailable",
+                responseDetail = "Incident status not yet verified. You can silence this phone's alarm while offline.",
+                activity = if (timeText != null) listOf("Alert timestamp" to timeText) else emptyList()
             )
             // The latest location is preferred, falling back to the snapshot. With neither,
             // navigation is not offered.

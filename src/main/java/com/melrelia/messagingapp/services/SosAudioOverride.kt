@@ -12,8 +12,8 @@ import android.util.Log
  * preferences so a later release can restore them.
  */
 class SosAudioOverride(context: Context) {
-    private val audio = context.getSystemService(AudioManager::class.java)
-    private val notifications = context.getSystemService(NotificationManager::class.java)
+    private val audio = context.getSystemService(AudioManager::class.java)!!
+    private val notifications = context.getSystemService(NotificationManager::class.java)!!
     private val saved = context.getSharedPreferences("sos_audio_override", Context.MODE_PRIVATE)
 
     fun acquire(alert: SosAlert) {

@@ -404,7 +404,7 @@ object AuthSessions {
      * current one. A renewable session's EXPIRED_TOKEN is not terminal:
      * the refresher owns it.
      */
-    fun onAuthenticationRejected(context: Context, rejectedAccess: String, code: String?) {
+    fun onAuthenticationRejected(context: Context, rejectedAccess: String?, code: String?) {
         val current = SessionManager.credentials(context) ?: return
         if (Jwt.bearer(rejectedAccess) != current.access) return
         if (RenewableSessions.enabled &&

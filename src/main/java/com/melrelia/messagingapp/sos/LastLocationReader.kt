@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.Tasks
 import java.util.concurrent.TimeUnit
 
 @SuppressLint("MissingPermission")
-private fun readLastLocation(context: Context): SosLocationInput? = runCatching {
+internal fun readLastLocation(context: Context): SosLocationInput? = runCatching {
     // A timeout or error throws inside runCatching and becomes null; no cached fix also returns
     // null.
     val loc = Tasks.await(

@@ -3,7 +3,7 @@ package com.melrelia.messagingapp.sos
 import android.content.Context
 import com.melrelia.messagingapp.utils.SessionManager
 
-private suspend fun scheduleRecovery(wait: Long, app: Context, session: SessionManager.Session, generation: Long) {
+internal suspend fun scheduleRecovery(wait: Long, app: Context, session: SessionManager.Session, generation: Long) {
     kotlinx.coroutines.delay(wait)
     // A changed generation means this wait is stale, so it leaves recoveryJob untouched.
     val current = synchronized(SosSender) {

@@ -4,7 +4,7 @@ import android.content.Context
 import com.melrelia.messagingapp.utils.SessionManager
 import kotlin.math.min
 
-private suspend fun scheduleRetry(app: Context) {
+internal suspend fun scheduleRetry(app: Context) {
     for (attempt in 1..30) {
         // The wait grows 5 s per attempt (5, 10, … 55 s), capped at 60 s from attempt 12, for at
         // most 30 tries.

@@ -1,7 +1,10 @@
 package com.melrelia.messagingapp.sos
 
 import android.app.KeyguardManager
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
@@ -12,6 +15,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.melrelia.messagingapp.MainActivity
 import com.melrelia.messagingapp.components.SosSenderContent
@@ -26,6 +30,14 @@ import kotlinx.coroutines.launch
  * ("False alarm" / "I'm OK") only run after the keyguard has been dismissed.
  */
 class SosActiveActivity : ComponentActivity() {
+    // While this screen is up it records the SOS audio clip that SosAudioCapture.request asks for.
+    private val audioCapture by lazy { SosAudioCapture(this, lifecycleScope) {} }
+    private val audioRequests = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            intent.getStringExtra("event_id")?.let(audioCapture::start)
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The setters and the window flags below are both set; FLAG_KEEP_SCREEN_ON is the only one
@@ -46,6 +58,8 @@ class SosActiveActivity : ComponentActivity() {
         }
         // Bound before setContent so the sender flow collected below belongs to this user.
         SosStateStore.bind(this, userId)
+        ContextCompat.registerReceiver(this, audioRequests, IntentFilter(SosAudioCapture.ACTION), ContextCompat.RECEIVER_NOT_EXPORTED)
+        SosAudioCapture.receiverActive = true
 
         setContent {
             MessagingAppTheme {
@@ -61,7 +75,7 @@ class SosActiveActivity : ComponentActivity() {
                 }
                 // Re-derived on each state change or tick; nowMillis only moves in 30-second
                 // steps.
-                val ui = sosSenderUi(state = senderState, nowMillis = nowMillis)
+                val ui = sosSenderUi(state = senderState, now = nowMillis)
 
                 // Keyed on the activity so each button callback is created once, not on every
                 // recomposition.
@@ -111,11 +125,11 @@ class SosActiveActivity : ComponentActivity() {
                     }
                 }
                 SosSenderContent(
-                    ui = ui,
-                    onDismiss = onDismiss,
+                    state = ui,
+                    onFalseAlarm = onDismiss,
                     onImOk = onImOk,
-                    onCallTrusted = onCallTrusted,
-                    onOpenFullApp = onOpenFullApp,
+                    onEmergencyCall = onCallTrusted,
+                    onMessageFamily = onOpenFullApp,
                     onClose = onClose,
                 )
             }
@@ -131,6 +145,13 @@ class SosActiveActivity : ComponentActivity() {
         if (!km.isDeviceLocked) {
             runCatching { km.requestDismissKeyguard(this, null) }
         }
+    }
+
+    override fun onDestroy() {
+        // The receiver is absent when onCreate finished early without a signed-in user.
+        runCatching { unregisterReceiver(audioRequests) }
+        SosAudioCapture.receiverActive = false
+        super.onDestroy()
     }
 
     override fun onResume() {

@@ -87,7 +87,7 @@ class SosAudioCapture(
             val crypto = CryptoManager(session.userId)
             val alert = context.getString(R.string.sos_button_alert, body.senderName)
             val message = SosAudioMessage(alert, status, bytes?.let { Base64.getEncoder().encodeToString(it) }).encode()
-            val senderKey = crypto.publicKeyBase64
+            val senderKey = crypto.getPublicKeyBase64()
             // Each guardian gets the message and the alert text encrypted for sender and guardian.
             val deliveries = body.guardians.map { guardian ->
                 if (guardian.publicKey.isNullOrBlank()) return@map SosDelivery(guardian.id, null, null, "recipient_key_missing")

@@ -14,6 +14,8 @@ data class SosEventDto(
     val location: SosLocationDto = SosLocationDto(),
     val recipients: List<SosRecipientDto> = emptyList(),
     val activity: List<SosActivityDto> = emptyList(),
+    val resume_token: String? = null,
+    val degradedHandoff: Boolean = false,
 ) {
     /**
      * Only the exact string "active" counts. Any other or unknown state reads as inactive.

@@ -47,7 +47,7 @@ fun sosLocationSummary(location: SosLocationDto, now: Long = System.currentTimeM
     return SosLocationSummary(label, "Reported $recency$accuracy", point.latitude, point.longitude)
 }
 
-fun sosSenderUi(state: SosSenderState, now: Long = System.currentTimeMillis()): SosSenderUi {
+internal fun sosSenderUi(state: SosSenderState, now: Long = System.currentTimeMillis()): SosSenderUi {
     val event = state.event
     val recipients = event?.recipients.orEmpty()
     val guardians = recipients.map { r ->
@@ -78,13 +78,13 @@ fun sosSenderUi(state: SosSenderState, now: Long = System.currentTimeMillis()): 
     }
     return SosSenderUi(
         phase = state.phase,
-        title = title,
+        headline = title,
         detail = detail,
-        startedLabel = (event?.created_at ?: state.startedAt)?.let { "Started ${time(it)}" },
+        started = (event?.created_at ?: state.startedAt)?.let { "Started ${time(it)}" },
         guardians = guardians,
         location = event?.let { sosLocationSummary(it.location, now) }
             ?: SosLocationSummary("Location", "Attached when FamSafe confirms the SOS.", null, null),
-        showCancel = event?.active == true && state.phase == SosSenderPhase.Active,
+        canCancel = event?.active == true && state.phase == SosSenderPhase.Active,
         busy = state.phase == SosSenderPhase.Sending || state.phase == SosSenderPhase.Cancelling,
         error = state.error.takeIf { state.phase != SosSenderPhase.Unconfirmed },
         closed = state.phase == SosSenderPhase.Cancelled || state.phase == SosSenderPhase.Resolved,

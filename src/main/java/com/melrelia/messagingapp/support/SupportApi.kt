@@ -23,7 +23,7 @@ interface SupportApi {
     /** GET /api/support/faqs */
     @GET("api/support/faqs")
     suspend fun faqs(
-        @Query("query") query: String,
+        @Query("query") query: String?,
         @Query("category") category: String? = null,
         @Query("limit") limit: Int? = null
     ): Response<SupportFaqsDto>

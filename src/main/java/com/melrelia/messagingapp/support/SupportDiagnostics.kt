@@ -34,7 +34,7 @@ object SupportDiagnostics {
 
         val battery = try {
             context.getSystemService(BatteryManager::class.java)
-                .getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+                ?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
         } catch (_: Throwable) {
             null
         }
@@ -43,7 +43,7 @@ object SupportDiagnostics {
 
         val cm = context.getSystemService(ConnectivityManager::class.java)
         val caps = try {
-            cm.getNetworkCapabilities(cm.activeNetwork)
+            cm?.getNetworkCapabilities(cm.activeNetwork)
         } catch (_: Throwable) {
             null
         }

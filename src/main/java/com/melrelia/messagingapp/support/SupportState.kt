@@ -3,6 +3,6 @@ package com.melrelia.messagingapp.support
 data class SupportState(
     val owner: String? = null,
     val tickets: List<SupportTicketDto> = emptyList(),
-    val unread: Int = 0,
+    val unreadCount: Int = 0,
     val loaded: Boolean = false,
 )

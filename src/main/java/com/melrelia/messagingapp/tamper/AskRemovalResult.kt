@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.melrelia.messagingapp.utils.SessionManager
 
-private class AskRemovalResult(
+internal class AskRemovalResult(
     private val context: Context,
     private val session: SessionManager.Session,
 ) {

@@ -8,5 +8,5 @@ private fun closeActionOne(
     pinState: MutableState<String>,
 ): () -> Unit {
     // Nothing closes here. The returned lambda calls close when it is invoked.
-    return { close(context, pinState) }
+    return { closeRemovalDialog(context, pinState) }
 }

@@ -8,5 +8,5 @@ private fun closeActionTwo(
     pinState: MutableState<String>,
 ): () -> Unit {
     // Closing is deferred. The lambda runs close only when the caller invokes it.
-    return { close(context, pinState) }
+    return { closeRemovalDialog(context, pinState) }
 }

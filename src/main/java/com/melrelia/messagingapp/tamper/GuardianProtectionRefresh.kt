@@ -5,7 +5,7 @@ import android.content.Context
 import com.melrelia.messagingapp.utils.SessionManager
 
 /** Refreshes the protection state for the session's user. */
-private suspend fun refreshGuardianProtection(
+internal suspend fun refreshGuardianProtection(
     context: Context,
     session: SessionManager.Session,
 ) {

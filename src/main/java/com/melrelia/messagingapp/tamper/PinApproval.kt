@@ -5,6 +5,9 @@ import com.melrelia.messagingapp.utils.SessionManager
 import java.util.concurrent.CancellationException
 
 object PinApproval {
+    /** The failure returned when the server could not be reached. */
+    internal const val OFFLINE = "No connection. The PIN was not checked; try again when you are online."
+
     /** Replaceable factory for the protection API client. */
     @Volatile
     var api: () -> ProtectionApi = { ProtectionApi.create() }
@@ -30,7 +33,7 @@ object PinApproval {
             // Rethrown so that a cancelled coroutine is not reported as "No connection".
             throw e
         } catch (e: Exception) {
-            return "No connection. The PIN was not checked; try again when you are online."
+            return OFFLINE
         }
 
         // The session may change while the request is in flight. A grant must not be applied after

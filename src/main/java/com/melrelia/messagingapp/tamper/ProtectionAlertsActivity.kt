@@ -76,17 +76,17 @@ class ProtectionAlertsActivity : FragmentActivity() {
                 ) {
                     ProtectionInboxScreen(
                         inbox = inbox,
-                        seenBefore = seenBefore,
+                        lastSeenAt = seenBefore,
                         loading = loading,
-                        busy = busy,
-                        message = message,
+                        refreshing = busy,
+                        status = message,
                         focusChild = focusChild,
                         focusEvent = focusEvent,
-                        onRetry = { load(owner) },
+                        onRefresh = { load(owner) },
                         onDecide = { request, decision ->
                             decide(owner, request, decision)
                         },
-                        onFocusConsumed = { focusEvent = null },
+                        onEventShown = { focusEvent = null },
                         onClose = { finish() }
                     )
                 }

@@ -36,7 +36,6 @@ import com.melrelia.messagingapp.ui.theme.coral
 import com.melrelia.messagingapp.ui.theme.emerald
 import com.melrelia.messagingapp.ui.theme.slate
 import com.melrelia.messagingapp.utils.SessionManager
-import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -93,17 +92,9 @@ fun GuardianProtectionPanel(userId: String?, protectedAction: (() -> Unit) -> Un
                 }
                 val response = withContext(Dispatchers.IO) {
                     if (updateEnabled == null) {
-                        api.status(bearer, userId)
+                        api.get(bearer, userId)
                     } else {
-                        api.update(
-                            bearer,
-                            ProtectionApi.Update(
-                                userId,
-                                updateEnabled,
-                                System.currentTimeMillis(),
-                                UUID.randomUUID().toString()
-                            )
-                        )
+                        api.update(bearer, userId, ProtectionUpdate(updateEnabled))
                     }
                 }
                 // ownerKey comes from rememberUpdatedState, so it tracks the current sessionKey
@@ -135,7 +126,7 @@ fun GuardianProtectionPanel(userId: String?, protectedAction: (() -> Unit) -> Un
 
     val unread = GuardianProtection.unread.collectAsState().value
     LaunchedEffect(session?.identity) {
-        if (session != null) withContext(Dispatchers.IO) { refreshUnread(context, session) }
+        if (session != null) withContext(Dispatchers.IO) { refreshGuardianProtection(context, session) }
     }
     FamSafeCard {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {

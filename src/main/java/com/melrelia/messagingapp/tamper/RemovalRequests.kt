@@ -95,6 +95,40 @@ object RemovalRequests {
             p.cancel(t, session.userId, id)
         }
 
+    /** The child's current request, as the removal dialog loads it. */
+    suspend fun loadLatest(context: Context, session: Session): Result = fetch(context, session)
+
+    /** Asks the guardians for permission to remove protection. */
+    suspend fun request(context: Context, session: Session): Result = ask(context, session)
+
+    /** Withdraws [request]. */
+    suspend fun withdraw(context: Context, session: Session, request: RemovalRequest): Result =
+        cancel(context, session, request.id)
+
+    /** [use] under the overlay's current ticket; a stale or refused use is [UseResult.Refused]. */
+    suspend fun use(
+        context: Context,
+        session: Session,
+        policy: ProtectionPolicy,
+        request: RemovalRequest,
+    ): UseResult = when (use(context, session, policy, request, TamperOverlay.ticket())) {
+        is Result.Ok -> UseResult.Enabled
+        Result.Offline -> UseResult.Offline
+        else -> UseResult.Refused
+    }
+
+    /** Checks a guardian's one-time PIN through [PinApproval] under the overlay's current ticket. */
+    suspend fun verifyPin(
+        context: Context,
+        session: Session,
+        policy: ProtectionPolicy,
+        pin: String,
+    ): UseResult = when (PinApproval.verify(context, session, policy, pin, TamperOverlay.ticket())) {
+        null -> UseResult.Enabled
+        PinApproval.OFFLINE -> UseResult.Offline
+        else -> UseResult.Refused
+    }
+
     /**
      * Spend one approval on the server, then grant the local pass through
      * [TamperOverlay.commit]. A changed session yields [Result.Stale].

@@ -6,7 +6,7 @@ import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -27,18 +27,18 @@ class TamperEventDatabase_Impl : TamperEventDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Column types and NOT NULL flags must equal those expected in onValidateSchema, or
         // opening the database fails.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `tamper_events` (`id` TEXT NOT NULL, `ownerId` TEXT NOT NULL, `issue` TEXT NOT NULL, `active` INTEGER NOT NULL, `detectedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `tamper_events` (`id` TEXT NOT NULL, `ownerId` TEXT NOT NULL, `issue` TEXT NOT NULL, `active` INTEGER NOT NULL, `detectedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // This index name must match the one checked in onValidateSchema.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_tamper_events_ownerId_detectedAt` ON `tamper_events` (`ownerId`, `detectedAt`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_tamper_events_ownerId_detectedAt` ON `tamper_events` (`ownerId`, `detectedAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // OR REPLACE on the primary key keeps a single identity row even if tables are created
         // again.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd4499130feb31a89e92f56f91b3225dc')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd4499130feb31a89e92f56f91b3225dc')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // Drops only tamper_events; createAllTables rewrites the identity row through OR REPLACE.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `tamper_events`")
+        connection.execSQL("DROP TABLE IF EXISTS `tamper_events`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {

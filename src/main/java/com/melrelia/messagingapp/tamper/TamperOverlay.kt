@@ -2,6 +2,7 @@ package com.melrelia.messagingapp.tamper
 
 import android.app.Activity
 import android.content.Context
+import com.melrelia.messagingapp.utils.SessionManager
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -27,6 +28,15 @@ object TamperOverlay {
     @Synchronized
     internal fun commit(ticket: Long, grant: () -> Boolean): Boolean =
         ticket == generation && requested.value && grant()
+
+    /** Checks a guardian PIN; null when it was accepted and the pass granted for [ticket]. */
+    suspend fun checkPin(
+        context: Context,
+        session: SessionManager.Session,
+        policy: ProtectionPolicy,
+        pin: String,
+        ticket: Long,
+    ): String? = PinApproval.verify(context, session, policy, pin, ticket)
 
     @Synchronized
     fun show(context: Context) {

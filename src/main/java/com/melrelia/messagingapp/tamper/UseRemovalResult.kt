@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.melrelia.messagingapp.utils.SessionManager
 
-private class UseRemovalResult(
+internal class UseRemovalResult(
     private val context: Context,
     private val session: SessionManager.Session,
     private val policy: ProtectionPolicy,

@@ -14,6 +14,6 @@ private class VerifyPinResult(
     /**
      * Returns the String from PinApproval.verify for the entered PIN under this ticket.
      */
-    suspend operator fun invoke(): String =
+    suspend operator fun invoke(): String? =
         PinApproval.verify(context, session, policy, entered, ticket)
 }

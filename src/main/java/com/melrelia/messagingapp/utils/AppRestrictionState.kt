@@ -64,8 +64,7 @@ data class AppRestrictionState(
         // timezone from routineTime, so the two can fall on different calendar days.
         val today = java.time.Instant.ofEpochMilli(now)
             .atZone(ZoneId.systemDefault()).toLocalDate().toString()
-        return verdictFor(
-            set,
+        return set.verdictFor(
             packageName,
             routineTime(now),
             { pkg -> appRules[pkg]?.categoryId },
@@ -95,11 +94,11 @@ data class AppRestrictionState(
 
     /** The active routine lock occurrence, if any. */
     fun routineLock(now: Long = System.currentTimeMillis()) =
-        routines?.let { lockAt(it, routineTime(now)) }
+        routines?.let { it.lockAt(routineTime(now)) }
 
     /** Packages allowed by the routines' allowance rules. */
     fun routineAllowancePackages(): Set<String> = routines?.let { set ->
-        allowancePackages(set) { id ->
+        set.allowancePackages { id ->
             appRules.values.filter { it.categoryId.equals(id, ignoreCase = true) }
                 .map { it.packageName }.toSet()
         }
@@ -107,7 +106,7 @@ data class AppRestrictionState(
 
     /** Groups of packages allowed by the routines' allowance rules. */
     fun routineAllowanceGroups(): List<Set<String>> = routines?.let { set ->
-        allowanceGroups(set) { id ->
+        set.allowanceGroups { id ->
             appRules.values.filter { it.categoryId.equals(id, ignoreCase = true) }
                 .map { it.packageName }.toSet()
         }

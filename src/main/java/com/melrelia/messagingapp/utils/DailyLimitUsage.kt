@@ -16,7 +16,7 @@ import java.time.ZoneId
  * totals from them.
  */
 class DailyLimitUsage(private val context: Context) {
-    private val manager = context.getSystemService(UsageStatsManager::class.java)
+    private val manager = context.getSystemService(UsageStatsManager::class.java)!!
     private var date: String? = null
     private var cursor = 0L
     // Usage events retained across updates for the current day.
@@ -40,7 +40,7 @@ class DailyLimitUsage(private val context: Context) {
         // above still applies.
         if (packages.isEmpty() && !hasLimit) return
         val owner = SessionManager.enforcementOwner(context)
-        val appsGranted = context.getSystemService(AppOpsManager::class.java).checkOpNoThrow(
+        val appsGranted = context.getSystemService(AppOpsManager::class.java)!!.checkOpNoThrow(
             AppOpsManager.OPSTR_GET_USAGE_STATS,
             Process.myUid(),
             context.packageName,
@@ -62,7 +62,7 @@ class DailyLimitUsage(private val context: Context) {
             }
             return
         }
-        if (!context.getSystemService(UserManager::class.java).isUserUnlocked) {
+        if (!context.getSystemService(UserManager::class.java)!!.isUserUnlocked) {
             // Usage events are not read while the user is locked.
             return
         }

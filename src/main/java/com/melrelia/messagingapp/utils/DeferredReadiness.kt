@@ -5,7 +5,7 @@ import com.melrelia.messagingapp.api.DeviceRestrictionsDto
 /**
  * Ties a report to its owner and command; desired may be null.
  */
-private data class DeferredReadiness(
+internal data class DeferredReadiness(
     val owner: String,
     val commandId: String,
     val desired: DeviceRestrictionsDto?,

@@ -57,7 +57,7 @@ object DeviceCommandAcks {
 
     fun report(context: Context): CommandReport {
         val usage = try {
-            val ops = context.getSystemService(AppOpsManager::class.java)
+            val ops = context.getSystemService(AppOpsManager::class.java)!!
             ops.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(),
                 context.packageName) == AppOpsManager.MODE_ALLOWED
         } catch (e: Throwable) { false }
@@ -129,7 +129,7 @@ object DeviceCommandAcks {
             delay(2000)
             if (SessionManager.getUserId(app) != owner) return@launch
             val routines = AppBlockManager.state.value.routines
-            val report = report(app).copy(routines_version = routines?.version)
+            val report = report(app).copy(routine_version = routines?.version)
             val (stage, reason) = evaluateRoutineCommand(desired, report)
             enqueue(app, PendingAck(owner, commandId, CommandAckBody(stage, reason, report)))
         }

@@ -34,7 +34,7 @@ object DeviceUsageEligibility {
         }.getOrDefault(emptyList())
         // enabled input methods (keyboards)
         val keyboards = runCatching {
-            context.getSystemService(InputMethodManager::class.java).enabledInputMethodList
+            context.getSystemService(InputMethodManager::class.java)!!.enabledInputMethodList
                 .map { it.packageName }
         }.getOrDefault(emptyList())
         // Set and timestamp are written separately, so concurrent callers may each rebuild; the

@@ -126,7 +126,7 @@ object OtaUpdater {
                 downloadFile = File(downloadsDir, "FamilyAppUpdate.apk.part")
 
                 _downloadState.value = _downloadState.value.copy(
-                    indeterminate = contentLength > 0,
+                    hasKnownSize = contentLength > 0,
                     status = "Downloading…"
                 )
                 connection.inputStream.use { input ->
@@ -165,7 +165,7 @@ object OtaUpdater {
                 _downloadState.value = OtaDownloadState(
                     phase = OtaPhase.Ready,
                     progress = 1f,
-                    indeterminate = true,
+                    hasKnownSize = true,
                     status = "Download complete. Opening installer…",
                     apkPath = outputFile.absolutePath
                 )

@@ -72,8 +72,8 @@ fun deviceTimeSummary(report: UsageReportResponse): DeviceTimeSummary {
     val appsTotal = report.apps.sumOf { it.today_minutes }.takeIf { report.apps.isNotEmpty() }
     return DeviceTimeSummary(
         todayMinutes = phoneTotal ?: appsTotal,
-        dailyLimitMinutes = report.device.daily_limit_minutes,
+        limitMinutes = report.device.daily_limit_minutes,
         remainingMinutes = report.device.remaining_minutes,
-        timeConfirmedByPhone = phoneTotal != null
+        measured = phoneTotal != null
     )
 }

@@ -161,12 +161,12 @@ object SessionManager {
             response.generation != null &&
             (Jwt.subject(bearer)?.equals(userId, ignoreCase = true) != false)
         ) {
-            // Here access holds the session id, while the bearer token becomes the identity.
+            // Here access holds the bearer token, while the session id becomes the identity.
             Credentials(
                 userId = userId,
-                access = requireNotNull(response.sessionId),
+                access = bearer,
                 mode = SessionMode.RENEWABLE,
-                identity = bearer,
+                identity = requireNotNull(response.sessionId),
                 accessExpiresAt = response.expiresIn
                     ?.let { System.currentTimeMillis() + it * 1_000L }
                     ?: Jwt.expiresAtMillis(bearer),

@@ -531,9 +531,9 @@ class ControlsViewModel(
         // same-child fetch during the save returns early, so it cannot.
         val requestGeneration = restrictionsGeneration
         val requestBody = updatedRestrictions.copy(
-            lock_device = locked,
+            is_manually_locked = locked,
             // A non-positive limit is sent as null (no limit).
-            daily_screen_time_limit_minutes = normalizedDaily,
+            daily_screen_time_minutes = normalizedDaily,
         )
         _savingRestrictions.value = true
         _restrictionsError.value = null

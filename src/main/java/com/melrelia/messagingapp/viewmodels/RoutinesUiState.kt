@@ -16,8 +16,8 @@ data class RoutinesUiState(
     val selectedId: String? = null,
     val saving: Boolean = false,
     val error: String? = null,
-    val serverIssues: List<String> = emptyList(),
-    val notice: String? = null,
+    val issues: List<String> = emptyList(),
+    val copyNotice: String? = null,
 ) {
     /**
      * Never dirty until a saved copy exists; a timezone change alone also counts.

@@ -152,7 +152,7 @@ object PendingAcks {
         // between the two is detected.
         val epoch = WebFilterRuntime.sessionEpoch.get()
         val s = WebProtectionMonitor.check(context)
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val tunGone = !WebFilterRuntime.tunnel.value.running &&
             !WebProtectionMonitor.ownVpnPresent(cm)
         when (val d = decide(p, s, tunGone, now)) {

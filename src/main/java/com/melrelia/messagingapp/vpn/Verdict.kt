@@ -1,7 +1,7 @@
 package com.melrelia.messagingapp.vpn
 
 /** The outcome for one query. */
-internal sealed class Verdict {
+sealed class Verdict {
     /** Answered from a rule; [category] may be null. */
     data class Allow(val category: String?, val reason: String) : Verdict()
 

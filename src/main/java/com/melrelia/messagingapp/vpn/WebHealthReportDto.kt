@@ -15,5 +15,5 @@ data class WebHealthReportDto(
     val vpn_running: Boolean,
     val dns_verified: Boolean,
     val conflicting_vpn: Boolean,
-    val details: Map<String, Any> = emptyMap()
+    val details: Map<String, Any?> = emptyMap()
 )

@@ -119,7 +119,7 @@ object WebProtectionMonitor {
         WebFilterRuntime.networkEpoch.get()
     )
 
-    suspend fun check(context: Context): ProtectionStatus = checkMutex.withLock {
+    suspend fun check(context: Context): ProtectionStatus { checkMutex.withLock {
         // The check is repeated at most three times while the epoch keeps changing under it.
         var attempts = 0
         while (true) {
@@ -147,15 +147,15 @@ object WebProtectionMonitor {
         lastSelfCheck = selfCheckOk
 
         val facts = ProtectionFacts(
-            rulesEffective = WebFilterRuntime.policy.rules.enabled,
-            consentKnown = WebFilterPrefs.consentKnown(context),
+            rulesEnabled = WebFilterRuntime.policy.rules.enabled,
+            consentGiven = WebFilterPrefs.consentKnown(context),
             tunnelRunning = tunnel.running,
             revokedAt = maxOf(tunnel.revokedAt, WebFilterPrefs.revokedAt(context)),
             otherVpnActive = otherVpn,
-            underlyingNetworkAvailable = underlying,
+            underlyingNetwork = underlying,
             privateDnsStrict = privateDnsMode == "strict",
-            selfCheckOk = if (stable) selfCheckOk else null,
-            lockdownBlocking = lockdownNow
+            selfCheckPassed = if (stable) selfCheckOk else null,
+            lockdown = lockdownNow
         )
         val (state, detail) = ProtectionRules.decide(facts)
 
@@ -170,14 +170,14 @@ object WebProtectionMonitor {
             since = if (previous.state == state) previous.since else now,
             checkedAt = now,
             lastVerifiedAt = if (verified) now else previous.lastVerifiedAt,
-            underAndroidVpn = alwaysOnNow,
-            lockdownActive = lockdownNow,
-            privateDnsMode = privateDnsMode,
+            alwaysOn = alwaysOnNow,
+            lockdown = lockdownNow,
+            privateDns = privateDnsMode,
             detail = detail,
-            epoch = start.session,
+            sessionEpoch = start.session,
             tunnelRunning = tunnel.running,
-            ruleVersion = WebFilterController.storedRules(context)?.version ?: 0L,
-            sequence = HealthSequence.next(context),
+            rulesVersion = WebFilterController.storedRules(context)?.version ?: 0L,
+            seq = HealthSequence.next(context),
             checkedElapsed = nowElapsed,
             verifiedElapsed = if (verified) nowElapsed else previous.verifiedElapsed
         )
@@ -187,7 +187,7 @@ object WebProtectionMonitor {
         listener?.invoke(context, next, previous.state != state)
         return next
         }
-    }
+    } }
 
     /** Test/reset hook — abandons loops and cached results. */
     fun reset() {
@@ -222,7 +222,7 @@ object WebProtectionMonitor {
         // lookup failure yields null, which fails the check.
         val answers = withTimeoutOrNull(6_000) {
             runInterruptible {
-                runCatching { InetAddress.getAllByName("$nonce.dnscheck.filter-service.example") }
+                runCatching { InetAddress.getAllByName("$nonce${WebFilterPolicy.SELF_CHECK_SUFFIX}") }
                     .getOrNull()
             }
         }

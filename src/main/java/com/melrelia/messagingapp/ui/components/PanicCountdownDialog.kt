@@ -175,6 +175,7 @@ fun PanicCountdownDialog(
                         }
 
                         Surface(
+                            onClick = { timeLeft = 0 },
                             shape = RoundedCornerShape(16.dp),
                             color = coral,
                             contentColor = Color.White

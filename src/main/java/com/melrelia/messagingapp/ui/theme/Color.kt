@@ -1,5 +1,6 @@
 package com.melrelia.messagingapp.ui.theme
 
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 
 /**
@@ -29,3 +30,30 @@ val BlueFaint = Color(0xFFECF2FF)
 val Lime = Color(0xFFCBF47D)
 val GreenFaint = Color(0xFFE8F9F2)
 val RedFaint = Color(0xFFFFF0EE)
+
+val ink = Obsidian
+val inkSecondary = Charcoal
+val inkSoft = Slate
+val hint = Color(0xFFF1F5F9)
+val red = Color(0xFFB84240)
+val crimson = Color(0xFFC92745)
+val CVibe = Cobalt
+
+val Navy800 = Color(0xFF1B2E4A)
+val Gray400 = Color(0xFF94A3B8)
+val Gray500 = Color(0xFF64748B)
+val Blue500 = Color(0xFF3B7BF5)
+val Purple500 = Color(0xFF6343AC)
+
+val OceanGradient = Brush.verticalGradient(listOf(Color(0xFF1A3358), Obsidian, Color(0xFF0B1626)))
+
+object VisionColors {
+    val Obsidian = Color(0xFF13243C)
+    val SurfaceGlass = Color(0x14FFFFFF)
+    val GlassBorder = Color(0x1FFFFFFF)
+    val TextPrimary = Color(0xFFFFFFFF)
+    val TextSecondary = Color(0xFFBDCEE0)
+    val TextTertiary = Color(0xFF8EA0B6)
+    val EmeraldGlow = Color(0xFF34D39E)
+    val Error = Coral
+}

@@ -30,4 +30,9 @@ object FamSafeTextStyles {
     val DockLabel: TextStyle = display(10, 15)
 
     val DockBadge: TextStyle = mono(9, 13)
+
+    @JvmField val avatar = Avatar
+    @JvmField val personaBadge = PersonaBadge
+    @JvmField val headerAction = HeaderAction
+    @JvmField val dockLabel = DockLabel
 }

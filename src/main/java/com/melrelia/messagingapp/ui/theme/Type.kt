@@ -40,6 +40,7 @@ val Typography = Typography(
 )
 
 // One variable font file, registered once per weight with a matching weight axis.
+@OptIn(androidx.compose.ui.text.ExperimentalTextApi::class)
 private fun variableFamily(resource: Int, weights: List<Int>) = FontFamily(
     weights.map { weight ->
         Font(resource, FontWeight(weight), variationSettings = FontVariation.Settings(FontVariation.weight(weight)))
@@ -49,6 +50,6 @@ private fun variableFamily(resource: Int, weights: List<Int>) = FontFamily(
 /**
  * Defaults to Bold; letter spacing is fixed at zero for every style built here.
  */
-private fun display(size: Int, height: Int, weight: FontWeight = FontWeight.Bold) = TextStyle(fontSize = size.sp, fontWeight = weight, fontFamily = SansFontFamily, letterSpacing = 0.sp, lineHeight = height.sp)
-private fun body(size: Int, height: Int) = TextStyle(fontSize = size.sp, fontWeight = FontWeight.Normal, fontFamily = SansFontFamily, letterSpacing = 0.sp, lineHeight = height.sp)
-private fun mono(size: Int, height: Int) = TextStyle(fontSize = size.sp, fontWeight = FontWeight.Bold, fontFamily = MonoFontFamily, letterSpacing = 0.sp, lineHeight = height.sp)
+internal fun display(size: Int, height: Int, weight: FontWeight = FontWeight.Bold) = TextStyle(fontSize = size.sp, fontWeight = weight, fontFamily = SansFontFamily, letterSpacing = 0.sp, lineHeight = height.sp)
+internal fun body(size: Int, height: Int) = TextStyle(fontSize = size.sp, fontWeight = FontWeight.Normal, fontFamily = SansFontFamily, letterSpacing = 0.sp, lineHeight = height.sp)
+internal fun mono(size: Int, height: Int) = TextStyle(fontSize = size.sp, fontWeight = FontWeight.Bold, fontFamily = MonoFontFamily, letterSpacing = 0.sp, lineHeight = height.sp)

@@ -1,0 +1,3 @@
+package com.melrelia.messagingapp.support
+
+data class SupportFaqsDto(val faqs: List<SupportFaqDto>?)

@@ -1,0 +1,3 @@
+package com.melrelia.messagingapp.support
+
+data class SupportReplyBody(val message: String)
