@@ -269,7 +269,7 @@ object SocketManager {
                 applicationContext?.let { scope.launch { flushAcksAndProtection(it, userId) } }
                 // The revision is read now, at connect time, before the report runs
                 // asynchronously.
-                val reportedRevision = AppBlockManager.getDeviceRevision()
+                val reportedRevision = AppBlockManager.deviceRevision
                 scope.launch {
                     refreshDeviceSchedules(bearer, userId, sock, applicationContext, reportedRevision)
                 }

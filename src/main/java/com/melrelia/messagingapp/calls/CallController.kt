@@ -26,6 +26,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import org.json.JSONArray
 import org.json.JSONObject
 import org.webrtc.PeerConnection
@@ -160,7 +162,7 @@ object CallController {
         listeners.forEach { (event, listener) -> socket?.off(event, listener) }; listeners.clear(); socket = null; owner = null; app = null; _state.value = null
     }
 
-    fun startOutgoing(context: Context, peerId: String, name: String, video: Boolean, group: Boolean = false) {
+    fun startOutgoing(context: Context, peerId: String, peerName: String, video: Boolean, isGroup: Boolean = false) {
         // This must be called on the main thread. The peer id is normalised by CallSignaling and
         // compared with the lowercased owner.
         check(Looper.myLooper() == Looper.getMainLooper()); val me = owner; val peer = CallSignaling.peerId(JSONObject().put("callerId", peerId))
@@ -168,7 +170,7 @@ object CallController {
         val validOwner = me != null && SessionManager.getUserId(context) == me && socket?.connected() == true && peer != null && peer != me.lowercase()
         if (!validOwner) return Toast.makeText(context, "Connect to chat before starting a call.", Toast.LENGTH_SHORT).show()
         // For group calls the peer id doubles as the group id.
-        clearMedia(); val item = CallState(ownerId = me!!, peerId = peer!!, name = name, video = video, incoming = false, mediaAccepted = true, groupId = if (group) peer else null)
+        clearMedia(); val item = CallState(ownerId = me!!, peerId = peer!!, peerName = peerName, video = video, incoming = false, mediaAccepted = true, groupId = if (isGroup) peer else null)
         mediaConsent.begin(item); _state.value = item; syncTone(); launch(context); startTimeout()
     }
 
@@ -176,7 +178,7 @@ object CallController {
         if (call.group_id == null || call.status != "ongoing" || isActive()) return
         val me = owner ?: return
         if (SessionManager.getUserId(context) != me || socket?.connected() != true) return
-        clearMedia(); val item = CallState(id = call.call_id, ownerId = me, peerId = call.caller_id, name = "Group ${call.media} call", video = call.media == "video", incoming = false, mediaAccepted = true, groupId = call.group_id, joining = true, participants = call.participants)
+        clearMedia(); val item = CallState(id = call.call_id, ownerId = me, peerId = call.caller_id, peerName = "Group ${call.media} call", video = call.media == "video", incoming = false, mediaAccepted = true, groupId = call.group_id, joining = true, participants = call.participants)
         mediaConsent.begin(item); _state.value = item; syncTone(); launch(context); startTimeout()
     }
 
@@ -226,13 +228,13 @@ object CallController {
                     check(ice.isSuccessful) { "Check failed." }
                     // The ICE fetch suspends, so the call may have ended, changed or lost its
                     // consent grant meanwhile. In that case nothing is built.
-                    val current = _state.value; if (current?.id != id || grant.isValid().not()) return@launch
+                    val current = _state.value; if (current?.id != id || !grant.isValid) return@launch
                     val iceServers = requireNotNull(ice.body()).iceServers.map { PeerConnection.IceServer.builder(it.urls).setUsername(it.username ?: "").setPassword(it.credential ?: "").createIceServer() }
                     val webRtc = WebRTCClient(context, item.peerId, item.video, grant,
                         { event, payload -> if (_state.value?.id == id && isActive()) emitSignal(event, payload, id) },
                         { _state.value?.takeIf { it.id == id && isActive() }?.let { state -> _state.value = state.copy(phase = CallPhase.CONNECTED, remoteRinging = false, connectedAtElapsedMs = state.connectedAtElapsedMs ?: SystemClock.elapsedRealtime(), reconnecting = false); syncTone(); timeout?.let(handler::removeCallbacks) } },
                         { reason -> if (_state.value?.id == id && isActive()) end(reason, true) },
-                        { video -> _state.value = _state.value?.copy(remoteVideoActive = video) },
+                        { front -> _state.value = _state.value?.copy(frontCamera = front) },
                         true, iceServers) { if (_state.value?.id == id && isActive()) _state.value = _state.value?.copy(reconnecting = true) }
                     client = webRtc; webRtc.initialize(); _state.value = _state.value?.copy(speakerEnabled = webRtc.isSpeakerEnabled())
                     // Only a fresh outgoing call sends call:initiate, addressed to group_id or
@@ -242,6 +244,9 @@ object CallController {
                         if (item.groupId != null) initiate.put("group_id", item.groupId) else initiate.put("recipientId", item.peerId)
                         emitSignal("call:initiate", initiate, id)
                     } else emitSignal("call:join", JSONObject().put("call_id", id), id)
+                    // An offer pushed with the call is answered once, with this call's grant, whether
+                    // the push was cached before media started or arrives after.
+                    if (item.incoming) offerJob = mediaScope.launch { mediaConsent.offer.filterNotNull().first(); if (_state.value?.id == id && isActive()) mediaConsent.consumeOffer(grant)?.let { webRtc.receiveOffer(it, item.peerId) } }
                 } catch (exception: CancellationException) { throw exception } catch (e: Exception) {
                     if (_state.value?.id == id && isActive()) end("Could not start call media. Check permissions and network.", true)
                 }
@@ -265,7 +270,7 @@ object CallController {
      * This is idempotent: with no state, or a call not in a live phase, it only releases media.
      * The ended or error state is kept rather than cleared.
      */
-    fun end(error: String?, notifyPeer: Boolean) = onMain {
+    fun end(error: String? = null, notifyPeer: Boolean = true) = onMain {
         val current = _state.value ?: return@onMain clearMedia(); val wasActive = isActive(); if (!wasActive) return@onMain clearMedia()
         _state.value = current.copy(phase = if (error == null) CallPhase.ENDED else CallPhase.ERROR, error = error, mediaAccepted = false, remoteRinging = false, endedAtElapsedMs = SystemClock.elapsedRealtime(), reconnecting = false); stopTone()
         // endedCalls keeps insertion order and is capped at 64, evicting the oldest id. An

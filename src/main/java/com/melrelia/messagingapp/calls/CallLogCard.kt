@@ -27,7 +27,7 @@ fun CallLogCard(log: CallLog) {
     // Live status and duration from the active set override the stored row, so the text follows
     // the call as it runs; media still comes from the log.
     val displayed = activeCall?.let { live ->
-        log.copy(status = live.status, duration_seconds = live.duration_seconds)
+        log.copy(status = live.status, duration = live.duration_seconds)
     } ?: log
     val context = LocalContext.current
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

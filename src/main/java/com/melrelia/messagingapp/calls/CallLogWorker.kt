@@ -55,7 +55,7 @@ class CallLogWorker(context: Context, params: WorkerParameters) : CoroutineWorke
                     CallLog(
                         media = call.media,
                         status = call.status,
-                        duration_seconds = call.duration_seconds,
+                        duration = call.duration_seconds,
                         call_id = call.call_id
                     )
                 )

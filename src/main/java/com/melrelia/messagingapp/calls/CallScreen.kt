@@ -200,41 +200,41 @@ fun CallScreen(state: CallState, onExit: () -> Unit) {
     // Retry is offered only while an error is shown, the call is live and no request is pending.
     // After the call ends, the exit action redials with the same media type.
     SafetyCallContent(
-        peerName = state.peerName,
-        video = state.video,
-        callStatus = callStatus,
-        elapsedText = state.connectedAtElapsedMs?.let { formatCallDuration(nowElapsedMs) },
-        incomingRinging = state.incoming && !state.mediaAccepted && state.phase == CallPhase.RINGING,
-        ended = state.phase == CallPhase.ENDED || state.phase == CallPhase.ERROR,
-        muted = state.muted,
-        speakerEnabled = state.speakerEnabled,
-        cameraEnabled = state.cameraEnabled,
-        remoteVideoAvailable = client != null && state.mediaAccepted &&
+        name = state.peerName,
+        hasVideo = state.video,
+        status = callStatus,
+        detail = state.connectedAtElapsedMs?.let { formatCallDuration(nowElapsedMs) },
+        isRinging = state.incoming && !state.mediaAccepted && state.phase == CallPhase.RINGING,
+        isEnded = state.phase == CallPhase.ENDED || state.phase == CallPhase.ERROR,
+        isMuted = state.muted,
+        isSpeakerOn = state.speakerEnabled,
+        isCameraOn = state.cameraEnabled,
+        controlsEnabled = client != null && state.mediaAccepted &&
             state.phase != CallPhase.ENDED && state.phase != CallPhase.ERROR,
-        onAccept = { CallController.acceptIncoming(state.id) },
+        onAnswer = { CallController.acceptIncoming(state.id) },
         onEnd = { CallController.end() },
-        onToggleMute = CallController::toggleMute,
-        onToggleSpeaker = CallController::toggleSpeaker,
-        onToggleCamera = CallController::toggleCamera,
-        onSwitchCamera = CallController::switchCamera,
+        onMute = CallController::toggleMute,
+        onSpeaker = CallController::toggleSpeaker,
+        onCamera = CallController::toggleCamera,
+        onFlip = CallController::switchCamera,
         onExit = onExit,
-        permissionErrorText = permissionError.value,
-        onRetryPermission = if (
+        note = permissionError.value,
+        onDismiss = if (
             permissionError.value != null &&
             state.phase != CallPhase.ENDED &&
             state.phase != CallPhase.ERROR &&
             pendingPermissionCallId.value == null
         ) ({ startMediaIfPermitted() }) else null,
-        onCallAgain = if (
+        onToggle = if (
             state.phase != CallPhase.ENDED &&
             state.phase != CallPhase.ERROR &&
             (!state.incoming || state.mediaAccepted)
         ) ({ video: Boolean -> pendingCallAgainVideo.value = video }) else null,
-        onExit1to1Call = if (state.phase == CallPhase.ENDED || state.phase == CallPhase.ERROR) {
+        onCallAgain = if (state.phase == CallPhase.ENDED || state.phase == CallPhase.ERROR) {
             { callAgain(state.video) }
         } else null,
-        peerProfilePictureUrl = profilePictureUrl,
-        remoteVideoContent = {
+        photoUrl = profilePictureUrl,
+        content = {
             if (state.video && client != null && state.phase != CallPhase.ENDED && state.phase != CallPhase.ERROR) {
                 Column(
                     modifier = Modifier.fillMaxWidth().height(300.dp),

@@ -6,15 +6,15 @@ import androidx.compose.ui.viewinterop.AndroidView
 import org.webrtc.SurfaceViewRenderer
 
 @Composable
-fun VideoRenderer(client: WebRTCClient, mirror: Boolean, modifier: Modifier = Modifier, sinkId: String? = null) {
-    // The factory runs once, so later mirror or sinkId changes don't reattach; onRelease detaches
+fun VideoRenderer(client: WebRTCClient, local: Boolean, modifier: Modifier = Modifier, participantId: String? = null) {
+    // The factory runs once, so later local or participantId changes don't reattach; onRelease detaches
     // the renderer when the view leaves composition.
     AndroidView(
         modifier = modifier,
         factory = { context ->
             SurfaceViewRenderer(context).also { renderer ->
-                // Without a sink id the client's default sink is used.
-                if (sinkId == null) client.attachRenderer(renderer, mirror) else client.attachRenderer(renderer, mirror, sinkId)
+                // Without a participant id the client's default peer is used.
+                if (participantId == null) client.attachRenderer(renderer, local) else client.attachRenderer(renderer, local, participantId)
             }
         },
         onRelease = { renderer -> client.detachRenderer(renderer) },

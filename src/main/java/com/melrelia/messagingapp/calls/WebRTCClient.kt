@@ -369,7 +369,7 @@ class WebRTCClient(
         renderer.release()
     }
 
-    private fun remoteTrack(peer: String, track: MediaStreamTrack) {
+    private fun remoteTrack(peer: String, track: MediaStreamTrack?) {
         val entry = peers[peer] ?: return
         val video = track as? VideoTrack ?: return
         // Audio tracks are ignored, and a track already bound is not rebound.

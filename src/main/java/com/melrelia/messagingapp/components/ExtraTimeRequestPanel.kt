@@ -35,6 +35,7 @@ val EXTRA_TIME_REASONS: List<Pair<String, String>> = listOf(
     "other" to "Other",
 )
 
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 fun ExtraTimeRequestPanel(
     state: ExtraTimePanelState,

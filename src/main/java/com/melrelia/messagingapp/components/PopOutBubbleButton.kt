@@ -7,6 +7,7 @@ import android.provider.Settings
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
@@ -63,7 +64,9 @@ fun PopOutBubbleButton(
                 Uri.parse("package:${context.packageName}")
             ))
         }
-    }) {}
+    }) {
+        Text("Pop out")
+    }
 }
 
 /**

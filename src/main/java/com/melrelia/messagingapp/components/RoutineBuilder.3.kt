@@ -18,6 +18,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material.icons.outlined.ContentCopy
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -40,11 +41,11 @@ import com.melrelia.messagingapp.ui.theme.Obsidian
 import com.melrelia.messagingapp.ui.theme.Slate
 
 @Composable
-private fun TimelineRow(
+internal fun TimelineRow(
     a: RoutineActionDto,
     selected: Boolean,
     onToggle: () -> Unit,
-    onMoveUp: () -> Unit,
+    onDuplicate: () -> Unit,
     onDelete: () -> Unit,
 ) {
     Surface(
@@ -68,14 +69,14 @@ private fun TimelineRow(
                 Text(actionSummary(a), color = Slate, style = MaterialTheme.typography.bodySmall)
             }
             IconButton(onClick = onToggle) { Icon(Icons.Default.Edit, null, tint = kindColor(a.kind), modifier = Modifier.size(18.dp)) }
-            IconButton(onClick = onMoveUp) { Icon(Icons.Default.KeyboardArrowUp, null, modifier = Modifier.size(18.dp)) }
+            IconButton(onClick = onDuplicate) { Icon(Icons.Outlined.ContentCopy, "Duplicate event", modifier = Modifier.size(18.dp)) }
             IconButton(onClick = onDelete) { Icon(Icons.Default.Close, null, tint = Slate, modifier = Modifier.size(16.dp)) }
         }
     }
 }
 
 @Composable
-private fun ColumnScope.ValidationErrors(errors: List<String>) {
+internal fun ColumnScope.ValidationErrors(errors: List<String>) {
     Text("Fix before saving", color = Coral, fontWeight = FontWeight.Bold)
     // With an empty list the heading still shows, so callers decide whether to show this at all.
     errors.forEach { Text("• $it", color = Obsidian, style = MaterialTheme.typography.bodySmall) }
@@ -83,7 +84,7 @@ private fun ColumnScope.ValidationErrors(errors: List<String>) {
 
 // ── Action selection ──
 
-private fun toggleSelectedAction(a: RoutineActionDto, selectedActionId: String?, setSelectedActionId: (String?) -> Unit) {
+internal fun toggleSelectedAction(a: RoutineActionDto, selectedActionId: String?, setSelectedActionId: (String?) -> Unit) {
     // Tapping the row that is already selected closes its editor instead of reopening it.
     setSelectedActionId(if (selectedActionId == a.id) null else a.id)
 }
@@ -93,7 +94,7 @@ private fun moveActionUp(onMoveUp: (String, RoutineActionDto) -> Unit, r: Routin
 }
 
 // Clears the selection when the deleted action was the one being edited.
-private fun deleteAction(
+internal fun deleteAction(
     onDeleteAction: (String, String) -> Unit,
     r: RoutineDto,
     a: RoutineActionDto,
@@ -106,26 +107,26 @@ private fun deleteAction(
     if (selectedActionId == a.id) setSelectedActionId(null)
 }
 
-private fun saveAction(onSaveAction: (String, RoutineActionDto) -> Unit, r: RoutineDto, setSelectedActionId: (String?) -> Unit, it: RoutineActionDto) {
+internal fun saveAction(onSaveAction: (String, RoutineActionDto) -> Unit, r: RoutineDto, setSelectedActionId: (String?) -> Unit, it: RoutineActionDto) {
     onSaveAction(r.id, it)
     // A successful save also closes the editor.
     setSelectedActionId(null)
 }
 
-private fun closeActionEditor(setSelectedActionId: (String?) -> Unit) {
+internal fun closeActionEditor(setSelectedActionId: (String?) -> Unit) {
     setSelectedActionId(null)
 }
 
 // "new" selects the editor for an action that has not been added yet.
-private fun openNewActionEditor(setSelectedActionId: (String?) -> Unit) {
+internal fun openNewActionEditor(setSelectedActionId: (String?) -> Unit) {
     setSelectedActionId("new")
 }
 
-private fun deleteRoutine(onDelete: (String) -> Unit, r: RoutineDto) { onDelete(r.id) }
+internal fun deleteRoutine(onDelete: (String) -> Unit, r: RoutineDto) { onDelete(r.id) }
 
 // ── Helpers ──
 
-private fun toggleRoutineDay(onPatch: (RoutineDto) -> Unit, r: RoutineDto, on: Boolean, day: Int) {
+internal fun toggleRoutineDay(onPatch: (RoutineDto) -> Unit, r: RoutineDto, on: Boolean, day: Int) {
     // "on" means the day is already selected, so tapping removes it. Adding re-sorts, so [1, 3]
     // plus 2 becomes [1, 2, 3].
     val days = if (on) (r.days - day) else (r.days + day).sorted()
@@ -133,7 +134,7 @@ private fun toggleRoutineDay(onPatch: (RoutineDto) -> Unit, r: RoutineDto, on: B
 }
 
 @Composable
-private fun RowScope.DayButtonText(label: String, on: Boolean) {
+internal fun RowScope.DayButtonText(label: String, on: Boolean) {
     Text(label, color = if (on) Color.White else Cobalt, fontWeight = FontWeight.Bold)
 }
 

@@ -34,14 +34,14 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.util.UUID
 
-private fun dayPreviewMinute(state: MutableFloatState) = state.floatValue
+internal fun dayPreviewMinute(state: MutableFloatState) = state.floatValue
 
 /**
  * Builds the edited action and hands it to [function]. A lock always targets the whole
  * device; without a chosen target nothing is committed. Daily minutes only apply to
  * "allow" actions with a positive value.
  */
-private fun actionEditorSave(function: (RoutineActionDto) -> Unit, dto: RoutineActionDto?, state: MutableState<String>, state1: MutableState<RoutineTargetDto>, state2: MutableState<String>, state3: MutableState<String>, state4: MutableState<String>) {
+internal fun actionEditorSave(function: (RoutineActionDto) -> Unit, dto: RoutineActionDto?, state: MutableState<String>, state1: MutableState<RoutineTargetDto>, state2: MutableState<String>, state3: MutableState<String>, state4: MutableState<String>) {
     val target = if (actionEditorFieldMode(state) == "lock") {
         RoutineTargetDto(type = "device")
     } else {
@@ -59,14 +59,14 @@ private fun actionEditorSave(function: (RoutineActionDto) -> Unit, dto: RoutineA
         )
     )
 }
-private fun actionEditorSelectMode(s: String, state: MutableState<String>) {
-    actionEditorSetMode(state, s)
+internal fun actionEditorSelectMode(s: String, state: MutableState<String>) {
+    setActionEditorText(state, s)
 }
 @Composable
-private fun actionEditorModeLabel(s: String) {
+internal fun actionEditorModeLabel(s: String) {
     Text(text = s)
 }
-private fun actionEditorTargetRow(list: List<RoutineTargetOption>, state: MutableState<RoutineTargetDto>, lazyRow: LazyListScope) {
+internal fun actionEditorTargetRow(list: List<RoutineTargetOption>, state: MutableState<RoutineTargetDto>, lazyRow: LazyListScope) {
     lazyRow.items(
         count = list.size,
         key = { list[it].let { targetOptionKey(it) } },
@@ -74,22 +74,22 @@ private fun actionEditorTargetRow(list: List<RoutineTargetOption>, state: Mutabl
 }
 private fun targetOptionKey(option: RoutineTargetOption) =
     option.target.type + (option.target.category_id ?: option.target.packages?.joinToString(", "))
-private fun actionEditorPickStart(state: MutableState<String>, context: Context) {
-    actionEditorPick(context, actionEditorFieldStartTime(state)) { actionEditorSetStartTime(state, it) }
+internal fun actionEditorPickStart(state: MutableState<String>, context: Context) {
+    actionEditorPick(context, actionEditorFieldStartTime(state)) { setActionEditorText2(state, it) }
 }
-private fun actionEditorPickEnd(state: MutableState<String>, context: Context) {
-    actionEditorPick(context, actionEditorFieldEndTime(state)) { actionEditorSetEndTime(state, it) }
+internal fun actionEditorPickEnd(state: MutableState<String>, context: Context) {
+    actionEditorPick(context, actionEditorFieldEndTime(state)) { setActionEditorText3(state, it) }
 }
 // Keeps only digits, at most four of them.
-private fun actionEditorDurationChange(state: MutableState<String>, v: String) {
-    actionEditorSetDuration(state, v.filter { it.isDigit() }.take(4))
+internal fun actionEditorDurationChange(state: MutableState<String>, v: String) {
+    setActionEditorText4(state, v.filter { it.isDigit() }.take(4))
 }
 /**
  * Preview of the routine on its next scheduled day within a week (today if none):
  * a bar per affected target and a slider to see what applies at a chosen minute.
  */
 @Composable
-private fun DayPreview(dto: RoutineDto) {
+internal fun DayPreview(dto: RoutineDto) {
     // Keyed on the routine id, so switching routines resets the slider to the current minute of
     // day, e.g. 13:45 gives 825.
     val dayMin = remember(dto.id) { mutableFloatStateOf((LocalTime.now().toSecondOfDay() / 60).toFloat()) }
@@ -98,8 +98,8 @@ private fun DayPreview(dto: RoutineDto) {
     // so dto.days must use that numbering. With no matching day, today is shown.
     val displayDay = generateSequence(today) { it.plusDays(1) }.take(7)
         .firstOrNull { it.dayOfWeek.value in dto.days } ?: today
-    // The set holds only a copy of this routine with manual set, so dto itself is left unchanged.
-    val set = RoutineSetDto(valid_here = listOf(dto.copy(manual = true)))
+    // The set holds only a copy of this routine, forced on, so dto itself is left unchanged.
+    val set = RoutineSetDto(routines = listOf(dto.copy(enabled = true)))
     // The slider float is truncated to whole minutes, e.g. 825.7 probes 13:45 on the displayed
     // day.
     val probeAt = displayDay.atStartOfDay().plusMinutes(dayPreviewMinute(dayMin).toLong())
@@ -118,7 +118,7 @@ private fun DayPreview(dto: RoutineDto) {
             BoxWithConstraints(
                 Modifier.fillMaxWidth().height(14.dp).clip(RoundedCornerShape(7.dp)).background(alabaster),
             ) {
-                dayPreviewBar(dto, row, dayMin, this)
+                dayPreviewBoxContent(dto, row, dayMin, this)
             }
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
@@ -128,7 +128,7 @@ private fun DayPreview(dto: RoutineDto) {
         }
         Slider(
             value = dayPreviewMinute(dayMin),
-            onValueChange = { dayPreviewSetMinute(dayMin, it) },
+            onValueChange = { dayPreviewOnChange(dayMin, it) },
             valueRange = 0f..1439f,
         )
         Text("At ${probeAt.toLocalTime()}:", fontWeight = FontWeight.SemiBold)

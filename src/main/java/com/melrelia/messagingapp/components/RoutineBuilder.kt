@@ -35,7 +35,7 @@ import com.melrelia.messagingapp.utils.StatusTone
  * Numbers follow ISO weekday order, 1 = Monday to 7 = Sunday; T and S repeat, so the number, not
  * the letter, identifies a day.
  */
-private val DAY_LETTERS = listOf(1 to "M", 2 to "T", 3 to "W", 4 to "T", 5 to "F", 6 to "S", 7 to "S")
+internal val DAY_LETTERS = listOf(1 to "M", 2 to "T", 3 to "W", 4 to "T", 5 to "F", 6 to "S", 7 to "S")
 
 /**
  * Every kind other than "block" and "allow", including "lock", falls back to obsidian.
@@ -115,8 +115,8 @@ fun RoutineBuilder(
             // order whatever order dto.actions is stored in.
             dto.actions.sortedBy { it.start }.forEach { action ->
                 TimelineRow(
-                    action = action,
-                    expanded = selectedActionId(selectedAction) == action.id,
+                    a = action,
+                    selected = selectedActionId(selectedAction) == action.id,
                     onToggle = { selectAction(action, selectedAction) },
                     onDuplicate = { duplicateAction(onDuplicateAction, dto, action) },
                     onDelete = { deleteAction(onDeleteAction, dto, action, selectedAction) },
@@ -161,7 +161,7 @@ fun RoutineBuilder(
 
         if (issues.isNotEmpty()) {
             FamSafeCard(backgroundColor = redFaint, padding = 12.dp, verticalSpacing = 6.dp) {
-                issuesCard(issues)
+                ValidationErrors(issues)
             }
         }
 

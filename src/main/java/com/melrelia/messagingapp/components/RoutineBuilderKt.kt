@@ -29,7 +29,7 @@ import java.time.LocalDateTime
 
 // Draws one target's day timeline: a bar per matching action plus the current-time marker.
 @Composable
-private fun dayPreviewBoxContent(
+internal fun dayPreviewBoxContent(
     dto: RoutineDto,
     target: RoutineTargetDto,
     state: MutableFloatState,
@@ -65,12 +65,12 @@ private fun dayPreviewBoxContent(
         }
     }
     // The stored progress is read as minutes of the day, so 720 puts the marker at mid-width.
-    val xPos = scope.maxWidth * (dayPreviewProgress(state) / 1440f)
+    val xPos = scope.maxWidth * (dayPreviewMinute(state) / 1440f)
     val factoryModifier = Modifier.offset(x = xPos).width(2.dp).fillMaxHeight().background(cobalt)
     Box(factoryModifier)
 }
 private fun dayPreviewSetProgress(state: MutableFloatState, value: Float) { state.floatValue = value }
-private fun dayPreviewOnChange(state: MutableFloatState, value: Float) { dayPreviewSetProgress(state, value) }
+internal fun dayPreviewOnChange(state: MutableFloatState, value: Float) { dayPreviewSetProgress(state, value) }
 
 @Composable
 fun RoutineTodayCard(dto: RoutineSetDto?, now: LocalDateTime) {
@@ -122,12 +122,12 @@ fun RoutineTodayCard(dto: RoutineSetDto?, now: LocalDateTime) {
 
 private fun setRoutineBuilderText(state: MutableState<String>, value: String) { state.value = value }
 
-private fun setActionEditorText(state: MutableState<String>, value: String) { state.value = value }
+internal fun setActionEditorText(state: MutableState<String>, value: String) { state.value = value }
 
-private fun setActionEditorTarget(state: MutableState<RoutineTargetDto>, value: RoutineTargetDto) { state.value = value }
+internal fun setActionEditorTarget(state: MutableState<RoutineTargetDto>, value: RoutineTargetDto) { state.value = value }
 
-private fun setActionEditorText2(state: MutableState<String>, value: String) { state.value = value }
+internal fun setActionEditorText2(state: MutableState<String>, value: String) { state.value = value }
 
-private fun setActionEditorText3(state: MutableState<String>, value: String) { state.value = value }
+internal fun setActionEditorText3(state: MutableState<String>, value: String) { state.value = value }
 
-private fun setActionEditorText4(state: MutableState<String>, value: String) { state.value = value }
+internal fun setActionEditorText4(state: MutableState<String>, value: String) { state.value = value }

@@ -5,7 +5,7 @@ import com.melrelia.messagingapp.routines.RoutineTargetDto
 /**
  * Pairs a routine target with the title and subtitle shown for it.
  */
-internal data class RoutineTargetOption(
+data class RoutineTargetOption(
     val target: RoutineTargetDto,
     val title: String,
     val subtitle: String,

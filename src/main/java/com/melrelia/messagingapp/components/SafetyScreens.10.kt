@@ -59,7 +59,7 @@ fun SafetyCallContent(
     acceptEnabled: Boolean = true,
     onToggle: ((Boolean) -> Unit)? = null,
     onCallAgain: (() -> Unit)? = null,
-    footer: String? = null,
+    photoUrl: String? = null,
     content: @Composable BoxScope.() -> Unit = {}
 ) {
     // The comparison is strict, so a square screen uses the portrait layout below.
@@ -69,14 +69,14 @@ fun SafetyCallContent(
     if (configuration.screenWidthDp > configuration.screenHeightDp) {
         // Every parameter is forwarded unchanged, so a new parameter must be passed here as well.
         LandscapeCallContent(
-            name = name, hasVideo = hasVideo, status = status, detail = detail,
-            isRinging = isRinging, isEnded = isEnded, isMuted = isMuted,
-            isSpeakerOn = isSpeakerOn, isCameraOn = isCameraOn,
-            controlsEnabled = controlsEnabled, onAnswer = onAnswer, onEnd = onEnd,
-            onMute = onMute, onSpeaker = onSpeaker, onCamera = onCamera,
-            onFlip = onFlip, onExit = onExit, note = note, onDismiss = onDismiss,
-            acceptEnabled = acceptEnabled, onToggle = onToggle,
-            onCallAgain = onCallAgain, footer = footer, content = content
+            name, hasVideo, status, detail,
+            isRinging, isEnded, isMuted,
+            isSpeakerOn, isCameraOn,
+            controlsEnabled, onAnswer, onEnd,
+            onMute, onSpeaker, onCamera,
+            onFlip, onExit, note, onDismiss,
+            acceptEnabled, onToggle,
+            onCallAgain, photoUrl, content
         )
         // Without this return the portrait layout would also be composed under the landscape one.
         return
@@ -95,7 +95,7 @@ fun SafetyCallContent(
         SafetyPage(modifier = Modifier.padding(bottom = bottomReserve)) {
             TopAlignedSectionBody {
             // Caller-supplied content always comes before the state-specific items.
-            content()
+            Box(Modifier.fillMaxWidth()) { content() }
 
             // Branch order sets precedence in the body: ringing over ended, then video over voice.
             if (isRinging) {
@@ -147,7 +147,7 @@ fun SafetyCallContent(
                 Spacer(Modifier.height(TopAlignedSectionBodySpacerSafety))
                 AvatarCircle(name = name, size = 124.dp, accent = alabaster)
                 Spacer(Modifier.height(28.dp))
-                InfoStack(name = name, connected = !isEnded, tagline = footer, connectionLine = status, controlsEnabled = controlsEnabled)
+                InfoStack(name = name, connected = !isEnded, connectionLine = status, controlsEnabled = controlsEnabled)
             }
             }
         }

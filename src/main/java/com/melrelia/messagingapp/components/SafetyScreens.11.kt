@@ -109,7 +109,7 @@ private fun ColumnScope.SafetyCallPageContent(
             // nor ended, leaving the media visible.
             if (!video || ended || incoming) IdentityTile(
                 remoteName,
-                detail = remoteDetail
+                imageUrl = remoteDetail
             )
             // Once ended, the caller's name gives way to "Call ended", though the tile above still
             // shows it.

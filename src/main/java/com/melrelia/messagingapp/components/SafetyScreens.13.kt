@@ -44,7 +44,7 @@ import com.melrelia.messagingapp.ui.theme.slate
 // scrolling call details with their option buttons and call controls, followed by the
 // row of action buttons.
 @Composable
-private fun LandscapeCallContent(
+internal fun LandscapeCallContent(
     label: String,
     isVideo: Boolean,
     status: String,
@@ -103,7 +103,7 @@ private fun LandscapeCallContent(
                 // The frame is drawn first, so the identity tile covers it. Only a live video call
                 // that is neither ended nor incoming leaves the frame uncovered.
                 if (!isVideo || isEnded || isIncoming) {
-                    IdentityTile(label, contentDescription = peerLabel)
+                    IdentityTile(label, imageUrl = peerLabel)
                 }
             }
         }

@@ -281,10 +281,10 @@ private fun LandscapeControl(
 }
 
 @Composable
-private fun CallControl(
+internal fun CallControl(
     label: String,
     icon: ImageVector,
-    checked: Boolean,
+    isActive: Boolean,
     enabled: Boolean,
     onClick: () -> Unit,
     modifier: Modifier,
@@ -297,7 +297,7 @@ private fun CallControl(
         // The new checked value from the toggle is discarded. The button shows whatever the caller
         // passes as checked, so the caller must flip its own state inside onClick.
         FilledIconToggleButton(
-            checked = checked,
+            checked = isActive,
             onCheckedChange = { onClick() },
             modifier = Modifier.size(52.dp),
             enabled = enabled,

@@ -31,7 +31,7 @@ import com.melrelia.messagingapp.ui.theme.obsidian
 import com.melrelia.messagingapp.ui.theme.slate
 
 @Composable
-private fun IdentityTile(
+internal fun IdentityTile(
     text: String,
     icon: ImageVector = Icons.Outlined.Person,
     imageUrl: String? = null,
@@ -83,7 +83,7 @@ private fun IdentityTile(
 
 /** Short confirmation for a guardian request. */
 @Composable
-internal fun RequestFeedback(
+fun RequestFeedback(
     stage: RequestPresentation,
     detail: String?,
 ) {
@@ -120,7 +120,7 @@ internal fun RequestFeedback(
 }
 
 @Composable
-internal fun SosAlertContent(
+fun SosAlertContent(
     presentation: SosPresentation,
     onAcknowledge: (() -> Unit)?,
     onRespond: (() -> Unit)?,

@@ -40,7 +40,7 @@ private val EmergencyDeep = Color(0xFFA91836)
 
 // Body of the SOS alert page: the emergency header, the response
 // buttons, the alert location card, and the alert activity list.
-@Composable internal fun ColumnScope.sosAlertContentBody(
+@Composable fun ColumnScope.sosAlertContentBody(
     presentation: SosPresentation,
     onRespond: (() -> Unit)?,
     onCannotRespond: (() -> Unit)?,

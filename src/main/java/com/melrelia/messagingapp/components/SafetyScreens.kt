@@ -51,7 +51,7 @@ fun SafetyPage(modifier: Modifier = Modifier, content: @Composable ColumnScope.(
 }
 
 @Composable
-private fun SafetySystemBars() {
+internal fun SafetySystemBars() {
     val view = LocalView.current
     // Keyed on the view: if it changes, the old settings are restored and then applied again for
     // the new view.

@@ -4,7 +4,7 @@ package com.melrelia.messagingapp.components
  * Only name is required. The defaults describe an active SOS with unknown time and response, no
  * location, and no activity or responders.
  */
-internal data class SosPresentation(
+data class SosPresentation(
     val name: String,
     val status: String = "SOS RECEIVED",
     val time: String = "Time unavailable",

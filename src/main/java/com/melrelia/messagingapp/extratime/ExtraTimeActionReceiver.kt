@@ -45,12 +45,14 @@ class ExtraTimeActionReceiver : BroadcastReceiver() {
                 // the decision turns out to have already been handled.
                 val current = ExtraTimeRequestDto(
                     id = requestId,
-                    child_device_name = "",
+                    child_id = "",
                     kind = "",
+                    scope = null,
                     target = null,
                     reason = null,
-                    minutes = approveMinutes ?: 0,
+                    requested_minutes = approveMinutes ?: 0,
                     state = "",
+                    created_at = null,
                     decided_at = null,
                     expires_at = null,
                 )

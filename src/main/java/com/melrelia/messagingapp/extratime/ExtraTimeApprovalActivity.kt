@@ -50,7 +50,7 @@ class ExtraTimeApprovalActivity : ComponentActivity() {
             MessagingAppTheme {
                 Surface(Modifier.fillMaxSize()) {
                     ExtraTimeApprovalSheet(
-                        request = request, settings = settings, busy = busy, message = message,
+                        dto = request, settings = settings, isBusy = busy, message = message,
                         onDecide = { decision, grantMinutes -> decide(ownerId, requestId, decision, grantMinutes) },
                         onClose = { finish() },
                     )

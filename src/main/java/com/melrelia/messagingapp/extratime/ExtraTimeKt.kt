@@ -17,16 +17,16 @@ fun websiteSubject(
     if (reason == "CATEGORY_RULE" && category != null) {
         return RequestSubject(
             kind = ExtraTimeKinds.WEB_CATEGORY,
-            category = category,
-            displayName = categoryLabel ?: category,
-            protectedIdentifiers = listOf(ExtraTimeKinds.WEB_CATEGORY),
+            categoryId = category,
+            label = categoryLabel ?: category,
+            blockingReasons = listOf(ExtraTimeKinds.WEB_CATEGORY),
         )
     }
     // A ROUTINE reason keeps the routine identifier but still names the domain for parent review.
     return RequestSubject(
         kind = ExtraTimeKinds.WEBSITE,
-        displayName = domain,
-        protectedIdentifiers = listOf(if (reason == "ROUTINE") ExtraTimeKinds.ROUTINE else ExtraTimeKinds.WEBSITE),
-        parentReviewableLabel = domain,
+        label = domain,
+        blockingReasons = listOf(if (reason == "ROUTINE") ExtraTimeKinds.ROUTINE else ExtraTimeKinds.WEBSITE),
+        domain = domain,
     )
 }

@@ -187,7 +187,7 @@ object ExtraTimeSync {
         context: Context,
         subject: RequestSubject,
         minutes: Int,
-        reason: String,
+        reason: String?,
         clientId: String = UUID.randomUUID().toString(),
         expectedSession: SessionManager.Session? = null,
     ): SendResult {

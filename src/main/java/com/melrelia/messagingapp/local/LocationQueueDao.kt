@@ -10,7 +10,7 @@ interface LocationQueueDao {
     /**
      * Oldest first, at most limit rows per batch.
      */
-    @Query("SELECT * FROM location_queue ORDER BY timestamp ASC LIMIT :limit")
+    @Query("SELECT * FROM pending_locations ORDER BY timestamp ASC LIMIT :limit")
     suspend fun pending(limit: Int): List<PendingLocation>
 
     /**
@@ -19,9 +19,9 @@ interface LocationQueueDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(location: PendingLocation): Long
 
-    @Query("DELETE FROM location_queue WHERE id IN (:ids)")
+    @Query("DELETE FROM pending_locations WHERE id IN (:ids)")
     suspend fun deleteUploaded(ids: List<Long>)
 
-    @Query("DELETE FROM location_queue")
+    @Query("DELETE FROM pending_locations")
     suspend fun clear()
 }

@@ -8,7 +8,7 @@ import retrofit2.Response
 class AddGroupToListEffect(
     private val groupList: SnapshotStateList<GroupDto>,
     private val res: Response<GroupDto>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Inserts at index 0 so the new group comes first; a null body throws.
         groupList.add(0, res.body()!!)

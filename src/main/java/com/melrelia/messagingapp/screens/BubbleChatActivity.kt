@@ -68,11 +68,11 @@ class BubbleChatActivity : ComponentActivity() {
             this,
             ChatViewModel.Factory(
                 repository = repository,
-                authApiService = api,
-                jwt = session.token,
-                recipientUserId = bubbleUserId,
+                api = api,
+                token = session.token,
+                targetId = bubbleUserId,
                 isGroup = false,
-                recipientDisplayName = name
+                username = name
             )
         ).get(ChatViewModel::class.java)
         SocketManager.connect(session.token, session.userId, context)

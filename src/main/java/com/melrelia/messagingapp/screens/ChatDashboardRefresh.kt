@@ -49,7 +49,7 @@ suspend fun refreshChatDashboard(
             // function returns.
             for (group in groupList) {
                 scope.launch {
-                    loadGroupDetails(chatRepository, group)
+                    importGroupConversation(chatRepository, group)
                 }
             }
         }
@@ -65,7 +65,7 @@ suspend fun refreshChatDashboard(
             friendList.addAll(friendRes.body()!!.distinctBy { it.id })
             ContactCache.save(context, currentUserId, friendList.toList())
             friendList.forEach { friend ->
-                scope.launch { loadFriendDetails(chatRepository, apiService, cleanToken, friend) }
+                scope.launch { syncFriendHistory(chatRepository, apiService, cleanToken, friend) }
             }
             // Set only after a successful friends fetch. The new time value signals observers that
             // chat data changed.

@@ -45,7 +45,7 @@ fun ChatUserRow(
     ) {
         Text(
             text = user.username,
-            modifier = Modifier.clickable { selectChatUser(user, selectedChatUserId) },
+            modifier = Modifier.clickable { DashboardUserChatClick(user, selectedChatUserId)() },
             color = obsidian,
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold
@@ -56,7 +56,7 @@ fun ChatUserRow(
                     // The request runs in the caller's scope, so its lifetime follows that scope,
                     // not this row's composition.
                     scope.launch {
-                        sendFriendRequest(pendingSentRequests, user, apiService, cleanToken)
+                        DashboardFriendRequestAction(pendingSentRequests, user, apiService, cleanToken)()
                     }
                 }
             },

@@ -129,12 +129,12 @@ object `ComposableSingletons$LocationMapScreenKt` {
       // appear just updated.
       RadarMemberPin(name = "Rudi", photoUrl = null, batteryPct = 84, isZoneOut = false,
           lastUpdatedMs = System.currentTimeMillis(), isAlert = true, telemetry =
-              RadarMemberTelemetry(batteryTrendDelta = 0.0, placeEmoji = "\uD83C\uDF92"))
+              RadarMemberTelemetry(batteryTrendDelta = 0.0, emoji = "\uD83C\uDF92"))
       // This pin differs from the first in isAlert and batteryTrendDelta, so the row shows both
       // settings side by side.
       RadarMemberPin(name = "Sarah", photoUrl = null, batteryPct = 92, isZoneOut = false,
           lastUpdatedMs = System.currentTimeMillis(), isAlert = false, telemetry =
-              RadarMemberTelemetry(batteryTrendDelta = 18.0, placeEmoji = "\uD83D\uDE97"))
+              RadarMemberTelemetry(batteryTrendDelta = 18.0, emoji = "\uD83D\uDE97"))
     }
   }
 }

@@ -1,6 +1,8 @@
 package com.melrelia.messagingapp.screens
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -24,6 +26,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -45,6 +48,7 @@ import com.melrelia.messagingapp.api.AppCategoryDto
 import com.melrelia.messagingapp.api.AppRuleDto
 import com.melrelia.messagingapp.api.DeviceCommandDto
 import com.melrelia.messagingapp.api.InvitationApi
+import com.melrelia.messagingapp.api.SocketManager
 import com.melrelia.messagingapp.components.FamSafeCard
 import com.melrelia.messagingapp.components.FamSafePrimaryButton
 import com.melrelia.messagingapp.components.FamSafeStatus
@@ -70,13 +74,14 @@ import com.melrelia.messagingapp.utils.commandStatusNote
 import com.melrelia.messagingapp.utils.commandStatusText
 import com.melrelia.messagingapp.viewmodels.ControlsViewModel
 import com.melrelia.messagingapp.viewmodels.RoutinesViewModel
+import io.socket.emitter.Emitter
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 /** A family member the guardian can manage on the Controls tab. */
 data class ControlsMember(val id: String, val name: String)
 
-private val CONTROL_SECTIONS = listOf("Apps", "Screen time", "Device", "Routines")
+private val CONTROL_SECTIONS = listOf("Apps", "Screen time", "Device", "Routines", "Websites")
 
 /**
  * Asks for biometric or screen-lock approval, then runs [action]. A request already waiting for
@@ -146,6 +151,21 @@ fun ControlsScreen(
     val activity = context.biometricActivity()
     val biometric = remember(activity) { activity?.let { BiometricHelper(it) } }
 
+    // A guardian's own rule changes made elsewhere arrive over the socket and update the list.
+    val currentUserId = remember { SessionManager.getUserId(context) }
+    DisposableEffect(viewModel, currentUserId) {
+        val socket = SocketManager.socket
+        val listener = Emitter.Listener { args ->
+            Handler(Looper.getMainLooper()).post {
+                if (viewModel != null && currentUserId != null) {
+                    onAppsLimitsUpdate(args, viewModel, currentUserId, context)
+                }
+            }
+        }
+        socket?.on("apps:limits_update", listener)
+        onDispose { socket?.off("apps:limits_update", listener) }
+    }
+
     LaunchedEffect(activeChildId, viewModel) {
         val child = activeChildId ?: return@LaunchedEffect
         viewModel ?: return@LaunchedEffect
@@ -201,6 +221,7 @@ fun ControlsScreen(
             "Device" -> item {
                 DeviceSection(viewModel, activeChildId, biometric, authenticating, authenticationError)
             }
+            "Websites" -> item { if (token != null) GuardianWebSection(token, activeChildId) }
             "Routines" -> item {
                 if (token != null) {
                     RoutinesSection(token, activeChildId, children, viewModel, onChildSelected)

@@ -8,7 +8,7 @@ import com.melrelia.messagingapp.api.GroupDto
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun createGroupAndUpdateList(
+internal suspend fun createGroupAndUpdateList(
     apiService: AuthApiService,
     cleanToken: String,
     nameToCreate: String,
@@ -23,7 +23,7 @@ private suspend fun createGroupAndUpdateList(
         )
         // Requires both success and a body before touching the list.
         if (res.isSuccessful && res.body() != null) {
-            withContext(Dispatchers.Main) { updateGroupList(groupList, res) }
+            withContext(Dispatchers.Main) { AddGroupToListEffect(groupList, res)(this) }
         }
     } catch (e: Exception) {
         Log.e("Group", "Create group error", e)

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 internal class DashboardGroupSelect1(
     private val unreadCounts: SnapshotStateMap<String, Int>,
     private val group: GroupDto,
-    @JvmField private val selectedGroup: Ref.ObjectRef<MutableState<GroupDto?>>
+    private val selectedGroup: Ref.ObjectRef<MutableState<GroupDto?>>
 ) : (() -> Unit) {
     /** Group click */
     override fun invoke() {

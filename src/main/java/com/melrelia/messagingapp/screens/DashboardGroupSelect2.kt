@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 internal class DashboardGroupSelect2(
     private val unreadCounts: SnapshotStateMap<String, Int>,
     private val group: GroupDto,
-    @JvmField private val selectedGroup: Ref.ObjectRef<MutableState<GroupDto?>>
+    private val selectedGroup: Ref.ObjectRef<MutableState<GroupDto?>>
 ) : (() -> Unit) {
     /** Group tap */
     override fun invoke() {

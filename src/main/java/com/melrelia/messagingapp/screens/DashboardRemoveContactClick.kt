@@ -6,8 +6,8 @@ import com.melrelia.messagingapp.api.UserDto
 /** Remove contact trigger */
 internal class DashboardRemoveContactClick(
     private val user: UserDto,
-    @JvmField private val removeContactError: MutableState<String?>,
-    @JvmField private val contactToRemove: MutableState<UserDto?>
+    private val removeContactError: MutableState<String?>,
+    private val contactToRemove: MutableState<UserDto?>
 ) : (() -> Unit) {
     /** Remove contact trigger */
     override fun invoke() {

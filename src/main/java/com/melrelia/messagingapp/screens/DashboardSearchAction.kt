@@ -11,10 +11,10 @@ import kotlinx.coroutines.withContext
 internal class DashboardSearchAction(
     private val query: String,
     private val searchResults: SnapshotStateList<UserDto>,
-    @JvmField private val isSearching: MutableState<Boolean>,
+    private val isSearching: MutableState<Boolean>,
     private val apiService: AuthApiService,
     private val cleanToken: String,
-    @JvmField private val searchAttempted: MutableState<Boolean>
+    private val searchAttempted: MutableState<Boolean>
 ) {
     suspend operator fun invoke() {
         if (query.isBlank()) {

@@ -6,7 +6,7 @@ import com.melrelia.messagingapp.api.UserDto
 /** Search result click → open chat */
 internal class DashboardSearchUserChatClick(
     private val user: UserDto,
-    @JvmField private val selectedChatUserId: MutableState<String?>
+    private val selectedChatUserId: MutableState<String?>
 ) : (() -> Unit) {
     /** Search result click → open chat */
     override fun invoke() {

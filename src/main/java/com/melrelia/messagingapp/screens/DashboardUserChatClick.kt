@@ -6,7 +6,7 @@ import com.melrelia.messagingapp.api.UserDto
 /** Row click → open chat */
 internal class DashboardUserChatClick(
     private val user: UserDto,
-    @JvmField private val selectedChatUserId: MutableState<String?>
+    private val selectedChatUserId: MutableState<String?>
 ) : (() -> Unit) {
     /** Row click → open chat */
     override fun invoke() {

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 internal class DashboardUserSelectClick(
     private val unreadCounts: SnapshotStateMap<String, Int>,
     private val user: UserDto,
-    @JvmField private val selectedUser: Ref.ObjectRef<MutableState<UserDto?>>
+    private val selectedUser: Ref.ObjectRef<MutableState<UserDto?>>
 ) : (() -> Unit) {
     /** User row tap */
     override fun invoke() {

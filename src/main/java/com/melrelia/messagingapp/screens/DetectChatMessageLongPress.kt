@@ -5,7 +5,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectChatMessageLongPress(
+internal suspend fun PointerInputScope.detectChatMessageLongPress(
     haptic: HapticFeedback,
     onLongPress: (Message) -> Unit,
     msg: Message

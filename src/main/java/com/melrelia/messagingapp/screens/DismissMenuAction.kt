@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Used as a dismiss callback; a null member id means no member's menu is open.
  */
-private class DismissMenuAction(
+internal class DismissMenuAction(
     private val menuMemberDelegate: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {

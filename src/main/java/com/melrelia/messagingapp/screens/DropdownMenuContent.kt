@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import com.melrelia.messagingapp.api.GroupMemberDto
 import com.melrelia.messagingapp.viewmodels.GroupDetailsViewModel
 
-private class DropdownMenuContent(
+internal class DropdownMenuContent(
     private val menuMemberDelegate: MutableState<String?>,
     private val model: GroupDetailsViewModel,
     private val member: GroupMemberDto,

@@ -57,7 +57,7 @@ fun childPanelState(
             else -> "Ask for more time on ${subject.label}"
         },
         durations = durations,
-        selectedMinutes = selected,
+        selected = selected,
         allowCustom = settings.allow_custom,
         maxMinutes = settings.max_minutes,
         reason = reason,
@@ -69,17 +69,17 @@ fun childPanelState(
     // Order matters: a send in progress hides every server state, and server states come before a
     // local failure, so a synced answer replaces a stale error.
     state = when {
-        local is LocalSend.Sending -> state.copy(result = RequestPresentation.Sending, resultMessage = "Sending…", canSend = false)
-        shownLatest?.state == "pending" -> state.copy(result = RequestPresentation.Pending, resultMessage = message, canSend = false, showCancel = true)
+        local is LocalSend.Sending -> state.copy(status = RequestPresentation.Sending, message = "Sending…", canSend = false)
+        shownLatest?.state == "pending" -> state.copy(status = RequestPresentation.Pending, message = message, canSend = false, canCancel = true)
         shownLatest?.state == "approved" && grant?.activeAt(trustedNow) == true ->
-            state.copy(result = RequestPresentation.Approved, resultMessage = message, canSend = false)
+            state.copy(status = RequestPresentation.Approved, message = message, canSend = false)
         // The server reports the grant active, but the restrictions do not yet hold it as active,
         // so this still reads as waiting rather than approved.
         shownLatest?.state == "approved" && shownLatest.grant?.state == "active" ->
-            state.copy(result = RequestPresentation.Pending, resultMessage = message, canSend = false)
-        local is LocalSend.Failed -> state.copy(result = RequestPresentation.Error, resultMessage = local.message)
-        shownLatest?.state == "declined" -> state.copy(result = RequestPresentation.Denied, resultMessage = message)
-        shownLatest != null -> state.copy(result = RequestPresentation.None, resultMessage = message)
+            state.copy(status = RequestPresentation.Pending, message = message, canSend = false)
+        local is LocalSend.Failed -> state.copy(status = RequestPresentation.Error, message = local.message)
+        shownLatest?.state == "declined" -> state.copy(status = RequestPresentation.Denied, message = message)
+        shownLatest != null -> state.copy(status = RequestPresentation.None, message = message)
         else -> state
     }
     return state
@@ -165,7 +165,7 @@ fun ChildExtraTimeSection(context: Context, subject: RequestSubject, accessReque
     // Typed minutes are clamped to 1..max_minutes from the settings current when the lambda was
     // built.
     val onMinutesChange = remember(child) { { minutes: Int -> selected = minutes.coerceIn(1, child.settings.max_minutes) } }
-    val onReasonChange = remember { { text: String -> reason = text } }
+    val onReasonChange = remember { { text: String? -> reason = text } }
     // The selected minutes and the reason are keys, so a send always uses the latest values.
     // `local` is read through state, so the guard sees its current value without being a key.
     val onSend = remember(subject, accessRequest, requestSession, selected, reason, canSend) { {
@@ -192,11 +192,11 @@ fun ChildExtraTimeSection(context: Context, subject: RequestSubject, accessReque
 
     ExtraTimeRequestPanel(
         state = panel,
-        onMinutesChange = onMinutesChange,
-        onReasonChange = onReasonChange,
+        onDuration = onMinutesChange,
+        onReason = onReasonChange,
         onSend = onSend,
         onCancel = onCancel,
-        titleOverride = if (accessRequest) "Request access from parent" else null,
+        sendLabel = if (accessRequest) "Request access from parent" else null,
     )
 }
 

@@ -10,12 +10,13 @@ import androidx.compose.ui.unit.dp
 import com.melrelia.messagingapp.api.UserDto
 import com.melrelia.messagingapp.ui.theme.alabaster
 import com.melrelia.messagingapp.ui.theme.obsidian
+import com.melrelia.messagingapp.viewmodels.GroupDetailsState
 import com.melrelia.messagingapp.viewmodels.GroupDetailsViewModel
 
-private class ItemContent(
+internal class ItemContent(
     private val items: List<Any>,
     private val model: GroupDetailsViewModel,
-    private val stateDelegate: State<MembersState>
+    private val stateDelegate: State<GroupDetailsState>
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {

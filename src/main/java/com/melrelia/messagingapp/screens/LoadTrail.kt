@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadTrail(apiService: AuthApiService, cleanToken: String, memberId: String): TrailLoad {
+internal suspend fun loadTrail(apiService: AuthApiService, cleanToken: String, memberId: String): TrailLoad {
         return try {
             val response = withContext(Dispatchers.IO) {
                 apiService.getLocationHistory("Bearer $cleanToken", memberId)
@@ -17,7 +17,7 @@ private suspend fun loadTrail(apiService: AuthApiService, cleanToken: String, me
             val rows = response.body()
             when {
                 response.isSuccessful && rows != null -> TrailLoad.Loaded(
-                    withContext(Dispatchers.Default) { buildTrail(rows) }
+                    withContext(Dispatchers.Default) { buildBreadcrumbs(rows) }
                 )
                 // Both 403 and 404 become Forbidden; other failures, or success with no body,
                 // become Failed.

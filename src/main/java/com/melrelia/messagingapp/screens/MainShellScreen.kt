@@ -191,6 +191,13 @@ fun MainShellScreen(
                         .padding(padding)
                         .consumeWindowInsets(padding),
                 )
+            selectedDestination == ShellDestination.Chats ->
+                ChatsTabScreen(
+                    controlsViewModel = viewModel,
+                    modifier = Modifier
+                        .padding(padding)
+                        .consumeWindowInsets(padding),
+                )
             else -> content(padding)
         }
     }

@@ -5,7 +5,7 @@ import com.melrelia.messagingapp.api.LocationDto
 /**
  * Zero-argument click handler that always passes this one member to onSelect.
  */
-private class MemberSelectAction(
+internal class MemberSelectAction(
     private val onSelect: (LocationDto) -> Unit,
     private val member: LocationDto
 ) : () -> Unit {

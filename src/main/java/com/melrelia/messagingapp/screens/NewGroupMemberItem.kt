@@ -37,7 +37,7 @@ class NewGroupMemberItem(
         val user = items[index] as UserDto
         // Keyed on user, so the click handler is rebuilt only when this row shows a different
         // user.
-        val onClick = remember(user) { GroupMemberToggle(newGroupMembers, user) }
+        val onClick = remember(user) { ToggleGroupMemberAction(newGroupMembers, user) }
         Row(
             modifier = Modifier
                 .fillMaxWidth()

@@ -94,8 +94,11 @@ fun ProfileScreen(
     val otaDownloadState by OtaUpdater.downloadState.collectAsState()
     // The dialog stays up for every phase but Idle, so it closes only once
     // OtaUpdater.dismissDownloadStatus sets the phase back to Idle.
-    if (otaDownloadState.phase != OtaPhase.Idle) {
-        UpdateProgressDialog(otaDownloadState, OtaUpdater::dismissDownloadStatus)
+    // An update the server offers is prompted for until "Later", "Close" or a finished install.
+    val updateInfo = remember { mutableStateOf<com.melrelia.messagingapp.utils.UpdateInfo?>(null) }
+    LaunchedEffect(Unit) { checkUpdateInfo(context, updateInfo) }
+    if (otaDownloadState.phase != OtaPhase.Idle || updateInfo.value != null) {
+        UpdateProgressDialog(otaDownloadState, { updateInfo.value = null; OtaUpdater.dismissDownloadStatus() }, updateInfo.value)
     }
 
     // Caches each user's picture URL under "profile_pic_<userId>", so the last known avatar can

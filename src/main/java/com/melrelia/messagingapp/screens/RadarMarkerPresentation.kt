@@ -3,7 +3,7 @@ package com.melrelia.messagingapp.screens
 /**
  * Telemetry is looked up by the same name strings as selectedName.
  */
-private data class RadarMarkerPresentation(
+internal data class RadarMarkerPresentation(
     val selectedName: String?,
     val detailsByName: Map<String, RadarMemberTelemetry>
 )

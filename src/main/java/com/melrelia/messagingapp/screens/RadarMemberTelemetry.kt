@@ -8,5 +8,6 @@ data class RadarMemberTelemetry(
     val address: String? = null,
     val speedMph: Double? = null,
     val foregroundApp: String? = null,
+    val batteryTrendDelta: Double? = null,
     val emoji: String = "📍"
 )

@@ -9,7 +9,7 @@ import androidx.compose.runtime.DisposableEffectScope
 class ReceiverDisposer(
     private val `$this$DisposableEffect`: DisposableEffectScope,
     private val context: Context,
-    private val locationUpdateReceiver: LocationMapReceiver
+    private val locationUpdateReceiver: LocationProvidersReceiver
 ) : DisposableEffectResult {
     /**
      * Any Throwable, including a failed cast or an already-unregistered receiver, is dropped, so

@@ -35,7 +35,7 @@ class SafeZoneItemContent(
     private val coroutineScope: CoroutineScope,
     private val apiService: AuthApiService,
     private val cleanToken: String
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
         val zone = items[index]

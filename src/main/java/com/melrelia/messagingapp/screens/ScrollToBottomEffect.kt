@@ -11,7 +11,7 @@ class ScrollToBottomEffect(
     private val listState: LazyListState,
     private val hasScrolledToBottomState: MutableState<Boolean>,
     private val visibleMessageCountState: MutableState<Int>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Nothing to show yet, and the first-jump flag stays unset, so the jump happens once
         // messages arrive.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class ScrollToTopEffect(
     private val listState: LazyListState
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Far from the first item, jump there directly; otherwise animate
         if (listState.firstVisibleItemIndex > 20) {

@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -98,6 +99,7 @@ fun SharedMediaGalleryScreen(
 /**
  * Holds no state of its own; everything it shows comes in through its parameters.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SharedMediaGalleryContent(
     partnerName: String,

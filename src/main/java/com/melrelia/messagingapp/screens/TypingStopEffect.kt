@@ -7,11 +7,11 @@ import org.json.JSONObject
 
 class TypingStopEffect(
     private val targetId: String?
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The stop event is sent after 2 s; cancelling the coroutine during the wait sends
         // nothing.
         delay(2000)
-        SocketManager.socket.emit("typing:stop", JSONObject().put("recipient_id", targetId))
+        SocketManager.socket?.emit("typing:stop", JSONObject().put("recipient_id", targetId))
     }
 }

@@ -10,6 +10,7 @@ import com.melrelia.messagingapp.crypto.EncryptedChatAttachment
 import com.melrelia.messagingapp.local.ChatDatabaseHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 suspend fun uploadSelectedImage(
     context: android.content.Context,
@@ -35,7 +36,7 @@ suspend fun uploadSelectedImage(
 
         // Success handling updates Compose state, so it runs on the main thread.
         withContext(Dispatchers.Main) {
-            handleUploadSuccess(downloadUrl, selectedGroup, selectedUser, dbHelper, chatUpdateTrigger)
+            sendImageMessage(downloadUrl, Ref.ObjectRef<MutableState<GroupDto?>>().apply { element = selectedGroup }, Ref.ObjectRef<MutableState<UserDto?>>().apply { element = selectedUser }, dbHelper, chatUpdateTrigger)
         }
     } catch (e: Exception) {
         android.util.Log.e("FirebaseUpload", "Failed to upload image", e)

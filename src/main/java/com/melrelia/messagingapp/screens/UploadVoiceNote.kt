@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 
-private suspend fun uploadVoiceNote(
+internal suspend fun uploadVoiceNote(
     context: Context,
     audioFile: File,
     cleanToken: String,

@@ -176,8 +176,8 @@ fun WebsiteBlockedContent(
                 ChildExtraTimeSection(
                     context = context,
                     subject = record.subject(),
-                    viewingFromBlockScreen = true,
-                    stillRestricted = {
+                    accessRequest = true,
+                    canSend = {
                         BlockedWebsiteStore.resolve(context, domain) != null &&
                             WebFilterRuntime.policy.decide(record.domain, WebFilterController.now(context)) is Verdict.Block
                     },

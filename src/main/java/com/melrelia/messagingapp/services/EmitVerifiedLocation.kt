@@ -46,7 +46,7 @@ internal class EmitVerifiedLocation(
             latitude = location.latitude,
             longitude = location.longitude,
             timestamp = timestamp,
-            batteryLevel = batteryLevelPercent.takeIf { it in 0..100 },
+            battery = batteryLevelPercent.takeIf { it in 0..100 },
         )
 
         // Set before the write and network steps, so it updates even when the coordinate ends up

@@ -225,14 +225,7 @@ class FloatingBubbleService : Service(), LifecycleOwner, SavedStateRegistryOwner
     private val mapModel by lazy {
         ViewModelProvider(
             this,
-            object : ViewModelProvider.Factory {
-                @Suppress("UNCHECKED_CAST")
-                override fun <T : ViewModel> create(modelClass: Class<T>): T = SharedMapViewModel(
-                    AuthHttp.base,
-                    AppConfig.BASE_URL,
-                    mapApiOverride
-                ) as T
-            }
+            SharedMapViewModelFactory()
         )[SharedMapViewModel::class.java]
     }
 

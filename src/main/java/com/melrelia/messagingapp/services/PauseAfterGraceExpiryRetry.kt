@@ -3,6 +3,6 @@ package com.melrelia.messagingapp.services
 /**
  * Same body as pauseAfterGraceExpiry, so retries pause identically.
  */
-private suspend fun LocationTrackingService.pauseAfterGraceExpiryRetry() {
+internal suspend fun LocationTrackingService.pauseAfterGraceExpiryRetry() {
     pauseAcquisitionDueToGraceExpiry()
 }

@@ -21,7 +21,7 @@ internal suspend fun postFallbackNotification(
     val text = runCatching {
         ChatRepository.get(appContext, myId).dao.find(messageId)
     }.getOrNull()?.takeIf { it.content.isNotBlank() }?.let {
-        previewText(it)
+        it.previewText()
     } ?: "New message"
     // Checked after the suspending lookup, so a sign-out or account switch during the read still
     // suppresses the notification.

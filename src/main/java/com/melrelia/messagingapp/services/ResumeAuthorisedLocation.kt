@@ -4,7 +4,7 @@ import com.melrelia.messagingapp.utils.LocationAccessCoordinator
 import com.melrelia.messagingapp.utils.SessionManager
 import kotlinx.coroutines.launch
 
-private suspend fun LocationTrackingService.resumeAuthorisedLocation(
+internal suspend fun LocationTrackingService.resumeAuthorisedLocation(
     session: SessionManager.Session,
     candidate: LocationAccessCoordinator.Ticket,
 ): Boolean {

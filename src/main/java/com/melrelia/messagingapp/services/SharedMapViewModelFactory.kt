@@ -15,5 +15,5 @@ internal class SharedMapViewModelFactory : ViewModelProvider.Factory {
      * requested; mapApiOverride is read at each create.
      */
     override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T =
-        SharedMapViewModel(FloatingBubbleService.mapApiOverride) as T
+        SharedMapViewModel(apiOverride = FloatingBubbleService.mapApiOverride) as T
 }

@@ -13,7 +13,7 @@ import com.melrelia.messagingapp.work.BootRestoration
  * Runs full setup only while prerequisites hold and the service is not being destroyed; otherwise
  * it stops.
  */
-private suspend fun LocationTrackingService.startAuthorisedTracking(
+internal suspend fun LocationTrackingService.startAuthorisedTracking(
     session: SessionManager.Session,
     startIntent: Intent,
 ) {

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Only logs and calls stopSelf; no other cleanup happens here.
  */
-private suspend fun LocationTrackingService.stopAfterInitialisationFailure() {
+internal suspend fun LocationTrackingService.stopAfterInitialisationFailure() {
     Log.i("LocationStart", "Initialisation failed; tracking stopped")
     stopSelf()
 }

@@ -3,6 +3,6 @@ package com.melrelia.messagingapp.services
 /**
  * Stops without logging, unlike the other stop paths here.
  */
-private suspend fun LocationTrackingService.stopService() {
+internal suspend fun LocationTrackingService.stopService() {
     stopSelf()
 }

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Same stop path as initialisation failure; only the log differs.
  */
-private suspend fun LocationTrackingService.stopWhenPrerequisitesFail() {
+internal suspend fun LocationTrackingService.stopWhenPrerequisitesFail() {
     Log.i("LocationStart", "Prerequisites failed or service destroying; tracking stopped")
     stopSelf()
 }

@@ -27,16 +27,16 @@ fun IncomingCallContent(
             ?.profile_picture_url
     }
     SafetyCallContent(
-        peerName = call.peerName,
-        video = call.video,
-        statusText = if (isOpening) "Opening call…" else "Incoming ${if (call.video) "video" else "voice"} call",
+        name = call.peerName,
+        hasVideo = call.video,
+        status = if (isOpening) "Opening call…" else "Incoming ${if (call.video) "video" else "voice"} call",
         null,
-        incoming = true,
+        isRinging = true,
         false, false, false, false, false,
         onAnswer = { if (!isOpening) onAnswer() },
-        onDecline = onDecline,
-        onEmergencyReport = {}, onMute = {}, onVideo = {}, onToggleZoom = {}, onEmergencyEnd = {},
-        answerEnabled = !isOpening,
+        onEnd = onDecline,
+        onMute = {}, onSpeaker = {}, onCamera = {}, onFlip = {}, onExit = {},
+        acceptEnabled = !isOpening,
         photoUrl = photoUrl,
     )
 }

@@ -347,6 +347,7 @@ class ControlsViewModel(
                 if (!success) {
                     _error.value = "Could not save the app category. Please try again."
                 } else if (_activeChildId.value == child) {
+                    fetchAppsForChild(child)
                     fetchCategories(child)
                 }
             } catch (e: CancellationException) {

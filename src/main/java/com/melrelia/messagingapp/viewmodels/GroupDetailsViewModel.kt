@@ -51,7 +51,7 @@ class GroupDetailsViewModel(
         // The busy flag and the job check together stop a second load from overlapping one already
         // running.
         if (_state.value.busy || loadJob?.isActive == true) return
-        _state.value = _state.value.copy(busy = true, error = null, finished = false)
+        _state.value = _state.value.copy(busy = true, error = null, exited = false)
         loadJob = scope.launch {
             try {
                 val members = api.getGroupMembers(authorization, groupId)
@@ -75,7 +75,7 @@ class GroupDetailsViewModel(
                 throw err
             } catch (_: Exception) {
                 _state.value = _state.value.copy(error = "Could not load group details. Check your connection and try again.")
-            } finally { _state.value = _state.value.copy(busy = false) }
+            } finally { _state.value = _state.value.copy(busy = false, loading = false) }
         }
     }
 
@@ -115,12 +115,12 @@ class GroupDetailsViewModel(
 
     fun deleteGroup() {
         if (!isAdmin) return
-        perform({ api.deleteGroup(authorization, groupId) }) { it.copy(finished = true) }
+        perform({ api.deleteGroup(authorization, groupId) }) { it.copy(exited = true) }
     }
 
     fun leaveGroup() {
         if (_state.value.members.none { it.id == currentUserId }) return
-        perform({ api.removeGroupMember(authorization, groupId, currentUserId) }) { it.copy(finished = true) }
+        perform({ api.removeGroupMember(authorization, groupId, currentUserId) }) { it.copy(exited = true) }
     }
 
     private fun perform(request: suspend () -> Response<Unit>, onSuccess: (GroupDetailsState) -> GroupDetailsState) {

@@ -12,7 +12,7 @@ import androidx.compose.runtime.setValue
 import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import coil.ImageLoaders
+import coil.ImageLoader
 import coil.request.ImageRequest
 import coil.request.SuccessResult
 import com.melrelia.messagingapp.api.AuthApiService
@@ -33,11 +33,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 class SharedMapViewModel(
+    private val client: OkHttpClient = AuthHttp.base,
+    private val baseUrl: String = AppConfig.BASE_URL,
     private val apiOverride: AuthApiService? = null
 ) : ViewModel() {
     enum class RefreshStatus { UNKNOWN, LOADING, OK, OFFLINE, DENIED }
@@ -166,8 +169,8 @@ class SharedMapViewModel(
         // added back on each request.
         val cleanToken = (if (token.startsWith("Bearer ", ignoreCase = true)) token.substring(7) else token).trim()
         val api = apiOverride ?: Retrofit.Builder()
-            .client(AuthHttp.base)
-            .baseUrl(AppConfig.BASE_URL)
+            .client(client)
+            .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(AuthApiService::class.java)
@@ -246,10 +249,10 @@ class SharedMapViewModel(
                             username = json.optString("username", "Family Member"),
                             latitude = json.optDouble("latitude"),
                             longitude = json.optDouble("longitude"),
-                            updated_at = json.optLong("updatedAt", System.currentTimeMillis()),
+                            updatedAt = json.optLong("updatedAt", System.currentTimeMillis()),
                             profile_picture_url = json.optString("profile_picture_url", ""),
-                            battery_level = if (json.has("battery_level")) json.optInt("battery_level") else null,
-                            is_charging = json.optBoolean("is_charging", false),
+                            batteryLevel = if (json.has("battery_level")) json.optInt("battery_level") else null,
+                            isCharging = json.optBoolean("is_charging", false),
                             location_access_expires_at = if (
                                 json.has("location_access_expires_at") &&
                                 !json.isNull("location_access_expires_at")
@@ -371,7 +374,7 @@ class SharedMapViewModel(
         if (!url.isNullOrBlank() && url != "null" && !avatarBitmaps.containsKey(userId)) {
             viewModelScope.launch(Dispatchers.IO) {
                 try {
-                    val loader = ImageLoaders.create(context)
+                    val loader = ImageLoader(context)
                     
                     val request = ImageRequest.Builder(context)
                         .data(url)

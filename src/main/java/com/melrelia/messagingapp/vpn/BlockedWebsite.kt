@@ -30,7 +30,7 @@ data class BlockedWebsite(
     fun subject() = RequestSubject(
         kind = "website",
         domain = domain,
-        category = listOf(if (reason == BlockReason.ROUTINE) "routine" else "website"),
+        blockingReasons = listOf(if (reason == BlockReason.ROUTINE) "routine" else "website"),
         label = domain
     )
 }

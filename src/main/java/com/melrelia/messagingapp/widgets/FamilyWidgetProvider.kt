@@ -73,7 +73,7 @@ class FamilyWidgetProvider : AppWidgetProvider() {
                         .setViewTypeCount(1)
                     // Row ids are list positions, so ids are not marked stable.
                     for ((index, kid) in kids.withIndex()) {
-                        items.addItem(index, row(context, kid))
+                        items.addItem(index.toLong(), row(context, kid))
                     }
                     views.setRemoteAdapter(R.id.widget_children, items.build())
                 } else {

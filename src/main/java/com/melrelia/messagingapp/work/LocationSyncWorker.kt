@@ -104,9 +104,9 @@ class LocationSyncWorker(
 
             val uploaded = access.withAccess(ticket) {
                 LocationBatchUploader(queue, api).upload(
-                    bearerToken = session.token,
+                    token = session.token,
                     // Keep uploading only while the same session stays eligible and the ticket is current
-                    shouldContinue = {
+                    isCurrentSession = {
                         LocationTrackingEligibility.eligibleSession(applicationContext) == session &&
                             !isStopped &&
                             access.current(ticket)
