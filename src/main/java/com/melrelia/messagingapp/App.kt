@@ -46,6 +46,13 @@ class App : Application() {
         runCatching { SosMediaCleanupWorker.schedule(this) }
             .onFailure { t -> android.util.Log.e("App", "SosMediaCleanupWorker schedule failed", t) }
 
+        // After a reboot, tracking that ran for this account before the boot is restored.
+        runCatching {
+            com.melrelia.messagingapp.utils.SessionManager.getUserId(this)?.let {
+                com.melrelia.messagingapp.work.BootRestoreWorker.schedule(this, it, com.melrelia.messagingapp.work.BootRestoration.boot(this))
+            }
+        }.onFailure { t -> android.util.Log.e("App", "BootRestoreWorker schedule failed", t) }
+
         runCatching { com.melrelia.messagingapp.vpn.WebFilterController.init(this) }
             .onFailure { t -> android.util.Log.e("App", "WebFilterController init failed", t) }
 

@@ -9,6 +9,4 @@ data class StoryDto(
     val username: String? = null,
     val profile_pic_url: String? = null,
     val stories: List<Map<String, Any>> = emptyList(),
-    val userId: String? = null,
-    val profilePic: String? = null,
 )

@@ -30,12 +30,14 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -439,7 +441,7 @@ fun AdminDashboardScreen(
                         Column(modifier = Modifier.padding(12.dp)) {
                             // A null or blank display name falls back to "Usuario", and the avatar
                             // is built from that same value.
-                            val displayName = member.displayName?.takeIf { it.isNotBlank() } ?: "Usuario"
+                            val displayName = member.username.takeIf { it.isNotBlank() } ?: "Usuario"
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 BoxAvatar(displayName)
                                 Spacer(Modifier.width(12.dp))

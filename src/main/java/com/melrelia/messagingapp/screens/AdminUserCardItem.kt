@@ -17,7 +17,7 @@ import com.melrelia.messagingapp.ui.theme.designLine
 @Composable
 internal fun LazyItemScope.AdminUserCardItem(
     items: List<AdminUserDto>,
-    selectedUserId: MutableState<Long?>,
+    selectedUserId: MutableState<String?>,
     index: Int,
 ) {
     val u = items[index]

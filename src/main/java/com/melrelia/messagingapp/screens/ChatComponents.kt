@@ -405,3 +405,17 @@ internal fun statusLabel(status: String): String = when (status) {
     "seen", "read" -> "Seen"
     else -> status
 }
+
+/** A round initial on the avatar colour ("#RRGGBB"); an unreadable colour falls back to emerald. */
+@Composable
+fun AvatarBubble(label: String, hex: String?) {
+    val color = remember(hex) {
+        runCatching { Color(android.graphics.Color.parseColor(hex)) }.getOrDefault(emerald)
+    }
+    Box(
+        modifier = Modifier.size(44.dp).clip(CircleShape).background(color),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(label, color = Color.White, fontWeight = FontWeight.Bold)
+    }
+}

@@ -125,15 +125,15 @@ fun ChatDashboardScreen(
                     // later call throws, the lists already refilled keep their new contents and
                     // the rest keep their old ones.
                     friendRequests.clear()
-                    friendRequests.addAll(reqResponse)
+                    friendRequests.addAll(reqResponse.body().orEmpty())
 
                     val chatResponse = apiService.getActiveChats("Bearer $cleanToken")
                     activeChats.clear()
                     activeChats.addAll(chatResponse)
 
-                    val peopleResponse = apiService.searchUsers(cleanToken, "vision")
+                    val peopleResponse = apiService.searchUsers("Bearer $cleanToken", "vision")
                     userMap.clear()
-                    peopleResponse.forEach { userMap[it.id] = it }
+                    peopleResponse.body().orEmpty().forEach { userMap[it.id] = UserSearchDto(it.id, it.username) }
 
                 } catch (e: Exception) {
                     Log.e("API_ERROR", "Getter failed: ${e.localizedMessage}")
@@ -163,7 +163,7 @@ fun ChatDashboardScreen(
                 withContext(Dispatchers.IO) {
                     try {
                         // On failure the previous results stay on screen.
-                        searchResults = apiService.searchUsers("Bearer $token", searchQuery)
+                        searchResults = apiService.searchUsers("Bearer $token", searchQuery).body().orEmpty().map { UserSearchDto(it.id, it.username) }
                     } catch (e: Exception) {
                         Log.e("API_ERROR", "Search failed: ${e.localizedMessage}")
                     }
@@ -378,19 +378,9 @@ fun ChatDashboardScreen(
                                             )
                                             TextButton(
                                                 onClick = {
-                                                    coroutineScope.launch {
-                                                        // The row is removed only after the call returns on
-                                                        // the IO dispatcher. If the call throws, removal is
-                                                        // skipped and the request stays listed.
-                                                        withContext(Dispatchers.IO) {
-                                                            apiService.acceptFriendRequest(
-                                                                "Bearer $cleanToken",
-                                                                mapOf("senderId" to req.sender_id)
-                                                            )
-                                                        }
-                                                        // Removes the first element equal to req.
-                                                        friendRequests.remove(req)
-                                                    }
+                                                    // Declining only hides the request; nothing is
+                                                    // accepted. Removes the first element equal to req.
+                                                    friendRequests.remove(req)
                                                 },
                                                 modifier = Modifier.padding(end = 8.dp)
                                             ) { Text("Decline", color = VisionColors.Error) }

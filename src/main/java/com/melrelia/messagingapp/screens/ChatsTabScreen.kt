@@ -1,6 +1,10 @@
 package com.melrelia.messagingapp.screens
 
+import android.content.Context
+import android.net.Uri
 import android.util.Log
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -14,6 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
@@ -37,6 +42,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -78,12 +84,16 @@ private fun UserDto.isFamily(): Boolean =
 
 /**
  * The Chats tab: search, friend requests, stories, groups and friends, each opening its
- * conversation in place. Reads the signed-in session itself.
+ * conversation in place. Reads the signed-in session itself. [openChatId] / [openGroupId] (a
+ * notification tap) open that conversation; [onChatOpened] then clears the request.
  */
 @Composable
 fun ChatsTabScreen(
     controlsViewModel: ControlsViewModel?,
     modifier: Modifier = Modifier,
+    openChatId: String? = null,
+    openGroupId: String? = null,
+    onChatOpened: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val session = remember { SessionManager.getSession(context) } ?: return
@@ -105,6 +115,16 @@ fun ChatsTabScreen(
     val friendList = remember { mutableStateListOf<UserDto>() }
     val friendRequests = remember { mutableStateListOf<FriendRequestDto>() }
     val stories = remember { mutableStateListOf<StoryDto>() }
+    val prefs = remember { context.getSharedPreferences("user_prefs", Context.MODE_PRIVATE) }
+    val currentUsername = remember { mutableStateOf("") }
+    val currentEmail = remember { mutableStateOf("") }
+    val currentUserProfilePic = remember { mutableStateOf(prefs.getString("profile_pic_$currentUserId", "") ?: "") }
+    val pendingStoryCaption = remember { mutableStateOf("") }
+    val isUploadingStory = remember { mutableStateOf(false) }
+    val pickedStoryUri = remember { mutableStateOf<Uri?>(null) }
+    val storyPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) pickedStoryUri.value = uri
+    }
     val chatUpdateTrigger = remember { mutableLongStateOf(0L) }
     val activeSystemNotice = remember { mutableStateOf<String?>(null) }
     val unreadCounts = remember { mutableStateMapOf<String, Int>() }
@@ -140,6 +160,31 @@ fun ChatsTabScreen(
     LaunchedEffect(currentUserId) {
         SocketManager.connect(session.token, currentUserId, context)
         refresh()
+    }
+
+    LaunchedEffect(currentUserId) {
+        loadCurrentUserProfile(prefs, currentUserId, apiService, cleanToken, currentUsername, currentEmail, currentUserProfilePic)
+    }
+
+    // A notification tap: a direct chat resolves like a search result, a group once it is listed.
+    LaunchedEffect(openChatId, openGroupId) {
+        if (openChatId == null && openGroupId == null) return@LaunchedEffect
+        showGroupDetails = false
+        showSharedMedia = false
+        openChatId?.let { selectedChatUserId.value = it }
+        openGroupId?.let { id ->
+            var group = groupList.firstOrNull { it.id == id }
+            if (group == null) {
+                refreshGroups(groupList, apiService, cleanToken)
+                group = groupList.firstOrNull { it.id == id }
+            }
+            if (group != null) {
+                unreadCounts[id] = 0
+                selectedUser.value = null
+                selectedGroup.value = group
+            }
+        }
+        onChatOpened()
     }
 
     // A chat opened by id (search result, accepted request) resolves to its user once known.
@@ -363,14 +408,34 @@ fun ChatsTabScreen(
             modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 12.dp).testTag("chat-list"),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            if (stories.isNotEmpty() && filter == "all") {
+            if (filter == "all") {
                 item(key = "stories") {
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        item {
+                            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                                Box(
+                                    modifier = Modifier
+                                        .size(54.dp)
+                                        .clip(CircleShape)
+                                        .background(cobalt.copy(alpha = 0.12f))
+                                        .clickable(enabled = !isUploadingStory.value) { storyPicker.launch("image/*") }
+                                        .testTag("add-story"),
+                                    contentAlignment = Alignment.Center,
+                                ) {
+                                    if (isUploadingStory.value) {
+                                        CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
+                                    } else {
+                                        Text("+", color = cobalt, style = MaterialTheme.typography.titleLarge)
+                                    }
+                                }
+                                Text("Your story", color = obsidian, style = MaterialTheme.typography.labelSmall, maxLines = 1)
+                            }
+                        }
                         stories.forEach { story ->
                             item {
                                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                                     val name = story.username ?: "Story"
-                                    ChatAvatar(name, story.profile_pic_url ?: story.profilePic, true, Modifier.size(54.dp))
+                                    ChatAvatar(name, story.profile_pic_url, true, Modifier.size(54.dp))
                                     Text(name, color = obsidian, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                 }
                             }
@@ -413,6 +478,37 @@ fun ChatsTabScreen(
                 item { Text("No conversations yet. Search for people to start chatting.", color = slate, modifier = Modifier.padding(16.dp)) }
             }
         }
+    }
+
+    pickedStoryUri.value?.let { uri ->
+        AlertDialog(
+            onDismissRequest = { pickedStoryUri.value = null },
+            title = { Text("New story") },
+            text = {
+                OutlinedTextField(
+                    value = pendingStoryCaption.value,
+                    onValueChange = { pendingStoryCaption.value = it },
+                    label = { Text("Caption") },
+                    modifier = Modifier.fillMaxWidth().testTag("story-caption"),
+                )
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        pickedStoryUri.value = null
+                        isUploadingStory.value = true
+                        scope.launch(Dispatchers.IO) {
+                            uploadStory(
+                                uri, apiService, cleanToken, pendingStoryCaption, currentUserId, stories, context,
+                                currentUsername, currentUserProfilePic, isUploadingStory,
+                            )
+                        }
+                    },
+                    modifier = Modifier.testTag("post-story"),
+                ) { Text("Post") }
+            },
+            dismissButton = { TextButton(onClick = { pickedStoryUri.value = null }) { Text("Cancel") } },
+        )
     }
 
     if (creatingGroup) {

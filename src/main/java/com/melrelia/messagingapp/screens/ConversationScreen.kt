@@ -17,7 +17,12 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -57,6 +62,7 @@ import com.melrelia.messagingapp.api.GroupDto
 import com.melrelia.messagingapp.api.SocketManager
 import com.melrelia.messagingapp.api.UserDto
 import com.melrelia.messagingapp.calls.ActiveGroupCallBanner
+import com.melrelia.messagingapp.calls.CallController
 import com.melrelia.messagingapp.components.FriendQuickActions
 import com.melrelia.messagingapp.components.LiveMicButton
 import com.melrelia.messagingapp.components.PopOutBubbleButton
@@ -225,6 +231,14 @@ fun FullScreenChatScreen(
             onBack,
             onOpenDetails,
         ) {
+            IconButton(
+                onClick = { CallController.startOutgoing(context, targetId, targetName, false, isGroup) },
+                modifier = Modifier.testTag("voice-call"),
+            ) { Icon(Icons.Filled.Call, contentDescription = "Voice call", tint = cobalt) }
+            IconButton(
+                onClick = { CallController.startOutgoing(context, targetId, targetName, true, isGroup) },
+                modifier = Modifier.testTag("video-call"),
+            ) { Icon(Icons.Filled.Videocam, contentDescription = "Video call", tint = cobalt) }
             FriendQuickActions(onSend = ::send)
             if (!isGroup) {
                 TextButton(onClick = onOpenSharedMedia) { Text("Media") }

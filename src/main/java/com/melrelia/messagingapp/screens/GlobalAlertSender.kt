@@ -9,7 +9,7 @@ class GlobalAlertSender(
     private val apiService: AuthApiService,
     private val cleanToken: String,
     private val globalAlertTextState: MutableState<String>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             // The alert text is read when the effect runs, not when it is built.

@@ -27,7 +27,7 @@ internal suspend fun awaitGuardianReceipt(
                     if (!error.isNullOrBlank()) return
                     if (!matchedByCallback && receipt.localId != messageId) return
                     val serverId = receipt.serverId
-                    if (serverId == null || !serverId.validContactUuid()) return
+                    if (serverId == null || !validContactUuid(serverId)) return
                     // Both paths can deliver a valid receipt; the flag lets only the first resume.
                     if (completed.compareAndSet(false, true)) continuation.resume(serverId)
                 }

@@ -17,16 +17,16 @@ internal suspend fun deliverGuardianMessage(
     timeoutMillis: Long = 12_000,
     sessionCurrent: () -> Boolean,
 ): String = awaitGuardianReceipt(
-    localId = messageId,
+    messageId = messageId,
     sessionCurrent = sessionCurrent,
-    listenForSaved = { received ->
+    subscribe = { received ->
         val listener = Emitter.Listener { args ->
             (args.firstOrNull() as? JSONObject)?.let { received(it.toGuardianReceipt()) }
         }
         socket.on("message:saved", listener)
         ({ socket.off("message:saved", listener) })
     },
-    sendMessage = { received ->
+    emit = { received ->
         socket.emit(
             "message:send",
             JSONObject().put("local_id", messageId).put("recipient_id", guardian).put("content", encrypted),

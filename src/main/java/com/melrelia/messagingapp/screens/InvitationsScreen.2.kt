@@ -27,7 +27,7 @@ import com.melrelia.messagingapp.ui.theme.Slate
 private fun invitationAcceptanceContent(
     preview: MutableState<InvitationPreview?>,
     resolvedText: MutableState<String?>,
-    noExistingMembership: MutableState<*>,
+    noExistingMembership: MutableState<String?>,
 ) {
     // The body is capped at 360dp and scrolls when the notes run longer.
     Column(Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -41,7 +41,7 @@ private fun invitationAcceptanceContent(
         if (preview.value?.type == "FAMILY_CHILD" && resolvedText.value == null) {
             Text("This parent can manage your apps and screen time, view current/history locations, receive safety alerts and SOS audio, and request a visible live microphone session. Platform permissions still apply.", color = Slate, style = MaterialTheme.typography.bodySmall)
             Surface(shape = RoundedCornerShape(12.dp), color = Alabaster, border = BorderStroke(1.dp, DesignLine), modifier = Modifier.fillMaxWidth()) {
-                invitationAcceptanceFamilyChildContent(noExistingMembership)
+                RoleOptions(noExistingMembership)
             }
         }
 

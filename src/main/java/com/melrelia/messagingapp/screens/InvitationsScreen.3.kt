@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  * picked, null cannot come back from here.
  */
 @Composable
-private fun RoleOptions(selectedRole: MutableState<String?>) {
+internal fun RoleOptions(selectedRole: MutableState<String?>) {
     Column(
         modifier = Modifier.padding(10.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -95,7 +95,7 @@ private fun ConfirmationButton(
                 scope.launch {
                     // The role is read when the request starts. It may be null for invitation
                     // types other than FAMILY_CHILD.
-                    confirmInvitation(invitationApi, inviteCode, childId, selectedRole.value, error, isSubmitting)
+                    redeemInvitation(invitationApi, inviteCode, childId, selectedRole, error, isSubmitting)
                 }
             },
             // Family child invitations require a role to be chosen first

@@ -98,14 +98,14 @@ fun InvitationsScreen(
         }
     }
     DisposableEffect(userId) {
-        refreshOnDispose(scope, refreshCount, this)
+        subscribeFriendUpdates(scope, refreshCount)
     }
     val acceptanceText = acceptanceMessage.value
     if (acceptanceText != null) {
         InvitationAcceptanceDialog(
-            token = token,
-            message = acceptanceText,
-            onDone = { dismissAcceptance(acceptanceMessage, refreshCount) }
+            authToken = token,
+            pendingToken = acceptanceText,
+            onClosed = { clearRecipientAndBump(acceptanceMessage, refreshCount) }
         )
     }
 
@@ -128,15 +128,15 @@ fun InvitationsScreen(
 
         ParentLocationSection(token, userId)
 
-        FamSafeCard { inviteCardContent(scope, api, auth, busy, created, status, refreshCount) }
+        FamSafeCard { InvitationActions(scope, api, auth, busy, created, status, refreshCount) }
         FamSafeSecondaryButton(
             title = "Add adult family / grandparent",
-            onClick = { startAdultInvite(api, auth, created, scope, busy, status, refreshCount) },
+            onClick = { addFamilyAdult(api, auth, created, scope, busy, status, refreshCount) },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value,
         )
-        FamSafeCard { adultCardContent(inviteDraft, acceptanceMessage, status) }
-        created.value?.let { createdInvite -> FamSafeCard { createdCardContent(createdInvite, context) } }
+        FamSafeCard { joinSection(inviteDraft, acceptanceMessage, status) }
+        created.value?.let { createdInvite -> FamSafeCard { createdInvitation(createdInvite, context) } }
 
         if (status.value.isNotBlank()) FamSafeStatus(status.value)
 
@@ -146,7 +146,7 @@ fun InvitationsScreen(
         // types and states are not shown here.
         if (childConfirming.isNotEmpty()) {
             FamSafeCard(containerColor = amber.copy(alpha = 0.08f), borderColor = amber.copy(alpha = 0.3f)) {
-                pendingCardContent(childConfirming, userId, scope, api, auth, busy, status, refreshCount)
+                pendingInvitationsContent(childConfirming, userId, scope, api, auth, busy, status, refreshCount)
             }
         }
 
@@ -156,7 +156,7 @@ fun InvitationsScreen(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text("Your connections", style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold, color = slate)
-            FamSafeTertiaryButton("Refresh", { refreshFromButton(refreshCount) }, enabled = !busy.value, icon = Icons.Outlined.Refresh)
+            FamSafeTertiaryButton("Refresh", { reloadInvitations(refreshCount) }, enabled = !busy.value, icon = Icons.Outlined.Refresh)
         }
 
         contacts.value.forEach { contact ->
@@ -170,7 +170,7 @@ fun InvitationsScreen(
                 title = contact.username,
                 subtitle = scopeLine,
             ) {
-                contactCardContent(contact, scope, api, auth, busy, status, refreshCount, created)
+                FamilyConnectionActions(contact, api, auth, scope, busy, status, refreshCount, created)
             }
         }
     }

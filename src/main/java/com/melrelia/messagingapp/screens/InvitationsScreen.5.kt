@@ -48,12 +48,24 @@ private fun isBusy(state: MutableState<Boolean>): Boolean = state.value
 private fun setBusy(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
+private fun setStatus(state: MutableState<String>, value: String) {
+    state.value = value
+}
+private fun setCreated(state: MutableState<InvitationCreated?>, value: InvitationCreated?) {
+    state.value = value
+}
+private fun setRevision(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+private fun setSelectedRecipient(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
 private fun currentRevision(state: MutableIntState): Int = state.intValue
 private fun inviteRecipient(state: MutableState<String>): String = state.value
 private fun selectedRecipient(state: MutableState<String?>): String? = state.value
 
 // Bumps the revision whenever the server reports a friend update.
-private fun DisposableEffectScope.subscribeFriendUpdates(
+internal fun DisposableEffectScope.subscribeFriendUpdates(
     scope: CoroutineScope,
     revision: MutableIntState
 ): DisposableEffectResult {
@@ -61,9 +73,9 @@ private fun DisposableEffectScope.subscribeFriendUpdates(
     // The emitter may call back off the main thread, so the listener only launches into the
     // composition's scope rather than writing state directly.
     val listener = Emitter.Listener { onFriendUpdated(scope, revision, it) }
-    socket.on("friend_updated", listener)
+    socket?.on("friend_updated", listener)
     // off needs the same listener instance passed to on, which is why it is held in a local.
-    return onDispose { socket.off("friend_updated", listener) }
+    return onDispose { socket?.off("friend_updated", listener) }
 }
 
 private fun onFriendUpdated(scope: CoroutineScope, revision: MutableIntState, @Suppress("UNUSED_PARAMETER") args: Array<out Any?>) {
@@ -75,7 +87,7 @@ private suspend fun refreshOnFriendUpdated(revision: MutableIntState) {
 }
 
 // Runs one request at a time, reports its outcome and bumps the revision afterwards.
-private fun runInvitationAction(
+internal fun runInvitationAction(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     statusMessage: MutableState<String>,
@@ -104,7 +116,7 @@ private fun runInvitationAction(
     }
 }
 
-private fun createInvitation(
+internal fun createInvitation(
     invitationApi: InvitationApi,
     authToken: String,
     created: MutableState<InvitationCreated?>,
@@ -134,13 +146,13 @@ private fun createInvitation(
  * The selection is cleared before the bump, so the reload triggered by the new revision sees no
  * recipient selected.
  */
-private fun clearRecipientAndBump(state: MutableState<String?>, revision: MutableIntState) {
+internal fun clearRecipientAndBump(state: MutableState<String?>, revision: MutableIntState) {
     setSelectedRecipient(state, null)
     setRevision(revision, currentRevision(revision) + 1)
 }
 
 @Composable
-private fun ColumnScope.InvitationActions(
+internal fun ColumnScope.InvitationActions(
     scope: CoroutineScope,
     api: InvitationApi,
     auth: String,
@@ -182,7 +194,7 @@ private fun ColumnScope.InvitationActions(
     }
 }
 
-private fun addFamilyAdult(
+internal fun addFamilyAdult(
     api: InvitationApi,
     auth: String,
     created: MutableState<InvitationCreated?>,

@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Opens the system share sheet for an invitation link.
  */
-private fun shareInvitation(context: Context, inviteLink: String) {
+internal fun shareInvitation(context: Context, inviteLink: String) {
     context.startActivity(
         Intent.createChooser(
             Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, inviteLink),
@@ -38,14 +38,14 @@ private fun shareInvitation(context: Context, inviteLink: String) {
 
 /** Lists pending invitations with the confirmation each one still needs. */
 @Composable
-private fun ColumnScope.pendingInvitationsContent(
+internal fun ColumnScope.pendingInvitationsContent(
     invitations: List<PendingInvitation>,
     currentUserId: String?,
     scope: CoroutineScope,
     api: InvitationApi,
     familyId: String?,
     actionInFlight: MutableState<Boolean>,
-    actionError: MutableState<String?>,
+    actionError: MutableState<String>,
     loadGeneration: MutableIntState,
 ) {
     Text("Pending family confirmations", style = MaterialTheme.typography.titleMedium, color = obsidian, fontWeight = FontWeight.Bold)
@@ -97,10 +97,10 @@ private fun confirmChild(
     invitation: PendingInvitation,
     scope: CoroutineScope,
     actionInFlight: MutableState<Boolean>,
-    actionError: MutableState<String?>,
+    actionError: MutableState<String>,
     loadGeneration: MutableIntState,
 ) {
-    action(scope, actionInFlight, actionError, loadGeneration) {
+    runInvitationAction(scope, actionInFlight, actionError, loadGeneration) {
         confirmChildAction(api, familyId, invitation)
     }
 }
@@ -110,16 +110,16 @@ private fun approveGuardian(
     invitation: PendingInvitation,
     scope: CoroutineScope,
     actionInFlight: MutableState<Boolean>,
-    actionError: MutableState<String?>,
+    actionError: MutableState<String>,
     loadGeneration: MutableIntState,
 ) {
-    action(scope, actionInFlight, actionError, loadGeneration) {
+    runInvitationAction(scope, actionInFlight, actionError, loadGeneration) {
         approveGuardianAction(api, familyId, invitation)
     }
 }
 
 /** Bumps the load generation so the invitation list is fetched again. */
-private fun reloadInvitations(loadGeneration: MutableIntState) {
+internal fun reloadInvitations(loadGeneration: MutableIntState) {
     // Only the change of value matters. For example, 3 becomes 4, and readers keyed on it run
     // again.
     loadGeneration.intValue += 1
@@ -132,8 +132,7 @@ private fun reloadInvitations(loadGeneration: MutableIntState) {
  */
 private suspend fun confirmChildAction(api: InvitationApi, familyId: String?, invitation: PendingInvitation): Boolean = try {
     if (familyId == null) error("Select a family first")
-    api.confirmInvitedChild(familyId, invitation.id)
-    true
+    confirmParentInvitation(api, familyId, invitation)
 } catch (_: Exception) { false }
 
 /**
@@ -142,6 +141,5 @@ private suspend fun confirmChildAction(api: InvitationApi, familyId: String?, in
  */
 private suspend fun approveGuardianAction(api: InvitationApi, familyId: String?, invitation: PendingInvitation): Boolean = try {
     if (familyId == null) error("Select a family first")
-    api.approveAdditionalGuardian(familyId, invitation.id)
-    true
+    approveGuardianInvitation(api, familyId, invitation)
 } catch (_: Exception) { false }

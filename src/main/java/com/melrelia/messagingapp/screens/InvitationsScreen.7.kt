@@ -24,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.melrelia.messagingapp.api.InvitationApi
+import com.melrelia.messagingapp.api.InvitationCreated
 import com.melrelia.messagingapp.api.RelationshipContact
 import com.melrelia.messagingapp.components.FamSafeDestructiveButton
 import com.melrelia.messagingapp.components.FamSafePrimaryButton
@@ -35,15 +36,15 @@ import kotlinx.coroutines.CoroutineScope
 
 // Lays out the family, friend and adult-family actions shown for one contact.
 @Composable
-private fun ColumnScope.FamilyConnectionActions(
+internal fun ColumnScope.FamilyConnectionActions(
     contact: RelationshipContact,
     api: InvitationApi,
     token: String,
     scope: CoroutineScope,
     actionBusy: MutableState<Boolean>,
-    actionMessage: MutableState<String?>,
+    actionMessage: MutableState<String>,
     refreshKey: MutableIntState,
-    childInviteState: MutableState<Boolean>
+    childInviteState: MutableState<InvitationCreated?>
 ) {
     Column(
         modifier = Modifier.fillMaxWidth(),
@@ -156,7 +157,7 @@ private fun ColumnScope.FamilyConnectionActions(
                     shape = RoundedCornerShape(12.dp),
                     border = BorderStroke(1.dp, DesignLine)
                 ) {
-                    FamilyPermissionsContent(contact)
+                    SharingStateRow(contact)
                 }
                 val onShareLocation = remember(
                     scope,

@@ -18,7 +18,7 @@ import com.melrelia.messagingapp.ui.theme.slate
 
 // Shows whether location sharing with this contact is active; a missing state reads as "off".
 @Composable
-private fun SharingStateRow(contact: RelationshipContact) {
+internal fun SharingStateRow(contact: RelationshipContact) {
     // SpaceBetween keeps the label at the start and the tag at the end of the row.
     Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         Text("Sharing my location:", color = obsidian, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodyMedium)

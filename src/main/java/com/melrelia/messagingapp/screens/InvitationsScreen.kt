@@ -35,7 +35,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * recomposition.
  */
 @Composable
-private fun invitationApi(): InvitationApi = remember {
+internal fun invitationApi(): InvitationApi = remember {
     Retrofit.Builder()
         .client(AuthHttp.base)
         .baseUrl(AppConfig.BASE_URL)
@@ -129,7 +129,7 @@ fun InvitationAcceptanceDialog(
                     scope.launch {
                         try {
                             val response =
-                                safeApi.accept(bearer, mapOf("token" to pendingToken))
+                                safeApi.redeem(bearer, mapOf("token" to pendingToken))
                             if (response.isSuccessful) {
                                 INVITATION_UI_TRACE.event(
                                     "InviteAccepted",

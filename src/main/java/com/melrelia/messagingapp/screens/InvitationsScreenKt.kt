@@ -37,7 +37,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 
 @Composable
-fun ColumnScope.joinSection(invitationLink: MutableState<String>, pendingToken: MutableState<String?>, error: MutableState<String?>){
+fun ColumnScope.joinSection(invitationLink: MutableState<String>, pendingToken: MutableState<String?>, error: MutableState<String>){
 Text(
 "Join an invitation",
 color = Obsidian,

@@ -97,6 +97,9 @@ fun MainShellScreen(
     members: List<ControlsMember> = emptyList(),
     onChildSelected: (String) -> Unit = {},
     viewModel: ControlsViewModel? = null,  // Source of app rules and the active child
+    openChatId: String? = null,            // A chat or group a notification asked the Chats tab to open
+    openGroupId: String? = null,
+    onChatOpened: () -> Unit = {},
     content: @Composable (PaddingValues) -> Unit,
 ) {
     FamSafeLightSystemBars()
@@ -197,6 +200,9 @@ fun MainShellScreen(
                     modifier = Modifier
                         .padding(padding)
                         .consumeWindowInsets(padding),
+                    openChatId = openChatId,
+                    openGroupId = openGroupId,
+                    onChatOpened = onChatOpened,
                 )
             else -> content(padding)
         }

@@ -1,6 +1,5 @@
 package com.melrelia.messagingapp.screens
 
-import android.util.Base64
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -47,6 +46,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -62,10 +64,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.melrelia.messagingapp.api.AuthApiService
+import com.melrelia.messagingapp.api.ProfileUpdateResponse
 import com.melrelia.messagingapp.components.FamSafeCard
 import com.melrelia.messagingapp.components.FamSafeSection
 import com.melrelia.messagingapp.components.FamSafeSettingsRow
+import com.melrelia.messagingapp.components.UpdateProgressDialog
+import com.melrelia.messagingapp.family.FamilyLocationNavigation
 import com.melrelia.messagingapp.support.SupportEntryRow
+import com.melrelia.messagingapp.support.SupportHubScreen
 import com.melrelia.messagingapp.ui.theme.Blue500
 import com.melrelia.messagingapp.ui.theme.Cobalt
 import com.melrelia.messagingapp.ui.theme.Coral
@@ -75,6 +81,8 @@ import com.melrelia.messagingapp.ui.theme.Gray500
 import com.melrelia.messagingapp.ui.theme.Navy800
 import com.melrelia.messagingapp.ui.theme.Obsidian
 import com.melrelia.messagingapp.ui.theme.Purple500
+import com.melrelia.messagingapp.utils.OtaPhase
+import com.melrelia.messagingapp.utils.OtaUpdater
 import kotlinx.coroutines.launch
 
 @Composable
@@ -93,8 +101,8 @@ fun ProfileScreen(
     val scope = rememberCoroutineScope()
     val service = remember { AuthApiService() }
 
-    // Starts as "Loading..." and is overwritten only by typing in the Name field. Because
-    // isLoading starts true, the hub header shows a generic label instead of this text.
+    // Starts as "Loading..." until the profile below arrives. While isLoading is true, the hub
+    // header shows a generic label instead of this text.
     var nameState = remember { mutableStateOf("Loading...") }
     var emailState = remember { mutableStateOf("") }
     var phoneState = remember { mutableStateOf("") }
@@ -109,14 +117,13 @@ fun ProfileScreen(
     var dialogState = remember { mutableStateOf<String?>(null) }
     var isLoading = remember { mutableStateOf(true) }
     var errorState = remember { mutableStateOf("") }
-    // The values are -1 for the hub and 0 to 3 for the sub-screens; the hub rows set the indices.
+    // The values are -1 for the hub and 0 to 4 for the sub-screens; the hub rows set the indices.
     // Only this value uses rememberSaveable, so after a configuration change the open screen is
     // kept, while the text fields fall back to their remembered defaults.
     val selectedTab = rememberSaveable { mutableIntStateOf(-1) }
 
     // A cancelled picker delivers a null uri, so nothing runs. The whole file is read into memory
-    // and Base64-encoded with NO_WRAP, giving one line with no line breaks. That string is what
-    // gets sent as imageUrl.
+    // and uploaded; the URL the server stores it under is what gets sent as imageUrl.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri?.let {
             try {
@@ -124,12 +131,15 @@ fun ProfileScreen(
                 val bytes = inputStream?.readBytes()
                 inputStream?.close()
                 bytes?.let { imgBytes ->
-                    val base64 = Base64.encodeToString(imgBytes, Base64.NO_WRAP)
                     scope.launch {
                         // This runs in the coroutine after the surrounding try has already
                         // returned, so that catch does not cover the upload or its result
-                        // handling.
-                        val result = service.updateProfileImage(token = token, userId = userId, imageUrl = base64)
+                        // handling; a failed upload counts as a failed update.
+                        val uploadedUrl = runCatching {
+                            service.uploadProfilePicture(AuthApiService.bearer(token), userId, imgBytes).body()?.url
+                        }.getOrNull()
+                        val result = if (uploadedUrl == null) ProfileUpdateResponse("error")
+                            else service.updateProfileImage(token = token, userId = userId, imageUrl = uploadedUrl)
                         if (result.status == "success") {
                             // The avatar takes whatever image the server returns. A null becomes
                             // an empty string, which switches the avatar back to the
@@ -145,6 +155,39 @@ fun ProfileScreen(
                 android.widget.Toast.makeText(context, "Error selecting image", android.widget.Toast.LENGTH_SHORT).show()
             }
         }
+    }
+
+    // Fills the fields from the server profile. isLoading is cleared either way, so the
+    // sub-screens open even when the profile could not be loaded.
+    LaunchedEffect(userId, token) {
+        val profile = runCatching { fetchUserProfile(service, token.removePrefix("Bearer ").trim(), userId) }
+            .getOrNull()?.takeIf { it.isSuccessful }?.body()
+        if (profile != null) {
+            nameState.value = profile.username
+            emailState.value = profile.email
+            phoneState.value = profile.phone_number.orEmpty()
+            avatarState.value = profile.profile_picture_url.orEmpty()
+        } else {
+            nameState.value = ""
+            errorState.value = "Profile unavailable"
+        }
+        isLoading.value = false
+    }
+
+    // A family location request for this account opens Family & sharing, where it is reviewed;
+    // clearing pendingOwner makes the request act once.
+    val pendingFamilyOwner by FamilyLocationNavigation.pendingOwner.collectAsState()
+    LaunchedEffect(pendingFamilyOwner, userId) {
+        if (pendingFamilyOwner == userId) {
+            selectedTab.value = 3
+            FamilyLocationNavigation.pendingOwner.value = null
+        }
+    }
+
+    // Progress of an update started from "App updates", shown until dismissed.
+    val otaDownloadState by OtaUpdater.downloadState.collectAsState()
+    if (otaDownloadState.phase != OtaPhase.Idle) {
+        UpdateProgressDialog(otaDownloadState, OtaUpdater::dismissDownloadStatus)
     }
 
     val colors = TextFieldDefaults.colors(
@@ -183,7 +226,7 @@ fun ProfileScreen(
         // by the hub rows and the when block below.
         Text(
             text = if (selectedTab.value < 0) "Your account & preferences"
-                   else listOf("Account & profile", "Privacy & security", "Safety & device", "Family & sharing")[selectedTab.value],
+                   else listOf("Account & profile", "Privacy & security", "Safety & device", "Family & sharing", "Help & support")[selectedTab.value],
             color = Obsidian, fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.headlineSmall
         )
         Spacer(Modifier.height(14.dp))
@@ -289,19 +332,9 @@ fun ProfileScreen(
                     title = "App updates",
                     detail = "Check for an available FamSafe update",
                     icon = Icons.Outlined.SystemUpdate,
-                    onClick = {
-                        runCatching {
-                            // Hands the URL to whatever app handles ACTION_VIEW. If there is none,
-                            // runCatching drops the failure silently.
-                            context.startActivity(
-                                android.content.Intent(android.content.Intent.ACTION_VIEW)
-                                    .setData(android.net.Uri.parse(
-                                        "https://updates.example/app/latest.apk"
-                                    ))
-                                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-                            )
-                        }
-                    }
+                    // Checks the update server, then downloads and installs in the app; a toast
+                    // says so when there is no update.
+                    onClick = { OtaUpdater.checkAndDownloadUpdate(context) }
                 )
                 // The administration entry needs both the admin flag and a callback. Either one
                 // alone hides it.
@@ -464,11 +497,12 @@ fun ProfileScreen(
                             verticalArrangement = Arrangement.spacedBy(14.dp)
                         ) {
                             com.melrelia.messagingapp.screens.InvitationsScreen(
-                                familyId = familyId,
-                                userEmail = userEmail
+                                token = token,
+                                userId = userId
                             )
                         }
                     }
+                    4 -> SupportHubScreen(userId, onBack = { selectedTab.value = -1 })
                 }
             }
         }

@@ -35,6 +35,7 @@ import com.melrelia.messagingapp.components.FamSafePrimaryButton
 import com.melrelia.messagingapp.ui.theme.cobalt
 import com.melrelia.messagingapp.ui.theme.obsidian
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Composable
 fun ProfileFormColumn(
@@ -183,10 +184,47 @@ fun ProfileFormColumn(
             FamSafePrimaryButton(
                 text = "Save Profile",
                 onClick = {
-                    saveProfile(scope, context, saveEnabled, bio, phone, avatarUrl, name, email, service, userId)
+                    scope.launch { saveProfile(context, isSaving, bio, phone, avatarUrl, name, email, service, userId) }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = saveEnabled(saveEnabled),
             )
         }
 }
+
+private fun launchAvatarPicker(launcher: ManagedActivityResultLauncher<*, *>) {
+    @Suppress("UNCHECKED_CAST")
+    (launcher as ManagedActivityResultLauncher<String, *>).launch("image/*")
+}
+
+private fun avatarUrl(state: MutableState<String>): String = state.value
+
+private fun name(state: MutableState<String>): String = state.value
+
+private fun setName(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun isSaving(state: MutableState<Boolean>): Boolean = state.value
+
+private fun headerTitle(state: MutableState<String>): String = state.value
+
+private fun email(state: MutableState<String>): String = state.value
+
+private fun setEmail(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun phone(state: MutableState<String>): String = state.value
+
+private fun setPhone(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun bio(state: MutableState<String>): String = state.value
+
+private fun setBio(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun saveEnabled(state: MutableState<Boolean>): Boolean = state.value

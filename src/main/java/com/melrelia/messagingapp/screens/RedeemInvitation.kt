@@ -8,7 +8,7 @@ internal suspend fun redeemInvitation(
     auth: String,
     pendingToken: String,
     confirmationMethod: MutableState<String?>,
-    result: MutableState<String>,
+    result: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {

@@ -39,7 +39,7 @@ internal suspend fun savePermissions(
             monitorState.value  = body.can_monitor
 
             // Refresh the contacts list to get the updated DTO
-            val refreshed = withContext(Dispatchers.IO) { refreshRes(apiService, token) }
+            val refreshed = withContext(Dispatchers.IO) { fetchFriends(apiService, token) }
             if (refreshed.isSuccessful) {
                 // If the refresh fails or the user is not in the list, contactState keeps its old
                 // DTO, but the save still counts and the dialog still closes.

@@ -20,7 +20,7 @@ suspend fun saveProfile(
 ) {
     // Set before the request and cleared in finally, so the flag resets after success, failure or
     // exception.
-    isSavingDelegate.setValue(true)
+    isSavingDelegate.value = true
     try {
         val body = mapOf(
             "bio" to bioDelegate.value,
@@ -40,6 +40,6 @@ suspend fun saveProfile(
     } catch (e: Exception) {
         Toast.makeText(context, "Error updating", Toast.LENGTH_SHORT).show()
     } finally {
-        isSavingDelegate.setValue(false)
+        isSavingDelegate.value = false
     }
 }

@@ -24,9 +24,9 @@ suspend fun saveProfileWithPasswords(
     originalUsernameDelegate: MutableState<String>,
     originalEmailDelegate: MutableState<String>
 ) {
-    isSavingDelegate.setValue(true)
+    isSavingDelegate.value = true
     // Clears any earlier message so it does not outlive this attempt.
-    errorMessageDelegate.setValue(null)
+    errorMessageDelegate.value = null
     try {
         val bodyMap = mutableMapOf<String, String>(
             "bio" to bioDelegate.value,
@@ -43,11 +43,11 @@ suspend fun saveProfileWithPasswords(
         }
         if (response.isSuccessful) {
             // The stored originals change only on success, so they keep the last saved values.
-            originalUsernameDelegate.setValue(usernameDelegate.value)
-            originalEmailDelegate.setValue(emailDelegate.value)
+            originalUsernameDelegate.value = usernameDelegate.value
+            originalEmailDelegate.value = emailDelegate.value
             // Clearing both password fields stops them being sent again on the next save.
-            currentPasswordDelegate.setValue("")
-            newPasswordDelegate.setValue("")
+            currentPasswordDelegate.value = ""
+            newPasswordDelegate.value = ""
             Toast.makeText(context, "Profile updated successfully!", Toast.LENGTH_SHORT).show()
         } else {
             val errorString = response.errorBody()?.string()
@@ -59,12 +59,12 @@ suspend fun saveProfileWithPasswords(
             } else {
                 "Update failed. Please check your current password."
             }
-            errorMessageDelegate.setValue(parsedError)
+            errorMessageDelegate.value = parsedError
         }
     } catch (e: Exception) {
         // Also catches parse failures. A null message shows as "Network error: null".
-        errorMessageDelegate.setValue("Network error: ${e.message}")
+        errorMessageDelegate.value = "Network error: ${e.message}"
     } finally {
-        isSavingDelegate.setValue(false)
+        isSavingDelegate.value = false
     }
 }

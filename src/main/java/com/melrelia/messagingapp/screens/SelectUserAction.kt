@@ -5,7 +5,7 @@ import com.melrelia.messagingapp.api.AdminUserDto
 
 internal class SelectUserAction(
     private val user: AdminUserDto,
-    private val selectedUserId: MutableState<String>,
+    private val selectedUserId: MutableState<String?>,
 ) : (() -> Unit) {
     override operator fun invoke() {
         // Selection is kept by id alone, not the user object.

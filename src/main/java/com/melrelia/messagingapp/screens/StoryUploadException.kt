@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
 
 internal class StoryUploadException (
-    private val context: Context,
+    private val uiContext: Context,
     private val e: Exception,
     completion: Continuation<Any?>?
 ): SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
@@ -18,13 +18,13 @@ internal class StoryUploadException (
      * A null localizedMessage shows as "Error: null".
      */
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        Toast.makeText(this.context, "Error: " + this.e.localizedMessage, Toast.LENGTH_LONG).show()
+        Toast.makeText(this.uiContext, "Error: " + this.e.localizedMessage, Toast.LENGTH_LONG).show()
         return Unit
     }
 
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         // A new instance per run, keeping the context and exception.
-        return StoryUploadException(this.context, this.e, completion as Continuation<Any?>)
+        return StoryUploadException(this.uiContext, this.e, completion as Continuation<Any?>)
     }
 
     override fun invoke(scope: CoroutineScope, continuation: Continuation<Unit>): Any? {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import retrofit2.Response
 
 internal class StoryUploadServerError (
-    private val context: Context,
+    private val uiContext: Context,
     private val res: Response<CreateStoryResponse>,
     completion: Continuation<Any?>?
 ): SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
@@ -21,13 +21,13 @@ internal class StoryUploadServerError (
      */
     override fun invokeSuspend(result: Result<Any?>): Any? {
         // Toast needs a Looper thread, so launch this on the main dispatcher.
-        Toast.makeText(this.context, "Failed to upload: Server error " + this.res.code(), Toast.LENGTH_LONG).show()
+        Toast.makeText(this.uiContext, "Failed to upload: Server error " + this.res.code(), Toast.LENGTH_LONG).show()
         return Unit
     }
 
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         // A new instance per run, keeping the context and response.
-        return StoryUploadServerError(this.context, this.res, completion as Continuation<Any?>)
+        return StoryUploadServerError(this.uiContext, this.res, completion as Continuation<Any?>)
     }
 
     override fun invoke(scope: CoroutineScope, continuation: Continuation<Unit>): Any? {

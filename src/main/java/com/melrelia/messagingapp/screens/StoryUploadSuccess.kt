@@ -17,7 +17,7 @@ internal class StoryUploadSuccess(
     private val res: Response<CreateStoryResponse>,
     private val currentUserId: String,
     private val stories: SnapshotStateList<StoryDto>,
-    private val context: Context,
+    private val uiContext: Context,
     private val currentUsername: MutableState<String>,
     private val currentUserProfilePic: MutableState<String?>,
     private val pendingStoryCaption: MutableState<String>,
@@ -32,24 +32,24 @@ internal class StoryUploadSuccess(
         val item = this.res.body()!!
         // The story gets the local id, name and picture instead of the values returned with it.
         val myStory = item.story.copy(
-            userId = this.currentUserId,
+            user_id = this.currentUserId,
             username = this.currentUsername.value,
-            profilePic = this.currentUserProfilePic.value,
+            profile_pic_url = this.currentUserProfilePic.value,
         )
         // Removing first and then inserting at 0 keeps one entry for the current user, at the
         // front.
-        this.stories.removeAll { it.userId == this.currentUserId }
+        this.stories.removeAll { it.user_id == this.currentUserId }
         this.stories.add(0, myStory)
         // Clears the caption only after the list is updated.
         this.pendingStoryCaption.value = ""
         // Toast needs a Looper thread, so this must run on the main dispatcher.
-        Toast.makeText(this.context, "Status uploaded!", Toast.LENGTH_SHORT).show()
+        Toast.makeText(this.uiContext, "Status uploaded!", Toast.LENGTH_SHORT).show()
         return Unit
     }
 
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         // Each run gets a new instance carrying the same captured values.
-        return StoryUploadSuccess(this.res, this.currentUserId, this.stories, this.context, this.currentUsername, this.currentUserProfilePic, this.pendingStoryCaption, completion as Continuation<Any?>)
+        return StoryUploadSuccess(this.res, this.currentUserId, this.stories, this.uiContext, this.currentUsername, this.currentUserProfilePic, this.pendingStoryCaption, completion as Continuation<Any?>)
     }
 
     override fun invoke(scope: CoroutineScope, continuation: Continuation<Unit>): Any? {

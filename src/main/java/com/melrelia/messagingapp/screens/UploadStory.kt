@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * Uploads the file, creates the story on the server, then merges it into the list; the uploading
  * flag is cleared on every outcome.
  */
-private suspend fun uploadStory(
+internal suspend fun uploadStory(
     selectedUri: Uri,
     apiService: com.melrelia.messagingapp.api.AuthApiService,
     cleanToken: String,
@@ -58,6 +58,7 @@ private suspend fun uploadStory(
                 // A story whose user_id matches goes first; otherwise its first item joins the
                 // user's existing group, using the local name and picture.
                 if (newStory.user_id == currentUserId) {
+                    stories.removeAll { it.user_id == currentUserId }
                     stories.add(0, newStory)
                 } else {
                     val idx = stories.indexOfFirst { it.user_id == currentUserId }

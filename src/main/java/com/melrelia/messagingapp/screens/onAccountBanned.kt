@@ -7,7 +7,7 @@ import com.melrelia.messagingapp.utils.BanManager
 fun onAccountBanned(currentUserId: String) {
     // Routes a ban through the shared policy, tagged with this handler's source.
     AccountStatusPolicy.apply(
-        currentUserId = currentUserId,
+        account = currentUserId,
         signal = AccountSignal.Restricted(BanManager.Restriction.BANNED),
         source = "dashboard_account_banned"
     )

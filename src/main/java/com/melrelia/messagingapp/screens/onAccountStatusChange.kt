@@ -6,7 +6,7 @@ import org.json.JSONObject
 fun onAccountStatusChange(currentUserId: String, args: Array<Any?>) {
     // A missing or non-JSONObject first argument reaches fromStatusChange as null.
     AccountStatusPolicy.apply(
-        currentUserId = currentUserId,
+        account = currentUserId,
         signal = AccountStatusPolicy.fromStatusChange(args.firstOrNull() as? JSONObject),
         source = "dashboard_status_change"
     )

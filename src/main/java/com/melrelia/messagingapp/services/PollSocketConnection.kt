@@ -12,7 +12,7 @@ internal suspend fun pollSocketConnection(connected: MutableState<Boolean>) {
     // Never returns; stops only when the calling coroutine is cancelled.
     while (true) {
         // A thrown check reads as disconnected.
-        val isConnected = runCatching { SocketManager.socket.connected() }.getOrDefault(false)
+        val isConnected = runCatching { SocketManager.getSocket().connected() }.getOrDefault(false)
         connected.value = isConnected
         delay(4_000)
     }

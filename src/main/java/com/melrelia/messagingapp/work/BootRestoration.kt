@@ -54,6 +54,11 @@ object BootRestoration {
 
     fun schedule(context: Context, session: SessionManager.Session, bootCount: Int) {
         if (bootCount < 0) return
+        // Only tracking that last ran for this account before the current boot needs restoring.
+        val tracked = context.getSharedPreferences("tamper_monitor", Context.MODE_PRIVATE)
+        if (tracked.getString("service_owner", null) != session.userId ||
+            tracked.getInt("service_boot", -2) == bootCount
+        ) return
         val request = OneTimeWorkRequestBuilder<BootRestoreWorker>()
             .setInputData(
                 workDataOf(

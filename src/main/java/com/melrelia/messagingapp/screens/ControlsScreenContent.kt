@@ -44,6 +44,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.melrelia.messagingapp.recovery.RecoveryRemotePanel
+import com.melrelia.messagingapp.tamper.ChildProtectionPanel
+import com.melrelia.messagingapp.tamper.GuardianProtectionPanel
 import com.melrelia.messagingapp.api.AppCategoryDto
 import com.melrelia.messagingapp.api.AppRuleDto
 import com.melrelia.messagingapp.api.DeviceCommandDto
@@ -130,6 +133,7 @@ fun ControlsScreen(
             item(content = `ComposableSingletons$ControlsScreenKt`.`lambda$1751396995`)
             item(content = `ComposableSingletons$ControlsScreenKt`.`lambda$-1689030843`)
             item(content = `ComposableSingletons$ControlsScreenKt`.`lambda$-2116300572`)
+            item { ChildProtectionPanel() }
         }
         return
     }
@@ -217,9 +221,18 @@ fun ControlsScreen(
         }
         authenticationError.value?.let { message -> item { FamSafeStatus(message, isError = true) } }
         when (section.value) {
-            "Screen time" -> item { ScreenTimeSection(viewModel, activeChildId, context) }
-            "Device" -> item {
-                DeviceSection(viewModel, activeChildId, biometric, authenticating, authenticationError)
+            "Screen time" -> {
+                item { ScreenTimeSection(viewModel, activeChildId, context) }
+                if (token != null) item(key = "extra_time") { ExtraTimeGuardianSection(token, activeChildId) }
+            }
+            "Device" -> {
+                item { DeviceSection(viewModel, activeChildId, biometric, authenticating, authenticationError) }
+                item {
+                    GuardianProtectionPanel(activeChildId) { action ->
+                        biometric?.let { approve(it, authenticating, authenticationError, action) }
+                    }
+                }
+                item { RecoveryRemotePanel(activeChildId, children.firstOrNull { it.id == activeChildId }?.name ?: "your child") }
             }
             "Websites" -> item { if (token != null) GuardianWebSection(token, activeChildId) }
             "Routines" -> item {
