@@ -324,6 +324,18 @@ function register(router, opts) {
     return { id: target.id, is_muted: target.is_muted };
   }, { auth: 'admin' });
 
+  // The admin profile sheet's ban switch; the user's phones are told at once.
+  router.add('PUT', 'api/users/:id/ban', ({ params, body }) => {
+    const target = store.users.get(params.id);
+    if (!target) fail(404, 'User not found', 'NOT_FOUND');
+    target.status = body.ban === true ? 'banned' : 'active';
+    rt.applyAccountStatus(target);
+    return { id: target.id, is_banned: target.status === 'banned' };
+  }, { auth: 'admin' });
+
+  // Not called by the app: the alerts admins sent, for tests to read back.
+  router.add('GET', 'api/admin/alerts', () => store.adminAlerts, { auth: 'admin' });
+
   // Not called by the app: the admin switch tests use to ban, suspend or restore an account.
   router.add('PUT', 'api/admin/users/:id/status', ({ params, body }) => {
     const target = store.users.get(params.id);

@@ -366,7 +366,7 @@ function register(router) {
 
   router.add('PUT', 'api/locations/history', ({ user, body }) => {
     const target = store.users.get(body.user_id || user.id);
-    if (!target || (target.id !== user.id && !isGuardianOf(user.id, target.id))) fail(403, 'No access to this setting', 'FORBIDDEN');
+    if (!target || (target.id !== user.id && !isGuardianOf(user.id, target.id) && user.role !== 'admin')) fail(403, 'No access to this setting', 'FORBIDDEN');
     target.store_location_history = body.store_location_history === true;
     if (!target.store_location_history) store.locationHistory.delete(target.id);
     return OK;

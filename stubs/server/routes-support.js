@@ -99,6 +99,23 @@ function register(router) {
     return { ticket: ticketDto(t) };
   });
 
+  // Support staff's side, for local runs and tests (no sign-in): replace the FAQ list, and answer
+  // a ticket, which marks it unread for its owner and tells the owner's sockets.
+  router.add('PUT', 'api/support/staff/faqs', ({ body }) => {
+    store.faqs = Array.isArray(body.faqs) ? body.faqs : [];
+    return { faqs: store.faqs };
+  }, { auth: 'none' });
+
+  router.add('POST', 'api/support/staff/tickets/:id/reply', ({ params, body }) => {
+    const t = store.supportTickets.get(params.id);
+    if (!t) fail(404, 'Ticket not found', 'NOT_FOUND');
+    const message = addMessage(t, 'admin', requireText(body.message, 'message'));
+    t.user_unread = true;
+    if (['open', 'in_progress'].includes(t.status)) t.status = 'waiting_on_user';
+    rt.emitToUser(t.user_id, 'support:ticket_reply', { ticket_id: t.id, message_id: message.id, at: now() });
+    return reply(201, { message, ticket: ticketDto(t) });
+  }, { auth: 'none' });
+
   router.add('GET', 'api/support/unread-count', ({ user }) => ({
     unread_count: [...store.supportTickets.values()].filter((t) => t.user_id === user.id && t.user_unread).length,
   }));

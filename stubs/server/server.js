@@ -50,6 +50,7 @@ require('./routes-controls').register(router, opts);
 require('./routes-safety').register(router, opts);
 require('./routes-calls').register(router, opts);
 require('./routes-support').register(router, opts);
+require('./routes-update').register(router, opts);
 
 // Uploaded profile pictures and story media, served back as they were sent.
 router.add('GET', 'uploads/:id', ({ params }) => {

@@ -61,6 +61,7 @@ const store = {
   supportTickets: new Map(),
   nextTicketNumber: 1,
   faqs: [],
+  release: null,               // the app update offered at /api/update/check
   calls: new Map(),
   recoveryChannels: new Map(), // channelId -> channel
   recoveryGrants: new Map(),

@@ -168,6 +168,7 @@ fun ChatsTabScreen(
 
     // A notification tap: a direct chat resolves like a search result, a group once it is listed.
     LaunchedEffect(openChatId, openGroupId) {
+        Log.w("DBGCHAT", "open $openChatId $openGroupId")
         if (openChatId == null && openGroupId == null) return@LaunchedEffect
         showGroupDetails = false
         showSharedMedia = false
@@ -190,11 +191,13 @@ fun ChatsTabScreen(
     // A chat opened by id (search result, accepted request) resolves to its user once known.
     LaunchedEffect(selectedChatUserId.value) {
         val id = selectedChatUserId.value ?: return@LaunchedEffect
+        Log.w("DBGCHAT", "resolve $id friends=${friendList.size}")
         var user = friendList.firstOrNull { it.id == id } ?: searchResults.firstOrNull { it.id == id }
         if (user == null) {
             refreshFriends(friendList, context, currentUserId, friendRequests, apiService, cleanToken)
             user = friendList.firstOrNull { it.id == id }
         }
+        Log.w("DBGCHAT", "resolved $id -> ${user?.username} friends=${friendList.size}")
         if (user != null) {
             unreadCounts[user.id] = 0
             selectedGroup.value = null
@@ -209,6 +212,7 @@ fun ChatsTabScreen(
         DashboardSearchAction(searchQuery, searchResults, isSearching, apiService, cleanToken, searchAttempted)()
     }
 
+    DisposableEffect(Unit) { Log.w("DBGCHAT", "tab enter"); onDispose { Log.w("DBGCHAT", "tab leave") } }
     DisposableEffect(currentUserId) {
         val socket = SocketManager.getSocket()
         fun payload(args: Array<Any?>): JSONObject? = args.firstOrNull() as? JSONObject
@@ -352,7 +356,7 @@ fun ChatsTabScreen(
                 else -> true
             }
         }
-    val groupsShown = if (filter == "all" || filter == "groups" || filter == "family") groupList.toList() else emptyList()
+    val groupsShown = if (filter == "all" || filter == "groups" || filter == "family") groupList.distinctBy { it.id } else emptyList()
     val selectedUserRef = Ref.ObjectRef<androidx.compose.runtime.MutableState<UserDto?>>().apply { element = selectedUser }
     val selectedGroupRef = Ref.ObjectRef<androidx.compose.runtime.MutableState<GroupDto?>>().apply { element = selectedGroup }
 

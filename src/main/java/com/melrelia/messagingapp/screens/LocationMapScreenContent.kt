@@ -179,16 +179,18 @@ fun LocationMapScreen(
         detailsByName = members.associate { it.username to (details[it.userId] ?: RadarMemberTelemetry()) },
     )
 
+    // Camera moves wait for the map: without a loaded map there is no camera to move.
+    var mapLoaded by remember { mutableStateOf(false) }
     var centred by remember { mutableStateOf(viewModel.savedCameraLat != null) }
-    LaunchedEffect(members.isNotEmpty()) {
-        val first = members.firstOrNull() ?: return@LaunchedEffect
+    LaunchedEffect(members.isNotEmpty(), mapLoaded) {
+        val first = members.firstOrNull()?.takeIf { mapLoaded } ?: return@LaunchedEffect
         if (!centred) {
             centred = true
             animateToLocation(cameraPositionState, first)
         }
     }
-    LaunchedEffect(selected?.userId) {
-        selected?.let { animateToSelectedLocation(cameraPositionState, it) }
+    LaunchedEffect(selected?.userId, mapLoaded) {
+        selected?.takeIf { mapLoaded }?.let { animateToSelectedLocation(cameraPositionState, it) }
     }
 
     // Trail of the last 24 hours for one member, reloaded while the screen is visible.
@@ -260,6 +262,7 @@ fun LocationMapScreen(
             cameraPositionState = cameraPositionState.element,
             uiSettings = MapUiSettings(zoomControlsEnabled = false, myLocationButtonEnabled = false),
             onMapClick = { selectedZone = null },
+            onMapLoaded = { mapLoaded = true },
         ) {
             zones.forEach { zone ->
                 key(zone.id) {
@@ -387,12 +390,12 @@ fun LocationMapScreen(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             SmallFloatingActionButton(
-                onClick = { scope.launch { zoomCameraBy(cameraPositionState, 1f) } },
+                onClick = { if (mapLoaded) scope.launch { zoomCameraBy(cameraPositionState, 1f) } },
                 containerColor = Color.White,
                 contentColor = obsidian,
             ) { Text("+", fontSize = 20.sp, fontWeight = FontWeight.Bold) }
             SmallFloatingActionButton(
-                onClick = { scope.launch { zoomCameraBy(cameraPositionState, -1f) } },
+                onClick = { if (mapLoaded) scope.launch { zoomCameraBy(cameraPositionState, -1f) } },
                 containerColor = Color.White,
                 contentColor = obsidian,
             ) { Text("−", fontSize = 20.sp, fontWeight = FontWeight.Bold) }
@@ -412,7 +415,7 @@ fun LocationMapScreen(
                             permissionLauncher.launch(
                                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
                             )
-                        } else {
+                        } else if (mapLoaded) {
                             scope.launch { showOwnLocation(context, viewModel, userId, cameraPositionState) }
                         }
                     },

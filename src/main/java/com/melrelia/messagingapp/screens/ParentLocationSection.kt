@@ -36,7 +36,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 @Composable
 fun ParentLocationSection(token: String, userId: String) {
     // All state is reset when the signed-in user or token changes.
-    key(userId, token) {
+    key(userId, token) { run {
         // Created inside key, so a new user or token gets a fresh client along with fresh state.
         val api = remember {
             Retrofit.Builder()
@@ -73,12 +73,12 @@ fun ParentLocationSection(token: String, userId: String) {
         }
         // Skips drawing only. The polling effect above keeps running, so the card comes back once
         // the server stops answering 503.
-        if (hidden.value) return@key
+        if (hidden.value) return@run
 
         val snapshot = inbox.value
         // A loaded inbox with no links and no requests shows nothing. A null inbox, whether not
         // loaded yet or failed, still shows the card with the notice below.
-        if (snapshot != null && snapshot.links.orEmpty().isEmpty() && snapshot.requests.orEmpty().isEmpty()) return@key
+        if (snapshot != null && snapshot.links.orEmpty().isEmpty() && snapshot.requests.orEmpty().isEmpty()) return@run
         FamSafeCard {
             Text("Parent location sharing", style = MaterialTheme.typography.titleMedium)
             Text(
@@ -187,7 +187,7 @@ fun ParentLocationSection(token: String, userId: String) {
                 Text(message.value, style = MaterialTheme.typography.bodySmall)
             }
         }
-    }
+    } }
 }
 
 /**

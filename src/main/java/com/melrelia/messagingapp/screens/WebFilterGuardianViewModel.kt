@@ -51,6 +51,7 @@ class WebFilterGuardianViewModel(
                     _state.value = GuardianWebState(
                         childId = childId, rules = rules.body(),
                         health = health, recent = activity,
+                        notice = _state.value.notice, error = _state.value.error,
                     )
                 }
             } catch (e: CancellationException) {

@@ -99,8 +99,8 @@ object WebFilterController {
                 .commit()
             WebFilterRuntime.install(policyFor(context, rules))
         }
-        PendingAcks.begin(context, session.userId, dto)
         reconcile(context)
+        PendingAcks.begin(context, session.userId, dto)
         return dto
     }
 
