@@ -13,7 +13,7 @@ import com.melrelia.messagingapp.utils.BanManager
 import com.melrelia.messagingapp.utils.LocationNetworkMonitor
 import com.melrelia.messagingapp.work.TelemetryScheduler
 
-class App : Application() {
+open class App : Application() {
     override fun onCreate() {
         super.onCreate()
 

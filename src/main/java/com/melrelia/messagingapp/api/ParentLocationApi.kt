@@ -20,7 +20,7 @@ interface ParentLocationApi {
     suspend fun decide(
         @Header("Authorization") auth: String,
         @Path("id") id: String,
-        @Body body: Map<String, Any>,
+        @Body body: Map<String, @JvmSuppressWildcards Any>,
     ): Response<Map<String, Any>>
 
     /**
@@ -37,6 +37,6 @@ interface ParentLocationApi {
     suspend fun share(
         @Header("Authorization") auth: String,
         @Path("id") id: String,
-        @Body body: Map<String, Any>,
+        @Body body: Map<String, @JvmSuppressWildcards Any>,
     ): Response<Map<String, Any>>
 }

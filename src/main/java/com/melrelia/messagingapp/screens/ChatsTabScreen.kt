@@ -168,7 +168,6 @@ fun ChatsTabScreen(
 
     // A notification tap: a direct chat resolves like a search result, a group once it is listed.
     LaunchedEffect(openChatId, openGroupId) {
-        Log.w("DBGCHAT", "open $openChatId $openGroupId")
         if (openChatId == null && openGroupId == null) return@LaunchedEffect
         showGroupDetails = false
         showSharedMedia = false
@@ -191,13 +190,11 @@ fun ChatsTabScreen(
     // A chat opened by id (search result, accepted request) resolves to its user once known.
     LaunchedEffect(selectedChatUserId.value) {
         val id = selectedChatUserId.value ?: return@LaunchedEffect
-        Log.w("DBGCHAT", "resolve $id friends=${friendList.size}")
         var user = friendList.firstOrNull { it.id == id } ?: searchResults.firstOrNull { it.id == id }
         if (user == null) {
             refreshFriends(friendList, context, currentUserId, friendRequests, apiService, cleanToken)
             user = friendList.firstOrNull { it.id == id }
         }
-        Log.w("DBGCHAT", "resolved $id -> ${user?.username} friends=${friendList.size}")
         if (user != null) {
             unreadCounts[user.id] = 0
             selectedGroup.value = null
@@ -212,7 +209,6 @@ fun ChatsTabScreen(
         DashboardSearchAction(searchQuery, searchResults, isSearching, apiService, cleanToken, searchAttempted)()
     }
 
-    DisposableEffect(Unit) { Log.w("DBGCHAT", "tab enter"); onDispose { Log.w("DBGCHAT", "tab leave") } }
     DisposableEffect(currentUserId) {
         val socket = SocketManager.getSocket()
         fun payload(args: Array<Any?>): JSONObject? = args.firstOrNull() as? JSONObject
@@ -325,7 +321,7 @@ fun ChatsTabScreen(
                 selectedUser.value = null
                 selectedGroup.value = null
             },
-            onOpenDetails = { if (openGroup != null) showGroupDetails = true },
+            onOpenDetails = { if (openGroup != null) showGroupDetails = true else if (openUser != null) (context as? com.melrelia.messagingapp.MainActivity)?.openMemberProfile(openUser.id) },
             onOpenSharedMedia = { showSharedMedia = true },
             modifier = modifier,
         )

@@ -1,0 +1,75 @@
+package com.melrelia.messagingapp.calls
+
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.melrelia.messagingapp.MainActivity
+import com.melrelia.messagingapp.StandIn
+import com.melrelia.messagingapp.TestAccounts
+import com.melrelia.messagingapp.api.SocketManager
+import com.melrelia.messagingapp.calls.CallPeer.Companion.waitFor
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["org.webrtc"], shadows = [ShadowPeerConnectionFactory::class, ShadowPeerConnection::class])
+class PlaceCallTest {
+    private val phone = TestAccounts.register("phone")
+    private val other = TestAccounts.register("peer").also { CallPeer.friends(phone, it) }
+    private val app: Application = ApplicationProvider.getApplicationContext<Application>().also { Work.start(it) }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>().also { TestAccounts.signIn(phone) }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun standIn() {
+            StandIn.start()
+        }
+    }
+
+    /** Taps a call button in the conversation with the other phone and opens the call screen it launches. */
+    private fun placeCall(tag: String) {
+        compose.onNodeWithText("Chats").performClick()
+        waitFor("the phone's socket") { SocketManager.socket?.connected() == true }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(other.username!!).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText(other.username!!)[0].performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag(tag).performClick()
+        val launched = generateSequence { shadowOf(app).nextStartedActivity }
+            .first { it.component?.className == CallActivity::class.java.name }
+        Robolectric.buildActivity(CallActivity::class.java, launched).setup()
+    }
+
+    @Test
+    fun aVoiceCallPlacedFromTheConversationRingsTheOtherPhone(): Unit = CallPeer(other).use { peer ->
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        placeCall("voice-call")
+        val ring = peer.await("call:incoming") { it.optString("callerId") == phone.userId }
+        assertFalse(ring.getBoolean("isVideoCall"))
+        val call = checkNotNull(CallController.state.value)
+        assertEquals(call.id, ring.getString("call_id"))
+        waitFor("ringback") { CallController.state.value?.remoteRinging == true }
+        assertEquals(CallPhase.CONNECTING, CallController.state.value?.phase)
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Ringing…").fetchSemanticsNodes().isNotEmpty() }
+
+        peer.emit("call:reject", JSONObject().put("call_id", call.id))
+        waitFor("the call to end") { CallController.state.value?.phase == CallPhase.ENDED }
+    }
+}
