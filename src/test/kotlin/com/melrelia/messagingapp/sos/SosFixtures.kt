@@ -1,0 +1,185 @@
+package com.melrelia.messagingapp.sos
+
+import com.melrelia.messagingapp.StandIn
+import com.melrelia.messagingapp.TestAccounts
+import com.melrelia.messagingapp.api.AuthResponse
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowLooper
+
+/** The other phone of an SOS test, talking to the server stand-in over REST. */
+internal object OtherPhone {
+    private val http = OkHttpClient()
+
+    private fun call(account: AuthResponse, method: String, path: String, body: JSONObject? = null): String {
+        val request = Request.Builder()
+            .url(StandIn.baseUrl + path)
+            .header("Authorization", TestAccounts.bearer(account))
+            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
+            .build()
+        http.newCall(request).execute().use { response ->
+            val text = response.body!!.string()
+            check(response.isSuccessful) { "$method $path: ${response.code} $text" }
+            return text
+        }
+    }
+
+    fun post(account: AuthResponse, path: String, body: JSONObject) = call(account, "POST", path, body)
+
+    fun put(account: AuthResponse, path: String, body: JSONObject) = call(account, "PUT", path, body)
+
+    fun messages(account: AuthResponse, with: AuthResponse): List<JSONObject> =
+        JSONArray(call(account, "GET", "api/chats/${with.userId}/messages")).let { list -> (0 until list.length()).map(list::getJSONObject) }
+
+    fun active(account: AuthResponse): List<JSONObject> =
+        JSONArray(call(account, "GET", "api/sos/active")).let { list -> (0 until list.length()).map(list::getJSONObject) }
+
+    fun event(account: AuthResponse, id: String) = JSONObject(call(account, "GET", "api/sos/$id"))
+
+    fun raise(account: AuthResponse, trigger: String = "button") = JSONObject(
+        call(account, "POST", "api/sos", JSONObject().put("client_request_id", java.util.UUID.randomUUID().toString()).put("trigger", trigger)),
+    )
+
+    fun recipient(event: JSONObject, account: AuthResponse): JSONObject =
+        event.getJSONArray("recipients").let { list -> (0 until list.length()).map(list::getJSONObject) }
+            .single { it.getString("id") == account.userId }
+}
+
+/** Polls [read] on the test's main thread, letting the main looper run between reads. */
+internal fun <T : Any> awaitValue(timeoutMs: Long = 20_000, read: () -> T?): T {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        ShadowLooper.idleMainLooper()
+        runCatching(read).getOrNull()?.let { return it }
+        check(System.currentTimeMillis() < end) { "timed out waiting" }
+        Thread.sleep(50)
+    }
+}
+
+/** Waits for [condition], letting the UI and the main looper settle between checks. */
+internal fun androidx.compose.ui.test.junit4.ComposeTestRule.awaitTrue(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        waitForIdle()
+        if (runCatching(condition).getOrDefault(false)) return
+        check(System.currentTimeMillis() < end) { "timed out waiting" }
+        Thread.sleep(50)
+    }
+}
+
+/**
+ * What the host does before the app runs that Robolectric leaves out: androidx.startup's provider
+ * from the manifest initialises WorkManager (once per test's application).
+ */
+internal fun hostStart() {
+    StandIn.start()
+    androidx.work.impl.WorkManagerImpl.setDelegate(null)
+    org.robolectric.Robolectric.setupContentProvider(
+        androidx.startup.InitializationProvider::class.java,
+        "com.melrelia.messagingapp.androidx-startup",
+    )
+}
+
+/**
+ * The phone's hardware key store ("AndroidKeyStore"), which Robolectric lacks: RSA key pairs held
+ * under their alias and reported as kept in a trusted environment.
+ */
+internal class TestKeyStoreProvider : java.security.Provider("AndroidKeyStore", "1.0", "test key store") {
+    init {
+        put("KeyStore.AndroidKeyStore", Store::class.java.name)
+        put("KeyPairGenerator.RSA", Generator::class.java.name)
+        put("KeyFactory.RSA", Factory::class.java.name)
+    }
+
+    companion object {
+        private val pairs = java.util.concurrent.ConcurrentHashMap<String, java.security.KeyPair>()
+
+        fun install() {
+            if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+                java.security.Security.addProvider(TestKeyStoreProvider())
+            }
+        }
+    }
+
+    class Store : java.security.KeyStoreSpi() {
+        override fun engineGetKey(alias: String, password: CharArray?) = pairs[alias]?.private
+        override fun engineGetCertificate(alias: String): java.security.cert.Certificate? = pairs[alias]?.let { pair ->
+            object : java.security.cert.Certificate("X.509") {
+                override fun getEncoded() = pair.public.encoded
+                override fun verify(key: java.security.PublicKey) = Unit
+                override fun verify(key: java.security.PublicKey, sigProvider: String) = Unit
+                override fun toString() = alias
+                override fun getPublicKey() = pair.public
+            }
+        }
+        override fun engineGetCertificateChain(alias: String) = engineGetCertificate(alias)?.let { arrayOf(it) }
+        override fun engineGetCreationDate(alias: String) = java.util.Date()
+        override fun engineSetKeyEntry(alias: String, key: java.security.Key, password: CharArray?, chain: Array<out java.security.cert.Certificate>?) = throw UnsupportedOperationException()
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out java.security.cert.Certificate>?) = throw UnsupportedOperationException()
+        override fun engineSetCertificateEntry(alias: String, cert: java.security.cert.Certificate) = throw UnsupportedOperationException()
+        override fun engineDeleteEntry(alias: String) { pairs.remove(alias) }
+        override fun engineAliases(): java.util.Enumeration<String> = java.util.Collections.enumeration(pairs.keys.toList())
+        override fun engineContainsAlias(alias: String) = pairs.containsKey(alias)
+        override fun engineSize() = pairs.size
+        override fun engineIsKeyEntry(alias: String) = pairs.containsKey(alias)
+        override fun engineIsCertificateEntry(alias: String) = false
+        override fun engineGetCertificateAlias(cert: java.security.cert.Certificate): String? = null
+        override fun engineStore(stream: java.io.OutputStream?, password: CharArray?) = Unit
+        override fun engineLoad(stream: java.io.InputStream?, password: CharArray?) = Unit
+    }
+
+    class Generator : java.security.KeyPairGeneratorSpi() {
+        private var alias: String? = null
+        override fun initialize(keysize: Int, random: java.security.SecureRandom?) = Unit
+        override fun initialize(params: java.security.spec.AlgorithmParameterSpec, random: java.security.SecureRandom?) {
+            alias = (params as android.security.keystore.KeyGenParameterSpec).keystoreAlias
+        }
+        override fun generateKeyPair(): java.security.KeyPair {
+            val rsa = java.security.Security.getProviders("KeyPairGenerator.RSA").first { it.name != "AndroidKeyStore" }
+            val pair = java.security.KeyPairGenerator.getInstance("RSA", rsa).apply { initialize(2048) }.generateKeyPair()
+            pairs[checkNotNull(alias)] = pair
+            return pair
+        }
+    }
+
+    class Factory : java.security.KeyFactorySpi() {
+        override fun engineGeneratePublic(keySpec: java.security.spec.KeySpec) = throw UnsupportedOperationException()
+        override fun engineGeneratePrivate(keySpec: java.security.spec.KeySpec) = throw UnsupportedOperationException()
+        override fun engineTranslateKey(key: java.security.Key) = key
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : java.security.spec.KeySpec> engineGetKeySpec(key: java.security.Key, keySpec: Class<T>): T {
+            val alias = pairs.entries.first { it.value.private == key }.key
+            return android.security.keystore.KeyInfo(
+                alias, true, android.security.keystore.KeyProperties.ORIGIN_GENERATED, 2048, null, null, null,
+                android.security.keystore.KeyProperties.PURPOSE_DECRYPT, arrayOf(), arrayOf(), arrayOf(), arrayOf(),
+                false, 0, 0, false, false, false, false, false, false,
+                android.security.keystore.KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT, -1,
+            ) as T
+        }
+    }
+}
+
+/**
+ * Runs a queued worker as WorkManager's processor does once its constraints hold: the worker the
+ * configured factory makes from the stored work spec, with that spec's input.
+ */
+internal fun runQueuedWork(info: androidx.work.WorkInfo): androidx.work.ListenableWorker.Result {
+    val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+    val manager = androidx.work.impl.WorkManagerImpl.getInstance(app)
+    val spec = kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) {
+        checkNotNull(manager.workDatabase.workSpecDao().getWorkSpec(info.id.toString()))
+    }
+    val params = androidx.work.WorkerParameters(
+        info.id, spec.input, info.tags, androidx.work.WorkerParameters.RuntimeExtras(), info.runAttemptCount, 0,
+        manager.configuration.executor, kotlinx.coroutines.Dispatchers.Default, manager.workTaskExecutor,
+        manager.configuration.workerFactory,
+        { _, _, _ -> throw UnsupportedOperationException() },
+        { _, _, _ -> throw UnsupportedOperationException() },
+    )
+    val worker = manager.configuration.workerFactory.createWorkerWithDefaultFallback(app, spec.workerClassName, params)
+    return kotlinx.coroutines.runBlocking { (worker as androidx.work.CoroutineWorker).doWork() }
+}
