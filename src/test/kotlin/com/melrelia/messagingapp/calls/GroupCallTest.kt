@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 class GroupCallTest {
     private val phone = TestAccounts.register("phone")
     private val other = TestAccounts.register("caller").also { CallPeer.friends(it, phone) }
-    private val app: Application = ApplicationProvider.getApplicationContext<Application>().also { Work.start(it) }
+    private val app: Application = ApplicationProvider.getApplicationContext<Application>()
 
     @get:Rule
     val compose = createEmptyComposeRule()

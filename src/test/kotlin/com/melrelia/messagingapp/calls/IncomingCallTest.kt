@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 class IncomingCallTest {
     private val phone = TestAccounts.register("phone")
     private val other = TestAccounts.register("caller").also { CallPeer.friends(phone, it) }
-    private val app: Application = ApplicationProvider.getApplicationContext<Application>().also { Work.start(it) }
+    private val app: Application = ApplicationProvider.getApplicationContext<Application>()
 
     @get:Rule
     val compose = createEmptyComposeRule()

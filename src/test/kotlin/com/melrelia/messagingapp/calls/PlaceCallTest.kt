@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 class PlaceCallTest {
     private val phone = TestAccounts.register("phone")
     private val other = TestAccounts.register("peer").also { CallPeer.friends(phone, it) }
-    private val app: Application = ApplicationProvider.getApplicationContext<Application>().also { Work.start(it) }
+    private val app: Application = ApplicationProvider.getApplicationContext<Application>()
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>().also { TestAccounts.signIn(phone) }

@@ -25,7 +25,7 @@ import java.util.UUID
 class PushedCallTest {
     private val phone = TestAccounts.register("phone")
     private val other = TestAccounts.register("caller").also { CallPeer.friends(phone, it) }
-    private val app: Application = ApplicationProvider.getApplicationContext<Application>().also { Work.start(it) }
+    private val app: Application = ApplicationProvider.getApplicationContext<Application>()
 
     companion object {
         @JvmStatic

@@ -13,7 +13,6 @@ import com.melrelia.messagingapp.MainActivity
 import com.melrelia.messagingapp.StandIn
 import com.melrelia.messagingapp.TestAccounts
 import com.melrelia.messagingapp.calls.CallPeer.Companion.waitFor
-import com.melrelia.messagingapp.calls.Work
 import com.melrelia.messagingapp.support.SupportDesk.tap
 import com.melrelia.messagingapp.support.SupportDesk.waitFor
 import com.melrelia.messagingapp.utils.OtaPhase
@@ -48,7 +47,7 @@ import java.util.Base64
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class AppUpdateTest {
     private val phone = TestAccounts.register("phone")
-    private val context: Context = ApplicationProvider.getApplicationContext<Context>().also { Work.start(it) }
+    private val context: Context = ApplicationProvider.getApplicationContext<Context>()
 
     @get:Rule
     val compose = createEmptyComposeRule()

@@ -13,7 +13,6 @@ import com.melrelia.messagingapp.StandIn
 import com.melrelia.messagingapp.TestAccounts
 import com.melrelia.messagingapp.calls.CallPeer
 import com.melrelia.messagingapp.calls.CallPeer.Companion.waitFor
-import com.melrelia.messagingapp.calls.Work
 import com.melrelia.messagingapp.services.MyFirebaseMessagingService
 import com.melrelia.messagingapp.services.SosAlarmService
 import com.melrelia.messagingapp.support.SupportDesk.waitFor
@@ -36,7 +35,7 @@ import java.util.UUID
 class PushRoutingTest {
     private val phone = TestAccounts.register("phone")
     private val friend = TestAccounts.register("friend").also { CallPeer.friends(phone, it) }
-    private val app: Application = ApplicationProvider.getApplicationContext<Application>().also { Work.start(it) }
+    private val app: Application = ApplicationProvider.getApplicationContext<Application>()
 
     @get:Rule
     val compose = createEmptyComposeRule()

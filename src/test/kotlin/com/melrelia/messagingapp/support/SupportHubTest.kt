@@ -12,7 +12,6 @@ import com.google.firebase.messaging.RemoteMessage
 import com.melrelia.messagingapp.MainActivity
 import com.melrelia.messagingapp.StandIn
 import com.melrelia.messagingapp.TestAccounts
-import com.melrelia.messagingapp.calls.Work
 import com.melrelia.messagingapp.services.MyFirebaseMessagingService
 import com.melrelia.messagingapp.support.SupportDesk.field
 import com.melrelia.messagingapp.support.SupportDesk.shows
@@ -33,7 +32,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h1200dp")
 class SupportHubTest {
     private val phone = TestAccounts.register("phone")
-    private val context: Context = ApplicationProvider.getApplicationContext<Context>().also { Work.start(it) }
+    private val context: Context = ApplicationProvider.getApplicationContext<Context>()
 
     @get:Rule
     val compose = createEmptyComposeRule()
