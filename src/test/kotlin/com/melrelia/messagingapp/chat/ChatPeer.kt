@@ -51,19 +51,27 @@ class ChatPeer(val account: AuthResponse) : AutoCloseable {
 
     fun decrypt(content: String): String = HybridMessageCrypto.decrypt(content, keys.private, id)
 
+    /** [userId]'s published chat key; the app publishes its own in the background after sign-in. */
+    private fun keyOf(userId: String): String {
+        var key: String? = null
+        waitFor("$userId's chat key") {
+            key = runBlocking { TestAccounts.api.getPublicKey(bearer, userId).body()?.publicKey }
+            key != null
+        }
+        return key!!
+    }
+
     /** [text] sealed for [recipientId] and this phone, with the recipient's published key. */
-    fun encryptFor(recipientId: String, text: String): String = runBlocking {
-        val theirs = checkNotNull(TestAccounts.api.getPublicKey(bearer, recipientId).body()?.publicKey)
+    fun encryptFor(recipientId: String, text: String): String {
         val mine = Base64.getEncoder().encodeToString(keys.public.encoded)
-        HybridMessageCrypto.encryptForRecipients(text, mapOf(recipientId to theirs, id to mine), recipientId)
+        return HybridMessageCrypto.encryptForRecipients(text, mapOf(recipientId to keyOf(recipientId), id to mine), recipientId)
     }
 
     /** [text] sealed for every member of [groupId], with their published keys. */
     fun encryptForGroup(groupId: String, text: String): String = runBlocking {
         val members = checkNotNull(TestAccounts.api.getGroupMembers(bearer, groupId).body()).map { it.id }
         val keys = members.associateWith { member ->
-            if (member == id) Base64.getEncoder().encodeToString(this@ChatPeer.keys.public.encoded)
-            else checkNotNull(TestAccounts.api.getPublicKey(bearer, member).body()?.publicKey)
+            if (member == id) Base64.getEncoder().encodeToString(this@ChatPeer.keys.public.encoded) else keyOf(member)
         }
         HybridMessageCrypto.encryptForRecipients(text, keys, id)
     }
