@@ -16,7 +16,9 @@ import com.google.firebase.messaging.RemoteMessage
 import com.melrelia.messagingapp.services.MyFirebaseMessagingService
 import org.json.JSONObject
 import org.junit.After
+import com.melrelia.messagingapp.crypto.CryptoManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -122,5 +124,54 @@ class GuardianAlarmTest {
         assertTrue("SOS from ${child.username}" in alarmNotificationTitle())
         awaitValue { OtherPhone.recipient(OtherPhone.event(child, id), guardian).takeIf { it.getString("delivery") == "received" } }
         alarm.destroy()
+    }
+
+    private fun deliver(data: Map<String, String>, messageId: String? = null) =
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(
+            RemoteMessage.Builder("famsafe@fcm.googleapis.com").apply { messageId?.let(::setMessageId) }.setData(data).build(),
+        )
+
+    @Test
+    fun sosUpdatePushForThisGuardianClosesTheRingingAlarm() {
+        SocketManager.disconnect()
+        val id = OtherPhone.raise(child).getString("id")
+        deliver(mapOf("type" to "sos_alert", "recipient_id" to guardian.userId!!, "sender_id" to child.userId!!, "sender_name" to child.username!!), id)
+        val alarm = ringingAlarm()
+        OtherPhone.post(child, "api/sos/$id/cancel", JSONObject().put("reason", "false_alarm"))
+        val update = mapOf("type" to "sos_update", "event_id" to id, "state" to "cancelled")
+
+        deliver(update + ("recipient_id" to child.userId!!))
+        compose.waitForIdle()
+        assertFalse(shadowOf(alarm.get()).isStoppedBySelf)
+        deliver(update + ("recipient_id" to guardian.userId!!))
+
+        compose.awaitTrue { shadowOf(alarm.get()).isStoppedBySelf }
+        val closed = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .single { it.extras.getString("android.title") == "SOS closed" }
+        assertEquals("${child.username} cancelled their SOS (false alarm).", closed.extras.getCharSequence("android.text").toString())
+    }
+
+    @Test
+    fun sosAudioPushesShowTheGuardiansClipNoticeAndRingForANewRecording() {
+        SocketManager.disconnect()
+        TestKeyStoreProvider.install()
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val id = OtherPhone.raise(child).getString("id")
+        val clipId = java.util.UUID.randomUUID().toString()
+        val sealed = CryptoManager(child.userId!!).encryptMessage("Voice clip from the SOS", CryptoManager(guardian.userId!!).getPublicKeyBase64())
+        val audio = mapOf("type" to "sos_audio", "recipient_id" to guardian.userId!!, "sender_id" to child.userId!!,
+            "sender_name" to child.username!!, "alert_id" to id)
+
+        deliver(audio + mapOf("message_id" to clipId, "content" to sealed))
+        val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .single { it.extras.getString("android.title") == "Emergency SOS" }
+        assertEquals("Voice clip from the SOS", notice.extras.getCharSequence("android.text").toString())
+        assertEquals(child.userId, shadowOf(notice.contentIntent).savedIntent.getStringExtra("navigate_to_chat"))
+        assertTrue(SosAudioProvenance.isConfirmed(guardian.userId!!, clipId))
+        assertNull(generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == SosAlarmService::class.java.name })
+
+        deliver(audio + mapOf("audio_status" to "recording", "content" to "recording"))
+        ringingAlarm()
+        assertTrue(alarmNotificationTitle().contains("SOS from ${child.username}"))
     }
 }

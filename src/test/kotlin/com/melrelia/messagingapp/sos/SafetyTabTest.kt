@@ -1,6 +1,13 @@
 package com.melrelia.messagingapp.sos
 
+import android.Manifest
 import android.app.Application
+import android.provider.Settings
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.Lifecycle
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -31,11 +38,13 @@ class SafetyTabTest {
     private val guardian get() = family.first
     private val child get() = family.second
 
+    private lateinit var screen: ActivityScenario<MainActivity>
+
     @Before
     fun childOnTheSafetyTab() {
         hostStart()
         TestAccounts.signIn(child)
-        ActivityScenario.launch(MainActivity::class.java)
+        screen = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithContentDescription("Open safety hub").performClick()
     }
 
@@ -78,6 +87,29 @@ class SafetyTabTest {
         assertEquals(SosSenderPhase.Idle, SosStateStore.sender.value.phase)
         assertEquals(emptyList<Any>(), OtherPhone.active(guardian))
     }
+
+    @Test
+    fun permissionListShowsEachGrantAndOpensItsSetting() {
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Permission health"))
+        compose.onNodeWithText("2 need review").performClick()
+        compose.onNodeWithText("Hardware SOS").performScrollTo().performClick()
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, lastOpened()?.action)
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            "other.app/.Reader:${app.packageName}/.services.SosAccessibilityService")
+        screen.moveToState(Lifecycle.State.STARTED)
+        screen.moveToState(Lifecycle.State.RESUMED)
+
+        compose.onNodeWithText("0 need review").assertExists()
+        assertEquals(3, compose.onAllNodesWithText("Allowed").fetchSemanticsNodes().size)
+        compose.onNodeWithText("Usage Stats").performScrollTo().performClick()
+        val usage = lastOpened()!!
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS to "package:${app.packageName}", usage.action to usage.dataString)
+    }
+
+    private fun lastOpened() = generateSequence { shadowOf(app).nextStartedActivity }.lastOrNull()
 
     /** Lets [seconds] of the phone's clock pass, second by second. */
     private fun passSeconds(seconds: Int) = repeat(seconds) {

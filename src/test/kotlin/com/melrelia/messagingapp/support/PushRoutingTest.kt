@@ -13,6 +13,15 @@ import com.melrelia.messagingapp.StandIn
 import com.melrelia.messagingapp.TestAccounts
 import com.melrelia.messagingapp.calls.CallPeer
 import com.melrelia.messagingapp.calls.CallPeer.Companion.waitFor
+import com.melrelia.messagingapp.api.AuthRequest
+import com.melrelia.messagingapp.controls.ControlsFamily
+import com.melrelia.messagingapp.extratime.ExtraTimeSync
+import com.melrelia.messagingapp.tamper.RemovalRequests
+import com.melrelia.messagingapp.utils.AppBlockManager
+import com.melrelia.messagingapp.utils.BanManager
+import androidx.work.WorkManager
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import com.melrelia.messagingapp.services.MyFirebaseMessagingService
 import com.melrelia.messagingapp.services.SosAlarmService
 import com.melrelia.messagingapp.support.SupportDesk.waitFor
@@ -36,15 +45,36 @@ class PushRoutingTest {
     private val phone = TestAccounts.register("phone")
     private val friend = TestAccounts.register("friend").also { CallPeer.friends(phone, it) }
     private val app: Application = ApplicationProvider.getApplicationContext<Application>()
+    /** A guardian and a linked child, for the pushes of family features. */
+    private val family by lazy { ControlsFamily() }
 
     @get:Rule
     val compose = createEmptyComposeRule()
 
     companion object {
+        private const val ADMIN_EMAIL = "push-admin@example.test"
+
+        /** The stand-in on StandIn's port, started with an admin account who can suspend users. */
         @JvmStatic
         @BeforeClass
         fun standIn() {
+            val port = System.getProperty("standin.port", "8787").toInt()
+            fun listening() = runCatching { java.net.Socket("127.0.0.1", port).close() }.isSuccess
+            fun await(what: String, condition: () -> Boolean) {
+                val end = System.currentTimeMillis() + 10_000
+                while (!condition()) {
+                    check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+                    Thread.sleep(50)
+                }
+            }
+            // The stand-in of the previous test JVM stops as that JVM exits.
+            await("the previous stand-in to stop") { !listening() }
+            val server = ProcessBuilder("node", "stubs/server/server.js", port.toString(), "--admin", ADMIN_EMAIL)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+            Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
+            await("the admin stand-in") { listening() }
             StandIn.start()
+            runBlocking { TestAccounts.api.register(AuthRequest(ADMIN_EMAIL, TestAccounts.PASSWORD, "Admin")) }
         }
     }
 
@@ -118,4 +148,97 @@ class PushRoutingTest {
 
         assertFalse(shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications.any { it.tag == SupportNotifications.TAG })
     }
+
+    @Test
+    fun accountStatusPushesAskTheServerAndApplyItsAnswer() {
+        TestAccounts.signIn(phone)
+        val admin = TestAccounts.login(ADMIN_EMAIL)
+        fun setStatus(status: String) =
+            family.call(admin, "PUT", "api/admin/users/${phone.userId}/status", JSONObject().put("status", status))
+
+        setStatus("suspended")
+        push("type" to "suspended")
+        // The verifier's own answer ends its check; only then does it take the next push.
+        waitFor("the suspension") { BanManager.confirmed.value?.source == "status_check" }
+        assertEquals(BanManager.Confirmed(phone.userId!!, BanManager.Restriction.SUSPENDED, "status_check"), BanManager.confirmed.value)
+
+        setStatus("active")
+        push("type" to "account_banned")
+        waitFor("the restriction to lift") { !BanManager.isBanned.value }
+    }
+
+    @Test
+    fun anExtraTimeRequestPushNotifiesTheGuardianOfThatRequest() {
+        TestAccounts.signIn(family.guardian)
+        val id = family.json(family.child, "POST", "api/extra-time/requests", extraTimeAsk(15)).getString("id")
+
+        push("type" to "extra_time_request", "guardian_id" to family.guardian.userId!!.uppercase(), "request_id" to id)
+
+        val title = "${family.child.username} asks for 15 more minutes"
+        waitFor("the request notification") { notifications().any { it.extras.getString(Notification.EXTRA_TITLE) == title } }
+    }
+
+    @Test
+    fun anExtraTimeResultPushInstallsTheGrantAndTellsTheChild() {
+        TestAccounts.signIn(family.child)
+        val id = family.json(family.child, "POST", "api/extra-time/requests", extraTimeAsk(20)).getString("id")
+        push("type" to "extra_time_result")
+        waitFor("the pending request") { ExtraTimeSync.child.value.requests.any { it.id == id } }
+
+        family.call(family.guardian, "POST", "api/extra-time/requests/$id/decide",
+            JSONObject().put("decision", "approve").put("decision_key", UUID.randomUUID().toString()))
+        push("type" to "extra_time_result")
+
+        waitFor("the child's notice") { notifications().any { it.extras.getString(Notification.EXTRA_TITLE) == "Extra time" } }
+        assertEquals(listOf("com.example.game"), AppBlockManager.state.value.grants.map { it.packageName })
+    }
+
+    @Test
+    fun protectionPushesNotifyTheGuardianAndSignalTheAskingChild() {
+        TestAccounts.signIn(family.guardian)
+        family.call(family.child, "POST", "api/users/${family.child.userId}/tamper-protection/request",
+            JSONObject().put("device_label", "Pixel 8"))
+
+        push("type" to "protection_request", "guardian_id" to family.guardian.userId!!)
+        val title = "${family.child.username} asks to remove FamSafe protection"
+        waitFor("the removal request notification") { notifications().any { it.extras.getString(Notification.EXTRA_TITLE) == title } }
+
+        TestAccounts.signIn(family.child)
+        val before = RemovalRequests.signals.value
+        push("type" to "protection_request_result", "child_id" to family.guardian.userId!!)
+        assertEquals(before, RemovalRequests.signals.value)
+        push("type" to "protection_request_result", "child_id" to family.child.userId!!.uppercase())
+        assertEquals(before + 1, RemovalRequests.signals.value)
+    }
+
+    @Test
+    fun anAppRulesPushAppliesTheGuardiansRulesAndQueuesTheirSync() {
+        TestAccounts.signIn(family.child)
+        family.call(family.guardian, "PUT", "api/children/${family.child.userId}/apps",
+            JSONObject().put("package_name", "com.example.game").put("is_blocked", true))
+
+        push("type" to "app_rules_changed", "target_user" to family.child.userId!!)
+
+        waitFor("the blocked app") { AppBlockManager.isAppBlocked(app, "com.example.game") }
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("app_rules:${family.child.userId}").get()
+        assertEquals(1, work.size)
+    }
+
+    @Test
+    fun aFamilyLocationPushShowsOnlyARequestStillPendingForThisParent() {
+        TestAccounts.signIn(family.guardian)
+        val id = family.json(family.child, "POST", "api/family-location/parents/${family.guardian.userId}/request", JSONObject()).getString("id")
+        val data = arrayOf("type" to "family_location_request", "recipient_id" to family.guardian.userId!!)
+
+        push(*data, "request_id" to UUID.randomUUID().toString())
+        assertEquals(null, tapOf { it.extras.getString(Notification.EXTRA_TITLE) == "Family location request" })
+        push(*data, "request_id" to id)
+
+        val tap = tapOf { it.extras.getString(Notification.EXTRA_TITLE) == "Family location request" }
+        assertEquals(family.guardian.userId, tap?.getStringExtra("family_location_owner"))
+    }
+
+    private fun extraTimeAsk(minutes: Int) = JSONObject().put("client_request_id", UUID.randomUUID().toString())
+        .put("kind", "app").put("minutes", minutes).put("reason", "Homework video")
+        .put("target", JSONObject().put("package", "com.example.game").put("label", "Game"))
 }
