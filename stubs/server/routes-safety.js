@@ -290,7 +290,7 @@ function register(router) {
 
   router.add('POST', 'api/users/:id/tamper-protection/pin', (ctx) => {
     const id = tamperTarget(ctx, { guardianOnly: true });
-    const pin = String(crypto.randomInt(0, 1000000)).padStart(6, '0');
+    const pin = String(crypto.randomInt(0, 100000000)).padStart(8, '0');
     tamperOf(id).pin = { pin, expires_at: now() + 900000 };
     return { pin, expires_in: 900 };
   });
@@ -300,7 +300,7 @@ function register(router) {
     const t = tamperOf(id);
     const ok = t.pin && t.pin.expires_at > now() && t.pin.pin === String(ctx.body.pin)
       && Number(ctx.body.policy_version) === t.policy.version;
-    if (!ok) fail(403, 'PIN not accepted', 'PIN_REJECTED', { success: false, policy_version: t.policy.version });
+    if (!ok) fail(401, 'PIN not accepted', 'PIN_REJECTED', { success: false, policy_version: t.policy.version });
     t.pin = null;
     return { success: true, policy_version: t.policy.version };
   });
