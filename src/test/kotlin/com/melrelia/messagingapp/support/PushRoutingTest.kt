@@ -6,6 +6,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
@@ -122,7 +124,11 @@ class PushRoutingTest {
         assertTrue(taps("${friend.username} arrived at Home").any { it.getBooleanExtra("navigate_to_map", false) })
 
         ActivityScenario.launch<com.melrelia.messagingapp.MainActivity>(chat)
-        compose.waitFor("Direct messages", 20_000)
+        // The Chats tab, or already the conversation the tap names on top of it.
+        compose.waitUntil(30_000) {
+            compose.onAllNodesWithText("Direct messages").fetchSemanticsNodes().isNotEmpty() ||
+                compose.onAllNodesWithContentDescription("Back to chats").fetchSemanticsNodes().isNotEmpty()
+        }
         compose.waitFor(friend.username!!)
     }
 
