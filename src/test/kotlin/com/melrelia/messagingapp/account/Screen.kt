@@ -72,8 +72,9 @@ class Screen(private val activity: () -> Activity) {
     }
 
     fun type(label: String, value: String) {
-        val field = nodes().first { n -> n.config.getOrNull(SemanticsActions.SetText) != null && n.texts().any { it.contains(label) } }
-        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        fun field() = nodes().firstOrNull { n -> n.config.getOrNull(SemanticsActions.SetText) != null && n.texts().any { it.contains(label) } }
+        waitUntil("a field \"$label\"") { field() != null }
+        field()!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         settle()
     }
 
@@ -94,4 +95,18 @@ class Screen(private val activity: () -> Activity) {
         waitUntil("the Controls title") { shows("Family controls") || shows("My activity") }
         return if (shows("Family controls")) "Family controls" else "My activity"
     }
+}
+
+/**
+ * Compose's main-thread dispatcher and its Choreographer are made once per JVM and outlive a test,
+ * while Robolectric drops the main looper's queue between tests: a dispatch or frame still
+ * scheduled when a test ended (the map animates) would then never run, and nothing in the next
+ * test would recompose. A new test starts them unscheduled, as a new process would.
+ */
+fun rearmMainThread() {
+    val context = androidx.compose.ui.platform.AndroidUiDispatcher.Main
+    val dispatcher = context[kotlin.coroutines.ContinuationInterceptor] as androidx.compose.ui.platform.AndroidUiDispatcher
+    org.robolectric.util.ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+    org.robolectric.util.ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+    org.robolectric.util.ReflectionHelpers.setField(dispatcher.choreographer, "mFrameScheduled", false)
 }
