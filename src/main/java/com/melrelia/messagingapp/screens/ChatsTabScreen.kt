@@ -512,7 +512,7 @@ fun ChatsTabScreen(
     }
 
     if (creatingGroup) {
-        val memberItem = NewGroupMemberItem(friendList.toList(), newGroupMembers)
+        val memberItem = NewGroupMemberItem(friendList, newGroupMembers)
         AlertDialog(
             onDismissRequest = { creatingGroup = false },
             title = { Text("New group") },

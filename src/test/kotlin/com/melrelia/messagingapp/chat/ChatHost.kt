@@ -1,7 +1,9 @@
 package com.melrelia.messagingapp.chat
 
 import android.content.Intent
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performSemanticsAction
@@ -94,3 +96,84 @@ fun ComposeTestRule.onAllNodesWithTagCount(tag: String) =
 fun SemanticsNodeInteraction.typeInDialog(text: String) {
     performSemanticsAction(SemanticsActions.SetText) { setText -> setText(AnnotatedString(text)) }
 }
+
+/**
+ * The merged semantics roots of every resumed Compose window (activities, dialogs, menus, overlay
+ * windows), read from the windows themselves: unlike the rule's finders, reading them never waits
+ * for Compose to go idle, which a dialog under the rule sometimes never does.
+ */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+private fun windowRoots(): List<androidx.compose.ui.platform.ViewRootForTest> {
+    val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+    @Suppress("UNCHECKED_CAST")
+    val views = (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<android.view.View>).toList()
+    fun roots(view: android.view.View): List<androidx.compose.ui.platform.ViewRootForTest> = when (view) {
+        is androidx.compose.ui.platform.ViewRootForTest -> listOf(view)
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+    return views.filter { it.isAttachedToWindow }.flatMap(::roots).filter {
+        it.view.findViewTreeLifecycleOwner()?.lifecycle?.currentState?.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED) == true
+    }
+}
+
+private fun androidx.compose.ui.semantics.SemanticsNode.tree(): List<androidx.compose.ui.semantics.SemanticsNode> =
+    listOf(this) + children.flatMap { it.tree() }
+
+/** Nodes matching [matcher] in every resumed window, read without waiting for idle. */
+fun windowNodes(matcher: SemanticsMatcher): List<androidx.compose.ui.semantics.SemanticsNode> =
+    windowRoots().flatMap { it.semanticsOwner.rootSemanticsNode.tree() }.filter { matcher.matches(it) }
+
+/**
+ * Polls [condition] while frames and the main looper run, without waiting for Compose to go idle
+ * (dialogs, menus, overlay windows); on timeout names what was awaited and what the screen showed.
+ */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+fun ComposeTestRule.waitQuietly(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
+        mainClock.advanceTimeByFrame()
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        windowRoots().forEach { it.measureAndLayoutForTest() }
+        if (condition()) return
+        if (System.currentTimeMillis() > end) {
+            val seen = windowRoots().joinToString(" || ") { root ->
+                root.semanticsOwner.rootSemanticsNode.tree().mapNotNull { n ->
+                    val tag = n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.TestTag) { null }
+                    val text = n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }?.joinToString()
+                    listOfNotNull(tag?.let { "#$it" }, text).joinToString(" ").ifBlank { null }
+                }.joinToString(", ")
+            }
+            throw AssertionError("timed out waiting for $what; the screen shows: $seen")
+        }
+        Thread.sleep(10)
+    }
+}
+
+/** Waits quietly until a node matching [matcher] shows. */
+fun ComposeTestRule.waitForNode(matcher: SemanticsMatcher, timeoutMs: Long = 15_000) =
+    waitQuietly(matcher.description, timeoutMs) { windowNodes(matcher).isNotEmpty() }
+
+/**
+ * Waits for an enabled node matching [matcher] (or inside it) and fires its click, without waiting
+ * for Compose to go idle: safe inside dialogs, menus and overlay windows.
+ */
+fun ComposeTestRule.tap(matcher: SemanticsMatcher, timeoutMs: Long = 15_000) {
+    fun target() = windowNodes(matcher).firstNotNullOfOrNull { it.withAction(SemanticsActions.OnClick) }
+        ?.takeIf { androidx.compose.ui.semantics.SemanticsProperties.Disabled !in it.config }
+    waitQuietly("a control ${matcher.description}", timeoutMs) { target() != null }
+    target()!!.config[SemanticsActions.OnClick].action!!.invoke()
+}
+
+/** Waits for a text field matching [matcher] (or inside it) and sets its text, without waiting for Compose to go idle. */
+fun ComposeTestRule.enter(matcher: SemanticsMatcher, text: String, timeoutMs: Long = 15_000) {
+    fun target() = windowNodes(matcher).firstNotNullOfOrNull { it.withAction(SemanticsActions.SetText) }
+    waitQuietly("a field ${matcher.description}", timeoutMs) { target() != null }
+    target()!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+}
+
+private fun androidx.compose.ui.semantics.SemanticsNode.withAction(
+    action: androidx.compose.ui.semantics.SemanticsPropertyKey<*>,
+): androidx.compose.ui.semantics.SemanticsNode? =
+    if (action in config) this else children.firstNotNullOfOrNull { it.withAction(action) }
