@@ -68,26 +68,6 @@ internal fun ComposeTestRule.answerPicker(scenario: ActivityScenario<MainActivit
     }
 }
 
-/**
- * MainActivity started signed in as [account], its Chats tab picked from the shell's bar. One list
- * load only: a chat notification's intent starts a second friends refresh beside it, and under the
- * rule's dispatcher the two can interleave their clear-and-fill into a doubled row.
- */
-internal fun ComposeTestRule.openChatsTabFromBar(account: AuthResponse): ActivityScenario<MainActivity> =
-    ChatHost.launch(account).also {
-        waitOrDump(30_000) { onAllNodes(hasText("Chats") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        onNode(hasText("Chats") and hasClickAction()).performClick()
-        waitForTag("chat-list")
-    }
-
-/** The conversation with [name], tapped in the Chats tab's list. */
-internal fun ComposeTestRule.openConversationFromBar(account: AuthResponse, name: String): ActivityScenario<MainActivity> =
-    openChatsTabFromBar(account).also {
-        waitForTag("conversation-$name")
-        onNodeWithTag("conversation-$name").performClick()
-        waitForTag("chat-input")
-    }
-
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TALL_PHONE)
 class AttachmentsTest {
@@ -110,7 +90,7 @@ class AttachmentsTest {
     @After
     fun close() = peer.close()
 
-    private fun openChat() = compose.openConversationFromBar(phone, peer.name)
+    private fun openChat() = ChatHost.openConversation(compose, phone, peer.name)
 
     /** The attachment message [kind] the other phone received, decrypted. */
     private fun receivedAttachment(kind: String): String {

@@ -51,7 +51,7 @@ class ChatExtrasTest {
     private val screens = mutableListOf<AutoCloseable>()
 
     /** A conversation opened from the Chats tab; closed after the test, before the rule's last idle. */
-    private fun open(name: String) = ChatHost.openConversation(compose, phone, name, via = peer.id).also { screens += it }
+    private fun open(name: String) = ChatHost.openConversation(compose, phone, name).also { screens += it }
 
     @After
     fun close() {

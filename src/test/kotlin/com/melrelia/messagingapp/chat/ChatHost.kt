@@ -9,6 +9,8 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -20,6 +22,7 @@ import androidx.test.core.app.ActivityScenario
 import com.melrelia.messagingapp.MainActivity
 import com.melrelia.messagingapp.StandIn
 import com.melrelia.messagingapp.TestAccounts
+import com.melrelia.messagingapp.TestKeyStore
 import com.melrelia.messagingapp.api.AuthResponse
 
 /** A screen tall enough for the Chats tab to lay out every row. */
@@ -41,24 +44,20 @@ internal object ChatHost {
     }
 
     /**
-     * The Chats tab's list. A chat notification's intent opens the tab (the shell otherwise starts
-     * on the map); the conversation it names is closed with its back button if it opened.
+     * The Chats tab's list, picked from the shell's bar. One list load only: a chat notification's
+     * intent starts a second friends refresh beside the tab's, and under the rule's dispatcher the
+     * two can interleave their clear-and-fill into a doubled row.
      */
-    fun openChatsTab(compose: ComposeTestRule, account: AuthResponse, via: String): ActivityScenario<MainActivity> =
-        launch(account, chatWith = via).also {
-            compose.waitOrDump(30_000) {
-                compose.onAllNodesWithContentDescription("Back to chats").fetchSemanticsNodes().isNotEmpty() ||
-                    compose.onAllNodesWithTagCount("chat-list") > 0
-            }
-            if (compose.onAllNodesWithTagCount("chat-list") == 0) {
-                compose.onNodeWithContentDescription("Back to chats").performClick()
-            }
+    fun openChatsTab(compose: ComposeTestRule, account: AuthResponse): ActivityScenario<MainActivity> =
+        launch(account).also {
+            compose.waitOrDump(30_000) { compose.onAllNodes(hasText("Chats") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasText("Chats") and hasClickAction()).performClick()
             compose.waitForTag("chat-list")
         }
 
     /** A conversation opened from the Chats tab by tapping its row. */
-    fun openConversation(compose: ComposeTestRule, account: AuthResponse, name: String, via: String): ActivityScenario<MainActivity> =
-        openChatsTab(compose, account, via).also {
+    fun openConversation(compose: ComposeTestRule, account: AuthResponse, name: String): ActivityScenario<MainActivity> =
+        openChatsTab(compose, account).also {
             compose.waitForTag("conversation-$name")
             // A row being refreshed can drop a tap, as on a phone: tap again until it opens.
             repeat(3) {

@@ -2,6 +2,7 @@ package com.melrelia.messagingapp.chat
 
 import com.melrelia.messagingapp.StandIn
 import com.melrelia.messagingapp.TestAccounts
+import com.melrelia.messagingapp.TestKeyStore
 import com.melrelia.messagingapp.api.AuthResponse
 import android.os.Looper
 import io.socket.client.IO

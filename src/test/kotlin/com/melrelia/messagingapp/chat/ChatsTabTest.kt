@@ -41,7 +41,7 @@ class ChatsTabTest {
             TestAccounts.api.createStory(peer.bearer, CreateStoryRequest("/uploads/x", "Beach", null, null))
         }
 
-        ChatHost.openChatsTab(compose, phone, via = peer.id)
+        ChatHost.openChatsTab(compose, phone)
         compose.waitForTag("conversation-${peer.name}")
         compose.waitForTag("conversation-Weekend plans")
         compose.waitForTag("accept-request-${asker.userId}")

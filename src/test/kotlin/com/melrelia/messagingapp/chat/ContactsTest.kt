@@ -47,7 +47,7 @@ class ContactsTest {
     fun searchFindsAUserAndAddSendsThemARequest() {
         val stranger = ChatPeer(TestAccounts.register("stranger"))
         try {
-            ChatHost.openChatsTab(compose, phone, via = peer.id)
+            ChatHost.openChatsTab(compose, phone)
             compose.onNodeWithTag("chat-search").performTextInput(stranger.name)
             compose.waitForText("Add")
             compose.onNodeWithText("Add").performClick()
@@ -65,7 +65,7 @@ class ContactsTest {
     fun acceptingARequestMakesAFriendAndOpensTheChat() {
         val asker = TestAccounts.register("asker")
         runBlocking { TestAccounts.api.sendFriendRequest(TestAccounts.bearer(asker), mapOf("receiverId" to phone.userId!!)) }
-        ChatHost.openChatsTab(compose, phone, via = peer.id)
+        ChatHost.openChatsTab(compose, phone)
         compose.waitForTag("accept-request-${asker.userId}")
         compose.onNodeWithTag("accept-request-${asker.userId}").performClick()
 
@@ -75,7 +75,7 @@ class ContactsTest {
 
     @Test
     fun removingAContactEndsTheFriendship() {
-        ChatHost.openChatsTab(compose, phone, via = peer.id)
+        ChatHost.openChatsTab(compose, phone)
         compose.waitForTag("conversation-${peer.name}")
         compose.onNodeWithTag("conversation-${peer.name}").performTouchInput { longClick() }
         compose.waitForText("Remove ${peer.name}?")
@@ -88,7 +88,7 @@ class ContactsTest {
     @Test
     fun aFamilyLinkIsNotRemovedAsAContact() {
         val (guardian, child) = TestAccounts.family()
-        ChatHost.openChatsTab(compose, guardian, via = child.userId!!)
+        ChatHost.openChatsTab(compose, guardian)
         compose.waitForTag("conversation-${child.username}")
         compose.onNodeWithTag("conversation-${child.username}").performTouchInput { longClick() }
         compose.waitForText("Remove ${child.username}?")

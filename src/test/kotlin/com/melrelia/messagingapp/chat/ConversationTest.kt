@@ -35,7 +35,7 @@ class ConversationTest {
     fun close() = peer.close()
 
     private fun openChat() {
-        ChatHost.openConversation(compose, phone, peer.name, via = peer.id)
+        ChatHost.openConversation(compose, phone, peer.name)
     }
 
     @Test

@@ -59,7 +59,7 @@ class GroupsTest {
 
     @Test
     fun aNewGroupIsCreatedAndItsMembersTalkInIt() {
-        ChatHost.openChatsTab(compose, phone, via = peer.id).also { screens += it }
+        ChatHost.openChatsTab(compose, phone).also { screens += it }
         compose.tap(hasTestTag("new-group"))
         compose.enter(hasTestTag("new-group-name"), "Picnic")
         compose.tap(hasText(peer.name) and hasAnyAncestor(isDialog()))
@@ -83,7 +83,7 @@ class GroupsTest {
         val other = TestAccounts.register("cousin")
         ChatPeer.befriend(phone, other)
         val groupId = groupOf(phone.userId!!, "Family trip", peer.id)
-        ChatHost.openConversation(compose, phone, "Family trip", via = peer.id).also { screens += it }
+        ChatHost.openConversation(compose, phone, "Family trip").also { screens += it }
         compose.onNodeWithText("Details").performClick()
         compose.waitForTag("group-member-menu-${peer.id}")
 
@@ -107,7 +107,7 @@ class GroupsTest {
     @Test
     fun aMemberLeavesTheGroup() {
         val groupId = groupOf(peer.id, "Book club", phone.userId!!)
-        ChatHost.openConversation(compose, phone, "Book club", via = peer.id).also { screens += it }
+        ChatHost.openConversation(compose, phone, "Book club").also { screens += it }
         compose.onNodeWithText("Details").performClick()
         compose.waitForText("(you)", substring = true)
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("group-leave") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }

@@ -35,12 +35,12 @@ class HistoryTest {
     @Test
     fun messagesSentWhileThePhoneWasAwayAreSyncedFromHistory() {
         // The phone has published its key once before, then went away.
-        ChatHost.openChatsTab(compose, phone, via = peer.id).close()
+        ChatHost.openChatsTab(compose, phone).close()
         compose.waitUntil(10_000) { runBlocking { TestAccounts.api.getPublicKey(peer.bearer, phone.userId!!).isSuccessful } }
         peer.send(phone.userId!!, "Sent while you were out")
         peer.await("message:saved")
 
-        ChatHost.openConversation(compose, phone, peer.name, via = peer.id)
+        ChatHost.openConversation(compose, phone, peer.name)
         compose.waitForText("Sent while you were out")
     }
 
@@ -49,7 +49,7 @@ class HistoryTest {
         LegacyChatDatabaseHelper(TestAccounts.context).saveMessage(
             phone.userId!!, peer.id, Message(senderId = peer.id, content = "From the old app", timestamp = System.currentTimeMillis() - 60_000),
         )
-        ChatHost.openConversation(compose, phone, peer.name, via = peer.id)
+        ChatHost.openConversation(compose, phone, peer.name)
         compose.waitForText("From the old app")
     }
 }

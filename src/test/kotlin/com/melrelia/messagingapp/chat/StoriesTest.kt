@@ -84,7 +84,7 @@ class StoriesTest {
 
     /** The Chats tab, a photo picked and posted as a story. */
     private fun postStory(photo: File, caption: String) {
-        val scenario = compose.openChatsTabFromBar(phone)
+        val scenario = ChatHost.openChatsTab(compose, phone)
         // The friend's story sits in the stories row, beside the friend's conversation.
         compose.waitOrDump(15_000) { compose.onAllNodesWithText(peer.name).fetchSemanticsNodes().size >= 2 }
 

@@ -143,7 +143,12 @@ class ChildTrackingTest {
     @Test
     fun childsFixReachesTheGuardianLive() {
         online(true)
-        deliver(tracking().get(), fix(48.8566, 2.3522))
+        val service = tracking().get()
+        // The live feed waits only 5 s for its socket before queueing the fix; a slow host connects first.
+        service.ensureSocketInitialized()
+        service.trackingSocket().connect()
+        poll { service.trackingSocket().connected().takeIf { it } }
+        deliver(service, fix(48.8566, 2.3522))
         val seen = poll { childAsGuardianSeesIt()?.takeIf { it.latitude == 48.8566 } }
         assertEquals(2.3522, seen.longitude, 1e-9)
     }

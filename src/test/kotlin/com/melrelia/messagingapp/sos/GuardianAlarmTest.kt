@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.melrelia.messagingapp.TestAccounts
+import com.melrelia.messagingapp.TestKeyStore
 import com.melrelia.messagingapp.api.SocketManager
 import com.melrelia.messagingapp.calls.CallNotificationManager
 import com.melrelia.messagingapp.services.SosAlarmService
@@ -154,7 +155,7 @@ class GuardianAlarmTest {
     @Test
     fun sosAudioPushesShowTheGuardiansClipNoticeAndRingForANewRecording() {
         SocketManager.disconnect()
-        TestKeyStoreProvider.install()
+        TestKeyStore.install()
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val id = OtherPhone.raise(child).getString("id")
         val clipId = java.util.UUID.randomUUID().toString()

@@ -5,6 +5,7 @@ import android.app.Application
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melrelia.messagingapp.TestAccounts
+import com.melrelia.messagingapp.TestKeyStore
 import com.melrelia.messagingapp.crypto.CryptoManager
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -25,7 +26,7 @@ class SosAudioTest {
     @Before
     fun phones() {
         hostStart()
-        TestKeyStoreProvider.install()
+        TestKeyStore.install()
     }
 
     private fun outboxWork(owner: String, event: String) =

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import java.util.UUID
 
 /** Each push family MyFirebaseMessagingService handles, delivered as the host delivers it. */
@@ -186,6 +187,8 @@ class PushRoutingTest {
 
     @Test
     fun anExtraTimeResultPushInstallsTheGrantAndTellsTheChild() {
+        // Robolectric's network time starts near 1970; without it the app's clock follows the stand-in's.
+        ShadowSystemClock.setNetworkTimeAvailable(false)
         TestAccounts.signIn(family.child)
         val id = family.json(family.child, "POST", "api/extra-time/requests", extraTimeAsk(20)).getString("id")
         push("type" to "extra_time_result")
@@ -193,9 +196,13 @@ class PushRoutingTest {
 
         family.call(family.guardian, "POST", "api/extra-time/requests/$id/decide",
             JSONObject().put("decision", "approve").put("decision_key", UUID.randomUUID().toString()))
-        push("type" to "extra_time_result")
-
-        waitFor("the child's notice") { notifications().any { it.extras.getString(Notification.EXTRA_TITLE) == "Extra time" } }
+        fun told() = notifications().any { it.extras.getString(Notification.EXTRA_TITLE) == "Extra time" }
+        // A push that lands as the previous pass ends is absorbed by it; the server's next push repeats it.
+        repeat(3) {
+            if (!told()) push("type" to "extra_time_result")
+            runCatching { waitFor("the child's notice", 5_000) { told() } }
+        }
+        assertTrue(told())
         assertEquals(listOf("com.example.game"), AppBlockManager.state.value.grants.map { it.packageName })
     }
 

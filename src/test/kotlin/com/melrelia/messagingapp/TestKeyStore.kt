@@ -1,4 +1,4 @@
-package com.melrelia.messagingapp.chat
+package com.melrelia.messagingapp
 
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyInfo
@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap
  * The phone's hardware key store ("AndroidKeyStore"), which Robolectric lacks: RSA key pairs kept
  * under their alias and reported as held in a trusted environment.
  */
-internal class TestKeyStore : Provider("AndroidKeyStore", "1.0", "phone key store") {
+class TestKeyStore : Provider("AndroidKeyStore", "1.0", "phone key store") {
     init {
         put("KeyStore.AndroidKeyStore", Store::class.java.name)
         put("KeyPairGenerator.RSA", Generator::class.java.name)
