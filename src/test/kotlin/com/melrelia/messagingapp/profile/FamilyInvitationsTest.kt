@@ -8,6 +8,7 @@ import com.melrelia.messagingapp.utils.InvitationLinks
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -22,6 +23,9 @@ class FamilyInvitationsTest {
     val compose = phoneRule()
     private val phone = ProfilePhone(compose)
 
+    @After
+    fun closePhone() = phone.close()
+
     companion object {
         @JvmStatic
         @BeforeClass
@@ -32,6 +36,17 @@ class FamilyInvitationsTest {
 
     private fun contactsOf(account: AuthResponse) = runBlocking {
         TestAccounts.invitations.contacts(TestAccounts.bearer(account)).body().orEmpty()
+    }
+
+    /** Shares the shown invitation and returns the link the share sheet was given. */
+    private fun sharedLink(): String {
+        phone.tap("Share link")
+        var shared: String? = null
+        phone.scenario.onActivity {
+            val chooser = shadowOf(it).nextStartedActivity
+            shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.getStringExtra(Intent.EXTRA_TEXT)
+        }
+        return checkNotNull(shared)
     }
 
     private fun openFamily(account: AuthResponse) {
@@ -47,27 +62,58 @@ class FamilyInvitationsTest {
         openFamily(guardian)
         phone.tap("Add Family → Add Child")
         phone.waitFor("Add child · expires in 15 minutes")
-        phone.tap("Share link")
-        val link = phone.scenario.let { scenario ->
-            var shared: String? = null
-            scenario.onActivity {
-                val chooser = shadowOf(it).nextStartedActivity
-                shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.getStringExtra(Intent.EXTRA_TEXT)
-            }
-            checkNotNull(shared)
-        }
+        val link = sharedLink()
         // The child's phone accepts the shared link.
         val token = checkNotNull(InvitationLinks.tokenFromLink(link))
         runBlocking { check(TestAccounts.invitations.redeem(TestAccounts.bearer(child), mapOf("token" to token)).isSuccessful) }
 
         phone.tap("Refresh")
         phone.tap("Confirm this child")
-        compose.waitUntil(10_000) { contactsOf(guardian).any { it.id == child.userId && it.paired_family } }
+        phone.until(10_000) { contactsOf(guardian).any { it.id == child.userId && it.paired_family } }
         phone.waitFor("Supervised family")
 
         phone.tap(child.username!!)
         phone.tap("Remove family access")
-        compose.waitUntil(10_000) { contactsOf(guardian).none { it.id == child.userId && it.paired_family } }
+        phone.until(10_000) { contactsOf(guardian).none { it.id == child.userId && it.paired_family } }
+    }
+
+    @Test
+    fun aGuardianApprovesASecondGuardianThenReportsTheLinkUnsafe() {
+        val (guardian, child) = TestAccounts.family()
+        val second = TestAccounts.register("second")
+        // A second guardian invites the child, who accepts, and confirms; the first guardian must approve.
+        runBlocking {
+            val invite = TestAccounts.invitations.create(TestAccounts.bearer(second), mapOf("type" to "FAMILY_CHILD")).body()!!
+            check(TestAccounts.invitations.redeem(TestAccounts.bearer(child), mapOf("token" to invite.token)).isSuccessful)
+            check(TestAccounts.invitations.confirmParent(TestAccounts.bearer(second), invite.id).isSuccessful)
+        }
+        openFamily(guardian)
+        phone.tap("Approve this additional guardian")
+        phone.until { contactsOf(second).any { it.id == child.userId && it.paired_family } }
+        // The approval reloads the list; the child's card is opened after that.
+        phone.until { !phone.shows("Pending family confirmations") }
+
+        // The child's card among the connections (its name also stands in the parent-sharing list).
+        phone.tap("Supervised family")
+        phone.tap("Report unsafe connection and stop access")
+        phone.until { contactsOf(guardian).none { it.id == child.userId && it.paired_family } }
+    }
+
+    @Test
+    fun anAdultJoinsByTheSharedLinkAndTheConnectionIsLeft() {
+        val me = TestAccounts.register("grandchild")
+        val adult = TestAccounts.register("grandparent")
+        openFamily(me)
+        phone.tap("Add adult family / grandparent")
+        phone.waitFor("Adult family · no supervision · expires in 24 hours")
+        val token = checkNotNull(InvitationLinks.tokenFromLink(sharedLink()))
+        runBlocking { check(TestAccounts.invitations.redeem(TestAccounts.bearer(adult), mapOf("token" to token)).isSuccessful) }
+        phone.until { contactsOf(adult).any { it.id == me.userId && it.adult_family } }
+
+        phone.tap("Refresh")
+        phone.tap("Adult family · no supervision")
+        phone.tap("Leave adult family connection")
+        phone.until { contactsOf(adult).none { it.id == me.userId && it.adult_family } }
     }
 
     @Test
@@ -91,7 +137,7 @@ class FamilyInvitationsTest {
         phone.open(account, InvitationLinks.link("no-such-token"))
         phone.waitFor("This invitation is unavailable or expired.")
         phone.tap("Not now")
-        compose.waitUntil(5_000) { !phone.shows("Not now") }
+        phone.until(5_000) { !phone.shows("Not now") }
     }
 
     @Test
@@ -105,11 +151,11 @@ class FamilyInvitationsTest {
         openFamily(me)
         phone.tap(friend.username!!)
         phone.tap("Share / renew my location · 1 hour")
-        compose.waitUntil(10_000) { contactsOf(me).single { it.id == friend.userId }.sharing_state == "active" }
+        phone.until(10_000) { contactsOf(me).single { it.id == friend.userId }.sharing_state == "active" }
         phone.tap("Stop")
-        compose.waitUntil(10_000) { contactsOf(me).single { it.id == friend.userId }.sharing_state == "revoked" }
+        phone.until(10_000) { contactsOf(me).single { it.id == friend.userId }.sharing_state == "revoked" }
         phone.tap("Remove friend")
-        compose.waitUntil(10_000) { contactsOf(me).none { it.id == friend.userId } }
+        phone.until(10_000) { contactsOf(me).none { it.id == friend.userId } }
     }
 
     @Test

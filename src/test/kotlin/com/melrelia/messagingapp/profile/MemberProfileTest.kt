@@ -4,6 +4,7 @@ import com.melrelia.messagingapp.StandIn
 import com.melrelia.messagingapp.TestAccounts
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -15,6 +16,9 @@ class MemberProfileTest {
     @get:Rule
     val compose = phoneRule()
     private val phone = ProfilePhone(compose)
+
+    @After
+    fun closePhone() = phone.close()
 
     companion object {
         @JvmStatic

@@ -19,11 +19,28 @@ import com.melrelia.messagingapp.api.AuthResponse
 import io.socket.client.IO
 import io.socket.client.Socket
 import java.util.concurrent.LinkedBlockingQueue
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import org.robolectric.shadows.ShadowLooper
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import java.util.concurrent.TimeUnit
 import com.melrelia.messagingapp.utils.AppConfig
 
-/** The compose rule for MainActivity's screens. */
-internal fun phoneRule(): ComposeTestRule = createEmptyComposeRule()
+/**
+ * The compose rule for MainActivity's screens. The rule gives every window its test recomposer, whose
+ * effects resume on whatever thread completed them (OkHttp's); here, as on a phone, the windows get
+ * their own recomposer, whose coroutines run on the main thread, and the rule still finds and touches
+ * their nodes.
+ */
+internal fun phoneRule(): ComposeTestRule = MainThreadComposeRule(createEmptyComposeRule())
+
+@OptIn(androidx.compose.ui.InternalComposeUiApi::class)
+private class MainThreadComposeRule(private val rule: ComposeTestRule) : ComposeTestRule by rule {
+    override fun apply(base: Statement, description: Description): Statement = rule.apply(object : Statement() {
+        override fun evaluate() = WindowRecomposerPolicy.withFactory(WindowRecomposerFactory.LifecycleAware) { base.evaluate() }
+    }, description)
+}
 
 /** The phone under test: MainActivity opened by a signed-in account, and its screens. */
 internal class ProfilePhone(private val compose: ComposeTestRule) {
@@ -41,8 +58,12 @@ internal class ProfilePhone(private val compose: ComposeTestRule) {
         return this
     }
 
-    fun waitFor(text: String, timeoutMs: Long = 10_000) {
-        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    fun waitFor(text: String, timeoutMs: Long = 10_000) = until(timeoutMs) { shows(text) }
+
+    /** Polls [condition] while the main looper runs the windows' frames and posted work. */
+    fun until(timeoutMs: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs) {
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        condition()
     }
 
     fun tap(text: String) {
@@ -55,9 +76,7 @@ internal class ProfilePhone(private val compose: ComposeTestRule) {
     }
 
     fun field(label: String): SemanticsNodeInteraction {
-        compose.waitUntil(10_000) {
-            compose.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty()
-        }
+        until { compose.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
         return compose.onAllNodes(hasSetTextAction() and hasText(label))[0]
     }
 
@@ -65,6 +84,11 @@ internal class ProfilePhone(private val compose: ComposeTestRule) {
     fun openSettings() {
         tap("Settings")
         waitFor("Your account & preferences")
+    }
+
+    /** Ends the activity, so nothing of this test's screens keeps running into the next test. */
+    fun close() {
+        if (::scenario.isInitialized) scenario.close()
     }
 
     fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

@@ -1,6 +1,10 @@
 package com.melrelia.messagingapp.profile
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.provider.Settings
+import java.io.ByteArrayInputStream
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.melrelia.messagingapp.StandIn
@@ -12,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -25,6 +30,9 @@ class SettingsTabTest {
     @get:Rule
     val compose = phoneRule()
     private val phone = ProfilePhone(compose)
+
+    @After
+    fun closePhone() = phone.close()
 
     companion object {
         @JvmStatic
@@ -93,4 +101,31 @@ class SettingsTabTest {
         phone.waitFor("Password")
         phone.scenario.onActivity { assertNull(com.melrelia.messagingapp.utils.SessionManager.getSession(it)) }
     }
+
+    @Test
+    fun editsTheAccountAndItsAvatarFromSettings() {
+        val account = TestAccounts.register("settings")
+        phone.open(account).openSettings()
+        phone.tap("Account & profile")
+        phone.field("Name").performTextReplacement("Renamed Parent")
+        phone.field("Phone (WhatsApp #)").performTextReplacement("+15550100")
+        phone.tap("Save Profile")
+        phone.until { profileOf(account.userId!!, account.token).username == "Renamed Parent" }
+        assertEquals("+15550100", profileOf(account.userId!!, account.token).phone_number)
+
+        // The camera badge opens the system picker; the picked image is uploaded and becomes the avatar.
+        val picked = Uri.parse("content://media/picked/1")
+        phone.scenario.onActivity { activity ->
+            shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(byteArrayOf(1, 2, 3, 4)))
+        }
+        phone.tap("📷")
+        phone.scenario.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
+        }
+        phone.until { profileOf(account.userId!!, account.token).profile_picture_url != null }
+        phone.until { ShadowToast.getTextOfLatestToast() == "Profile image updated!" }
+    }
+
 }
