@@ -1,6 +1,7 @@
 package com.melrelia.messagingapp
 
 import java.io.File
+import java.net.ServerSocket
 import java.net.Socket
 
 /**
@@ -11,41 +12,39 @@ object StandIn {
     private val port = System.getProperty("standin.port", "8787").toInt()
     val baseUrl = "http://127.0.0.1:$port/"
 
+    /** An account registered with this email on the shared stand-in gets the admin role. */
+    const val ADMIN = "admin@standin.test"
+
     @Synchronized
     fun start(): String {
         System.setProperty("famsafe.api.base", baseUrl)
-        if (listening()) return baseUrl
-        val process = ProcessBuilder("node", "stubs/server/server.js", port.toString())
-            .redirectErrorStream(true)
-            .redirectOutput(File("target/standin.log"))
-            .start()
-        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-        repeat(100) {
-            if (listening()) return baseUrl
-            Thread.sleep(100)
-        }
-        error("server stand-in did not start; see target/standin.log")
+        if (!listening(port)) launch(port, "target/standin.log", "--admin", ADMIN)
+        return baseUrl
     }
 
     /**
-     * A separate stand-in started with [options] (e.g. "--admin", email) on a free port, which the
-     * app is then pointed at; it ends with the test JVM.
+     * A separate stand-in started with [options] (e.g. "--access-ttl", seconds) on a free port, which
+     * the app is then pointed at; it ends with the test JVM.
      */
     @Synchronized
     fun start(vararg options: String): String {
-        val own = java.net.ServerSocket(0).use { it.localPort }
-        val url = "http://127.0.0.1:$own/"
-        val process = ProcessBuilder(listOf("node", "stubs/server/server.js", own.toString()) + options)
+        val own = ServerSocket(0).use { it.localPort }
+        launch(own, "target/standin-$own.log", *options)
+        return "http://127.0.0.1:$own/".also { System.setProperty("famsafe.api.base", it) }
+    }
+
+    private fun launch(port: Int, log: String, vararg options: String) {
+        val process = ProcessBuilder(listOf("node", "stubs/server/server.js", port.toString()) + options)
             .redirectErrorStream(true)
-            .redirectOutput(File("target/standin-$own.log"))
+            .redirectOutput(File(log))
             .start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         repeat(100) {
-            if (listening(own)) return url.also { System.setProperty("famsafe.api.base", it) }
+            if (listening(port)) return
             Thread.sleep(100)
         }
-        error("server stand-in did not start; see target/standin-$own.log")
+        error("server stand-in did not start; see $log")
     }
 
-    private fun listening(port: Int = this.port) = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
+    private fun listening(port: Int) = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
 }

@@ -55,29 +55,12 @@ class PushRoutingTest {
     val compose = createEmptyComposeRule()
 
     companion object {
-        private const val ADMIN_EMAIL = "push-admin@example.test"
-
-        /** The stand-in on StandIn's port, started with an admin account who can suspend users. */
         @JvmStatic
         @BeforeClass
         fun standIn() {
-            val port = System.getProperty("standin.port", "8787").toInt()
-            fun listening() = runCatching { java.net.Socket("127.0.0.1", port).close() }.isSuccess
-            fun await(what: String, condition: () -> Boolean) {
-                val end = System.currentTimeMillis() + 10_000
-                while (!condition()) {
-                    check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-                    Thread.sleep(50)
-                }
-            }
-            // The stand-in of the previous test JVM stops as that JVM exits.
-            await("the previous stand-in to stop") { !listening() }
-            val server = ProcessBuilder("node", "stubs/server/server.js", port.toString(), "--admin", ADMIN_EMAIL)
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-            Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
-            await("the admin stand-in") { listening() }
             StandIn.start()
-            runBlocking { TestAccounts.api.register(AuthRequest(ADMIN_EMAIL, TestAccounts.PASSWORD, "Admin")) }
+            // The shared stand-in gives this email the admin role, who can suspend users.
+            runBlocking { TestAccounts.api.register(AuthRequest(StandIn.ADMIN, TestAccounts.PASSWORD, "Admin")) }
         }
     }
 
@@ -159,7 +142,7 @@ class PushRoutingTest {
     @Test
     fun accountStatusPushesAskTheServerAndApplyItsAnswer() {
         TestAccounts.signIn(phone)
-        val admin = TestAccounts.login(ADMIN_EMAIL)
+        val admin = TestAccounts.login(StandIn.ADMIN)
         fun setStatus(status: String) =
             family.call(admin, "PUT", "api/admin/users/${phone.userId}/status", JSONObject().put("status", status))
 
