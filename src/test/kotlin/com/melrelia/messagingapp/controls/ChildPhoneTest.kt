@@ -24,7 +24,7 @@ import com.melrelia.messagingapp.local.ChatDatabase
 import com.melrelia.messagingapp.screens.AppBlockedDialogActivity
 import com.melrelia.messagingapp.services.AppBlockerService
 import com.melrelia.messagingapp.services.LockScreenService
-import com.melrelia.messagingapp.sos.runQueuedWork
+import com.melrelia.messagingapp.runQueuedWork
 import com.melrelia.messagingapp.utils.AppBlockManager
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject

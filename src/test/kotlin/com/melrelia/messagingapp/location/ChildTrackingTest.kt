@@ -1,5 +1,6 @@
 package com.melrelia.messagingapp.location
 
+import com.melrelia.messagingapp.runQueued
 import android.Manifest
 import android.content.Intent
 import android.location.Location

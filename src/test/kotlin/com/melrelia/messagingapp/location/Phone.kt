@@ -31,35 +31,3 @@ class Phone(private val prepare: () -> Unit = {}) : ExternalResource() {
         prepare()
     }
 }
-
-/**
- * Runs the unfinished work of [uniqueName] as WorkManager's processor does once its constraints
- * hold: the worker the configured factory makes from the stored work spec, with that spec's input.
- */
-internal fun runQueued(uniqueName: String): androidx.work.ListenableWorker.Result {
-    val app = ApplicationProvider.getApplicationContext<Application>()
-    val manager = WorkManagerImpl.getInstance(app)
-    val info = manager.getWorkInfosForUniqueWork(uniqueName).get().last()
-    val spec = kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) {
-        checkNotNull(manager.workDatabase.workSpecDao().getWorkSpec(info.id.toString()))
-    }
-    val params = androidx.work.WorkerParameters(
-        info.id, spec.input, info.tags, androidx.work.WorkerParameters.RuntimeExtras(), info.runAttemptCount, 0,
-        manager.configuration.executor, kotlinx.coroutines.Dispatchers.Default, manager.workTaskExecutor,
-        manager.configuration.workerFactory,
-        { _, _, _ -> throw UnsupportedOperationException() },
-        { _, _, _ -> throw UnsupportedOperationException() },
-    )
-    val worker = manager.configuration.workerFactory.createWorkerWithDefaultFallback(app, spec.workerClassName, params)
-    // Off the main thread, as WorkManager runs it, while the main looper keeps running.
-    val run = java.util.concurrent.CompletableFuture.supplyAsync {
-        kotlinx.coroutines.runBlocking { (worker as androidx.work.CoroutineWorker).doWork() }
-    }
-    val end = System.currentTimeMillis() + 30_000
-    while (!run.isDone) {
-        check(System.currentTimeMillis() < end) { "$uniqueName did not finish" }
-        org.robolectric.shadows.ShadowLooper.idleMainLooper()
-        Thread.sleep(10)
-    }
-    return run.get()
-}

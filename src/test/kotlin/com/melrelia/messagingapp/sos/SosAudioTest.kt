@@ -1,5 +1,6 @@
 package com.melrelia.messagingapp.sos
 
+import com.melrelia.messagingapp.runQueuedWork
 import android.Manifest
 import android.app.Application
 import androidx.test.core.app.ActivityScenario

@@ -83,24 +83,3 @@ internal fun hostStart() {
         "com.melrelia.messagingapp.androidx-startup",
     )
 }
-
-/**
- * Runs a queued worker as WorkManager's processor does once its constraints hold: the worker the
- * configured factory makes from the stored work spec, with that spec's input.
- */
-internal fun runQueuedWork(info: androidx.work.WorkInfo): androidx.work.ListenableWorker.Result {
-    val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
-    val manager = androidx.work.impl.WorkManagerImpl.getInstance(app)
-    val spec = kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) {
-        checkNotNull(manager.workDatabase.workSpecDao().getWorkSpec(info.id.toString()))
-    }
-    val params = androidx.work.WorkerParameters(
-        info.id, spec.input, info.tags, androidx.work.WorkerParameters.RuntimeExtras(), info.runAttemptCount, 0,
-        manager.configuration.executor, kotlinx.coroutines.Dispatchers.Default, manager.workTaskExecutor,
-        manager.configuration.workerFactory,
-        { _, _, _ -> throw UnsupportedOperationException() },
-        { _, _, _ -> throw UnsupportedOperationException() },
-    )
-    val worker = manager.configuration.workerFactory.createWorkerWithDefaultFallback(app, spec.workerClassName, params)
-    return kotlinx.coroutines.runBlocking { (worker as androidx.work.CoroutineWorker).doWork() }
-}
