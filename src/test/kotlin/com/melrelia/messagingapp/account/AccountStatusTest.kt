@@ -1,5 +1,6 @@
 package com.melrelia.messagingapp.account
 
+import com.melrelia.messagingapp.rearmMainThread
 import android.content.Context
 import androidx.work.WorkManager
 import com.google.firebase.FirebaseApp

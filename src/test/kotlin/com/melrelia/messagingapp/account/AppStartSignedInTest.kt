@@ -1,5 +1,6 @@
 package com.melrelia.messagingapp.account
 
+import com.melrelia.messagingapp.rearmMainThread
 import android.content.Intent
 import com.melrelia.messagingapp.MainActivity
 import com.melrelia.messagingapp.StandIn

@@ -96,17 +96,3 @@ class Screen(private val activity: () -> Activity) {
         return if (shows("Family controls")) "Family controls" else "My activity"
     }
 }
-
-/**
- * Compose's main-thread dispatcher and its Choreographer are made once per JVM and outlive a test,
- * while Robolectric drops the main looper's queue between tests: a dispatch or frame still
- * scheduled when a test ended (the map animates) would then never run, and nothing in the next
- * test would recompose. A new test starts them unscheduled, as a new process would.
- */
-fun rearmMainThread() {
-    val context = androidx.compose.ui.platform.AndroidUiDispatcher.Main
-    val dispatcher = context[kotlin.coroutines.ContinuationInterceptor] as androidx.compose.ui.platform.AndroidUiDispatcher
-    org.robolectric.util.ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
-    org.robolectric.util.ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
-    org.robolectric.util.ReflectionHelpers.setField(dispatcher.choreographer, "mFrameScheduled", false)
-}

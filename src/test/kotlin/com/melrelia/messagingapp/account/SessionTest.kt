@@ -1,5 +1,6 @@
 package com.melrelia.messagingapp.account
 
+import com.melrelia.messagingapp.rearmMainThread
 import com.melrelia.messagingapp.MainActivity
 import com.melrelia.messagingapp.StandIn
 import com.melrelia.messagingapp.TestAccounts

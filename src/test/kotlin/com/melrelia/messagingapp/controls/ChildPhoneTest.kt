@@ -7,7 +7,6 @@ import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Intent
 import android.os.Process
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -25,6 +24,10 @@ import com.melrelia.messagingapp.screens.AppBlockedDialogActivity
 import com.melrelia.messagingapp.services.AppBlockerService
 import com.melrelia.messagingapp.services.LockScreenService
 import com.melrelia.messagingapp.runQueuedWork
+import com.melrelia.messagingapp.mainThreadComposeRule
+import androidx.test.core.app.ActivityScenario
+import org.junit.Before
+import java.util.concurrent.TimeUnit
 import com.melrelia.messagingapp.utils.AppBlockManager
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -62,12 +65,19 @@ class ChildPhoneTest {
     private val family = ControlsFamily()
 
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>().also { TestAccounts.signIn(family.child) }
+    val compose = mainThreadComposeRule().also { TestAccounts.signIn(family.child) }
+
+    private val screens = mutableListOf<AutoCloseable>()
+
+    @Before
+    fun openApp() {
+        screens += ActivityScenario.launch(MainActivity::class.java)
+    }
 
     private val app get() = TestAccounts.context as Application
 
     private fun until(timeout: Long = 15_000, check: () -> Boolean) = compose.waitUntil(timeout) {
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
         runCatching(check).getOrDefault(false)
     }
 
@@ -87,6 +97,7 @@ class ChildPhoneTest {
     fun stopBlocker() {
         blockers.forEach { it.destroy() }
         blockers.clear()
+        screens.forEach { it.close() }
     }
 
     /**
@@ -115,7 +126,8 @@ class ChildPhoneTest {
     /** From the block screen the child asks for the preselected 15 minutes; the request the guardian sees. */
     private fun askFromTheBlockScreen(pkg: String): JSONObject {
         connected()
-        Robolectric.buildActivity(AppBlockedDialogActivity::class.java, blockedGameOpened(pkg)).setup()
+        val block = Robolectric.buildActivity(AppBlockedDialogActivity::class.java, blockedGameOpened(pkg)).setup()
+        screens += AutoCloseable { block.pause().stop().destroy() }
         until { compose.onAllNodesWithTag("extra_time_send").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("extra_time_send").performScrollTo().performClick()
         var pending: JSONObject? = null

@@ -149,8 +149,12 @@ class ChildTrackingTest {
         service.ensureSocketInitialized()
         service.trackingSocket().connect()
         poll { service.trackingSocket().connected().takeIf { it } }
-        deliver(service, fix(48.8566, 2.3522))
-        val seen = poll { childAsGuardianSeesIt()?.takeIf { it.latitude == 48.8566 } }
+        // The fused client repeats its fix each second; one that lands while tracking still settles is kept back.
+        var sent = 0L
+        val seen = poll {
+            if (System.currentTimeMillis() - sent > 1_000) deliver(service, fix(48.8566, 2.3522)).also { sent = System.currentTimeMillis() }
+            childAsGuardianSeesIt()?.takeIf { it.latitude == 48.8566 }
+        }
         assertEquals(2.3522, seen.longitude, 1e-9)
     }
 

@@ -19,28 +19,13 @@ import com.melrelia.messagingapp.api.AuthResponse
 import io.socket.client.IO
 import io.socket.client.Socket
 import java.util.concurrent.LinkedBlockingQueue
-import androidx.compose.ui.platform.WindowRecomposerFactory
-import androidx.compose.ui.platform.WindowRecomposerPolicy
 import org.robolectric.shadows.ShadowLooper
-import org.junit.runner.Description
-import org.junit.runners.model.Statement
 import java.util.concurrent.TimeUnit
 import com.melrelia.messagingapp.utils.AppConfig
+import com.melrelia.messagingapp.mainThreadComposeRule
 
-/**
- * The compose rule for MainActivity's screens. The rule gives every window its test recomposer, whose
- * effects resume on whatever thread completed them (OkHttp's); here, as on a phone, the windows get
- * their own recomposer, whose coroutines run on the main thread, and the rule still finds and touches
- * their nodes.
- */
-internal fun phoneRule(): ComposeTestRule = MainThreadComposeRule(createEmptyComposeRule())
-
-@OptIn(androidx.compose.ui.InternalComposeUiApi::class)
-private class MainThreadComposeRule(private val rule: ComposeTestRule) : ComposeTestRule by rule {
-    override fun apply(base: Statement, description: Description): Statement = rule.apply(object : Statement() {
-        override fun evaluate() = WindowRecomposerPolicy.withFactory(WindowRecomposerFactory.LifecycleAware) { base.evaluate() }
-    }, description)
-}
+/** The compose rule for MainActivity's screens, whose coroutines run on the main thread as on a phone. */
+internal fun phoneRule(): ComposeTestRule = mainThreadComposeRule()
 
 /** The phone under test: MainActivity opened by a signed-in account, and its screens. */
 internal class ProfilePhone(private val compose: ComposeTestRule) {
