@@ -207,6 +207,7 @@ fun ChatsTabScreen(
         // Waits for typing to pause before searching.
         delay(300)
         DashboardSearchAction(searchQuery, searchResults, isSearching, apiService, cleanToken, searchAttempted)()
+        if (searchQuery.isNotBlank()) searchAttempted.value = true
     }
 
     DisposableEffect(currentUserId) {
@@ -453,7 +454,7 @@ fun ChatsTabScreen(
                 ConversationCard(
                     group.name,
                     null,
-                    true,
+                    false,
                     latestPreview[group.id] ?: "Group chat",
                     if (typing[group.id] == true) "typing…" else "",
                     unreadCounts[group.id] ?: 0,

@@ -14,6 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -159,7 +160,7 @@ fun InvitationsScreen(
             FamSafeTertiaryButton("Refresh", { reloadInvitations(refreshCount) }, enabled = !busy.value, icon = Icons.Outlined.Refresh)
         }
 
-        contacts.value.forEach { contact ->
+        contacts.value.forEach { contact -> key(contact.id) {
             val scopeLine = when {
                 contact.paired_family -> "Supervised family"
                 contact.adult_family -> "Adult family · no supervision"
@@ -172,6 +173,6 @@ fun InvitationsScreen(
             ) {
                 FamilyConnectionActions(contact, api, auth, scope, busy, status, refreshCount, created)
             }
-        }
+        } }
     }
 }

@@ -62,6 +62,13 @@ class ContactsTest {
     }
 
     @Test
+    fun aSearchForANameNobodyHasSaysNoPeopleWereFound() {
+        ChatHost.openChatsTab(compose, phone)
+        compose.onNodeWithTag("chat-search").performTextInput("zz-nobody-by-this-name")
+        compose.waitForText("No people found")
+    }
+
+    @Test
     fun acceptingARequestMakesAFriendAndOpensTheChat() {
         val asker = TestAccounts.register("asker")
         runBlocking { TestAccounts.api.sendFriendRequest(TestAccounts.bearer(asker), mapOf("receiverId" to phone.userId!!)) }

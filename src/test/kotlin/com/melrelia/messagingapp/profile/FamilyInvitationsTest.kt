@@ -141,12 +141,15 @@ class FamilyInvitationsTest {
     }
 
     @Test
-    fun aFriendSharesAndStopsLocationAndIsRemoved() {
+    fun aFriendSharesAndStopsLocationAndIsRemovedLeavingTheOtherCardsClosed() {
         val me = TestAccounts.register("sharer")
         val friend = TestAccounts.register("viewer")
+        val next = TestAccounts.register("neighbour")
         runBlocking {
-            val invite = TestAccounts.invitations.create(TestAccounts.bearer(friend), mapOf("type" to "FRIEND")).body()!!
-            TestAccounts.invitations.redeem(TestAccounts.bearer(me), mapOf("token" to invite.token))
+            listOf(friend, next).forEach {
+                val invite = TestAccounts.invitations.create(TestAccounts.bearer(it), mapOf("type" to "FRIEND")).body()!!
+                TestAccounts.invitations.redeem(TestAccounts.bearer(me), mapOf("token" to invite.token))
+            }
         }
         openFamily(me)
         phone.tap(friend.username!!)
@@ -156,6 +159,9 @@ class FamilyInvitationsTest {
         phone.until(10_000) { contactsOf(me).single { it.id == friend.userId }.sharing_state == "revoked" }
         phone.tap("Remove friend")
         phone.until(10_000) { contactsOf(me).none { it.id == friend.userId } }
+        // The next connection's card, now first in the list, stays closed.
+        phone.until { !phone.shows(friend.username!!) && phone.shows(next.username!!) }
+        assertFalse(phone.shows("Remove friend"))
     }
 
     @Test
