@@ -33,7 +33,8 @@ class CallPeer(val account: AuthResponse) : AutoCloseable {
 
     init {
         listOf("call:incoming", "call:created", "call:joined", "call:participant_joined", "call:participant_left",
-            "call_ended", "call:error", "active_call_started").forEach { event ->
+            "call_ended", "call:error", "active_call_started", "call:offer_received", "call:answer_received",
+            "call:ice_candidate_received").forEach { event ->
             socket.on(event) { args -> (args.firstOrNull() as? JSONObject)?.let { received += event to it } }
         }
         socket.connect()
@@ -47,6 +48,14 @@ class CallPeer(val account: AuthResponse) : AutoCloseable {
 
     fun emit(event: String, payload: JSONObject) {
         socket.emit(event, payload)
+    }
+
+    /** This phone's side of the negotiation with [to]: an offer or answer ([field], [type]), then one candidate. */
+    fun negotiate(callId: String, to: String, event: String, field: String, type: String) {
+        val description = JSONObject().put("type", type).put("sdp", "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n")
+        emit(event, JSONObject().put("call_id", callId).put("recipientId", to).put(field, description))
+        val candidate = JSONObject().put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 9 typ host").put("sdpMid", "0").put("sdpMLineIndex", 0)
+        emit("call:ice_candidate", JSONObject().put("call_id", callId).put("recipientId", to).put("candidate", candidate))
     }
 
     /** Places a call from this phone and returns its id. */

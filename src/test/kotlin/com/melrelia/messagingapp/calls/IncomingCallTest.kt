@@ -70,7 +70,7 @@ class IncomingCallTest {
     }
 
     @Test
-    fun anAcceptedCallJoinsTheCallerAndHangingUpEndsIt(): Unit = CallPeer(other).use { peer ->
+    fun anAcceptedCallAnswersTheCallersOfferConnectsAndHangingUpEndsIt(): Unit = CallPeer(other).use { peer ->
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         openPhone()
         val callId = peer.call(recipientId = phone.userId)
@@ -82,6 +82,11 @@ class IncomingCallTest {
         waitFor("the call's media") { CallController.client != null }
         peer.await("call:participant_joined") { it.optString("call_id") == callId && it.optString("joined_id") == phone.userId }
         assertEquals(CallPhase.CONNECTING, CallController.state.value?.phase)
+        peer.negotiate(callId, phone.userId!!, "call:offer", "offerSDP", "offer")
+        val answer = peer.await("call:answer_received") { it.optString("call_id") == callId }
+        assertEquals("answer", answer.getJSONObject("answerSDP").getString("type"))
+        peer.await("call:ice_candidate_received") { it.optString("call_id") == callId }
+        waitFor("the call to connect") { CallController.state.value?.phase == CallPhase.CONNECTED }
 
         compose.onNodeWithText("End call").performClick()
         assertEquals(CallPhase.ENDED, CallController.state.value?.phase)

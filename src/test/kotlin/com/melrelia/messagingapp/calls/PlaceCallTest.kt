@@ -72,4 +72,22 @@ class PlaceCallTest {
         peer.emit("call:reject", JSONObject().put("call_id", call.id))
         waitFor("the call to end") { CallController.state.value?.phase == CallPhase.ENDED }
     }
+
+    @Test
+    fun anAnsweredVoiceCallConnectsThroughTheAppsSignallingAndHangingUpEndsItOnBothPhones(): Unit = CallPeer(other).use { peer ->
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        placeCall("voice-call")
+        val callId = peer.await("call:incoming") { it.optString("callerId") == phone.userId }.getString("call_id")
+        peer.emit("call:join", JSONObject().put("call_id", callId))
+
+        val offer = peer.await("call:offer_received") { it.optString("call_id") == callId }
+        assertEquals("offer", offer.getJSONObject("offerSDP").getString("type"))
+        peer.negotiate(callId, phone.userId!!, "call:answer", "answerSDP", "answer")
+        peer.await("call:ice_candidate_received") { it.optString("call_id") == callId }
+        waitFor("the call to connect") { CallController.state.value?.phase == CallPhase.CONNECTED }
+
+        compose.onNodeWithText("End call").performClick()
+        assertEquals(CallPhase.ENDED, CallController.state.value?.phase)
+        peer.await("call_ended") { it.optString("call_id") == callId }
+    }
 }
