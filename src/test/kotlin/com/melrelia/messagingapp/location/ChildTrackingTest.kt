@@ -145,9 +145,11 @@ class ChildTrackingTest {
     fun childsFixReachesTheGuardianLive() {
         online(true)
         val service = tracking().get()
-        // The live feed waits only 5 s for its socket before queueing the fix; a slow host connects first.
-        service.ensureSocketInitialized()
-        service.trackingSocket().connect()
+        // The live feed waits only 5 s for its socket before queueing the fix; a slow host lets the
+        // service's own socket connect first. It is awaited, not connected again: a second connect()
+        // inside its handshake sends a second CONNECT, the server closes the connection for it, and
+        // the client, which ignores a close from the server, keeps the dead socket until TCP fails.
+        poll { service.trackingStarted.takeIf { it } }
         poll { service.trackingSocket().connected().takeIf { it } }
         // The fused client repeats its fix each second; one that lands while tracking still settles is kept back.
         var sent = 0L
