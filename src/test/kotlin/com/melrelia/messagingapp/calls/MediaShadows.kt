@@ -3,6 +3,7 @@ package com.melrelia.messagingapp.calls
 import android.content.Context
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import org.robolectric.annotation.RealObject
@@ -18,6 +19,7 @@ import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import org.webrtc.VideoDecoderFactory
 import org.webrtc.VideoEncoderFactory
+import org.webrtc.VideoProcessor
 
 /**
  * A plain stand-in for WebRTC's native engine, which can't load on the test host. With org.webrtc
@@ -45,10 +47,35 @@ class ShadowPeerConnectionFactory {
         fun nativeCreateAudioTrack(factory: Long, id: String?, source: Long): Long = 1L
 
         @JvmStatic @Implementation
+        fun nativeCreateVideoSource(factory: Long, isScreencast: Boolean, alignTimestamps: Boolean): Long = 1L
+
+        @JvmStatic @Implementation
+        fun nativeCreateVideoTrack(factory: Long, id: String?, source: Long): Long = 1L
+
+        @JvmStatic @Implementation
         fun nativeCreatePeerConnection(
             factory: Long, configuration: PeerConnection.RTCConfiguration?, constraints: MediaConstraints?,
             observer: Long, verifier: SSLCertificateVerifier?,
         ): Long = observer
+    }
+}
+
+/** Native buffers for frames are the JVM's direct buffers. */
+@Implements(className = "org.webrtc.JniCommon", isInAndroidSdk = false)
+class ShadowJniCommon {
+    companion object {
+        @JvmStatic @Implementation
+        fun nativeAllocateByteBuffer(size: Int): ByteBuffer = ByteBuffer.allocateDirect(size)
+    }
+}
+
+/** The engine takes every captured frame whole: no crop, no scaling, none dropped. */
+@Implements(className = "org.webrtc.NativeAndroidVideoTrackSource", isInAndroidSdk = false)
+class ShadowNativeAndroidVideoTrackSource {
+    companion object {
+        @JvmStatic @Implementation
+        fun nativeAdaptFrame(source: Long, width: Int, height: Int, rotation: Int, timestampNs: Long) =
+            VideoProcessor.FrameAdaptationParameters(0, 0, width, height, width, height, timestampNs, false)
     }
 }
 
