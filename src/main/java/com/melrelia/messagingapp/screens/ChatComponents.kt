@@ -37,6 +37,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
@@ -150,6 +151,9 @@ fun ConversationCard(
     onClick: () -> Unit,
     onLongClick: () -> Unit,
 ) {
+    // The detector reads the latest handlers, so a recomposed row keeps a press in progress.
+    val currentOnClick by rememberUpdatedState(onClick)
+    val currentOnLongClick by rememberUpdatedState(onLongClick)
     Surface(
         modifier = Modifier.fillMaxWidth().testTag("conversation-$name"),
         shape = RoundedCornerShape(20.dp),
@@ -158,10 +162,10 @@ fun ConversationCard(
     ) {
         Row(
             modifier = Modifier
-                .pointerInput(onClick, onLongClick) {
+                .pointerInput(Unit) {
                     detectTapGestures(
-                        onTap = { onClick() },
-                        onLongPress = { onLongClick() },
+                        onTap = { currentOnClick() },
+                        onLongPress = { currentOnLongClick() },
                     )
                 }
                 .padding(12.dp),

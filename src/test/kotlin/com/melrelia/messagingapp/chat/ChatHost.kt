@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
@@ -67,8 +68,12 @@ internal object ChatHost {
         }
 }
 
+/** Polls [condition], each time letting the main looper run a frame for windows drawn on its clock. */
 fun ComposeTestRule.waitOrDump(timeoutMs: Long, condition: () -> Boolean) = try {
-    waitUntil(timeoutMs, condition)
+    waitUntil(timeoutMs) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+        condition()
+    }
 } catch (e: Throwable) {
     println(onRoot(useUnmergedTree = true).printToString())
     throw e
@@ -85,6 +90,19 @@ fun ComposeTestRule.waitUntilGone(text: String, timeoutMs: Long = 15_000) =
 
 fun ComposeTestRule.onAllNodesWithTagCount(tag: String) =
     onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().size
+
+/**
+ * Holds a finger on the node tagged [tag] past the long-press timeout, which the windows' gesture
+ * detectors time in real time and answer on the main looper: both move, a frame at a time.
+ */
+fun ComposeTestRule.longPress(tag: String) {
+    onNodeWithTag(tag).performTouchInput { down(center) }
+    repeat(android.view.ViewConfiguration.getLongPressTimeout() / 16 + 6) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+        Thread.sleep(16)
+    }
+    onNodeWithTag(tag).performTouchInput { up() }
+}
 
 /** Types into a field of a dialog without focusing it, so no keyboard is raised over the dialog. */
 fun SemanticsNodeInteraction.typeInDialog(text: String) {

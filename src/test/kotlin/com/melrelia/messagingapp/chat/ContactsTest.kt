@@ -1,14 +1,12 @@
 package com.melrelia.messagingapp.chat
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
 import com.melrelia.messagingapp.TestAccounts
 import com.melrelia.messagingapp.api.AuthResponse
+import com.melrelia.messagingapp.mainThreadComposeRule
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +22,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = TALL_PHONE)
 class ContactsTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = mainThreadComposeRule()
 
     private val accounts = ChatPeer.friends()
     private val phone = accounts.first
@@ -84,11 +82,11 @@ class ContactsTest {
     fun removingAContactEndsTheFriendship() {
         ChatHost.openChatsTab(compose, phone)
         compose.waitForTag("conversation-${peer.name}")
-        compose.onNodeWithTag("conversation-${peer.name}").performTouchInput { longClick() }
+        compose.longPress("conversation-${peer.name}")
         compose.waitForText("Remove ${peer.name}?")
         compose.onNodeWithText("Remove").performClick()
 
-        compose.waitUntil(10_000) { compose.onAllNodesWithTagCount("conversation-${peer.name}") == 0 }
+        compose.waitOrDump(10_000) { compose.onAllNodesWithTagCount("conversation-${peer.name}") == 0 }
         assertTrue(phone.userId !in friendIds(accounts.second))
     }
 
@@ -97,7 +95,7 @@ class ContactsTest {
         val (guardian, child) = TestAccounts.family()
         ChatHost.openChatsTab(compose, guardian)
         compose.waitForTag("conversation-${child.username}")
-        compose.onNodeWithTag("conversation-${child.username}").performTouchInput { longClick() }
+        compose.longPress("conversation-${child.username}")
         compose.waitForText("Remove ${child.username}?")
         compose.onNodeWithText("Remove").performClick()
 
