@@ -27,7 +27,7 @@ import java.nio.ByteBuffer
 /**
  * A plain stand-in for the phone's cameras, which the test host lacks: a front and a back camera,
  * listed by the camera2 service as LEGACY devices, so WebRTC's enumerator drives them through the
- * Camera1 API, where Robolectric's camera shadow keeps parameters and callback buffers. While a
+ * Camera1 API, where Robolectric's camera shadow keeps the parameters. While a
  * preview runs, each tick of the preview's frame rate hands a returned buffer back blank, on the
  * thread that started the preview, as a camera's preview callback does. No image.
  */
@@ -38,10 +38,10 @@ class ShadowCallCamera : ShadowCamera() {
     private val buffers = ArrayDeque<ByteArray>()
     private var frames: Handler? = null
 
+    /** Queued for the next frame; WebRTC returns each buffer on the camera's thread, as the frames come. */
     @Implementation
     override fun addCallbackBuffer(buffer: ByteArray) {
-        super.addCallbackBuffer(buffer)
-        synchronized(buffers) { buffers.add(buffer) }
+        buffers.add(buffer)
     }
 
     @Implementation
@@ -52,7 +52,7 @@ class ShadowCallCamera : ShadowCamera() {
         val handler = Handler(Looper.myLooper()!!).also { frames = it }
         handler.post(object : Runnable {
             override fun run() {
-                synchronized(buffers) { buffers.removeFirstOrNull() }?.let { it.fill(0); invokePreviewCallback(it) }
+                buffers.removeFirstOrNull()?.let { it.fill(0); invokePreviewCallback(it) }
                 handler.postDelayed(this, period)
             }
         })

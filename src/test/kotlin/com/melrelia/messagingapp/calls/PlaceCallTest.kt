@@ -123,11 +123,10 @@ class PlaceCallTest {
         assertTrue(CallController.state.value!!.frontCamera)
 
         // The call screen's video views: the other phone's, and the local preview while the camera is on.
+        fun views(view: View): List<View> = listOf(view) + (view as? ViewGroup)?.children.orEmpty().flatMap(::views)
         fun videoViews(): Int {
             compose.waitForIdle()
-            return generateSequence(listOf<View>(screen.window.decorView)) { level ->
-                level.flatMap { view -> (view as? ViewGroup)?.children?.toList().orEmpty() }.ifEmpty { null }
-            }.flatten().count { it is SurfaceViewRenderer }
+            return views(screen.window.decorView).count { it is SurfaceViewRenderer }
         }
         assertEquals(2, videoViews())
         compose.onNodeWithContentDescription("Camera").performClick()
