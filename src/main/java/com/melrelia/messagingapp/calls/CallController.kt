@@ -149,7 +149,7 @@ object CallController {
         val call = runCatching { Gson().fromJson(payload.toString(), ServerCall::class.java) }.getOrNull() ?: return null
         if (runCatching { UUID.fromString(call.call_id) }.isFailure) return null
         // Only the 100 most recently updated calls are kept.
-        _activeCalls.value = _activeCalls.value.plus(call.call_id to call).entries.toList()
+        _activeCalls.value = _activeCalls.value.minus(call.call_id).plus(call.call_id to call).entries.toList()
             .takeLast(100).associate { it.toPair() }
         if (call.caller_id == currentUser) CallLogWorker.enqueue(context, currentUser)
         return call
@@ -195,7 +195,7 @@ object CallController {
             // A literal "null" group_id counts as absent.
             val item = CallState(callId, me, peer, CallSignaling.callerName(payload, caller?.username, peer), payload.getBoolean("isVideoCall"), true, groupId = payload.optString("group_id").takeIf { it.isNotBlank() && it != "null" })
             mediaConsent.begin(item); _state.value = item; syncTone(); startTimeout(); CallNotificationManager.show(context, _state.value ?: return)
-        } else if (_state.value?.id != callId && payload.optString("group_id").isNullOrBlank()) emitSignal("call:reject", JSONObject().put("call_id", callId))
+        } else if (_state.value?.id != callId && payload.optString("group_id").let { it.isBlank() || it == "null" }) emitSignal("call:reject", JSONObject().put("call_id", callId))
     }
 
     private fun launch(context: Context) { val item = _state.value ?: return; context.startActivity(Intent(context, CallActivity::class.java).putExtra("session_id", item.id).putExtra("owner_id", item.ownerId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)) }
