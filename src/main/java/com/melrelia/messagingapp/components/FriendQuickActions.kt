@@ -94,6 +94,7 @@ fun FriendQuickActions(onSend: (String) -> Unit) {
                             // opens.
                             latitude = ""
                             longitude = ""
+                            coordinateError = false
                         }
                     },
                 ) {
