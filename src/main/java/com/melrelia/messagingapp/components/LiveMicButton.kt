@@ -63,6 +63,7 @@ fun LiveMicButton(targetGroupId: String) {
             // calls stopStreaming.
             if (isStreaming.value) {
                 streamer.stopStreaming()
+                isStreaming.value = false
             }
         }
     }
