@@ -33,6 +33,7 @@ import com.melrelia.messagingapp.ui.theme.cobalt
 import com.melrelia.messagingapp.ui.theme.inkSoft
 import com.melrelia.messagingapp.ui.theme.red
 import java.time.LocalTime
+import java.util.Locale
 
 /**
  * A compact icon-only edit affordance for a routine action chip.
@@ -75,7 +76,7 @@ private fun ActionEditor(
         // The last argument selects 24-hour mode, and the %02d padding keeps the "HH:mm" form, so
         // 9:05 becomes "09:05".
         TimePickerDialog(context, { _, hour, minute ->
-            onPicked(String.format("%02d:%02d", hour, minute))
+            onPicked(String.format(Locale.ROOT, "%02d:%02d", hour, minute))
         }, time.hour, time.minute, true).show()
     }
 

@@ -51,6 +51,7 @@ import com.melrelia.messagingapp.ui.theme.inkSoft
 import com.melrelia.messagingapp.ui.theme.obsidian
 import com.melrelia.messagingapp.ui.theme.slate
 import java.time.LocalTime
+import java.util.Locale
 
 // ── Routine list ──
 
@@ -214,7 +215,7 @@ internal fun actionEditorFieldDuration(state: MutableState<String>): String = st
 internal fun actionEditorPick(context: Context, current: String, onPicked: (String) -> Unit) {
     val time = parseTime(current) ?: LocalTime.of(12, 0)
     TimePickerDialog(context, { _, hour, minute ->
-        onPicked(String.format("%02d:%02d", hour, minute))
+        onPicked(String.format(Locale.ROOT, "%02d:%02d", hour, minute))
     }, time.hour, time.minute, true).show()
 }
 
