@@ -61,10 +61,10 @@ fun ExtraTimeApprovalSheet(
 
         // With no target, the label is empty in every sentence that uses it.
         val label = dto.target?.label.orEmpty()
-        // Keyed on dto.id, so the picked duration resets when a different request is shown but
-        // survives recomposition for the same one. The start value is capped at max_minutes: a
-        // request for 90 with a max of 60 starts at 60.
-        val minutes = remember(dto.id) {
+        // Keyed on dto.id and max_minutes, so the picked duration resets when a different request
+        // is shown or the max changes, but survives recomposition otherwise. The start value is
+        // capped at max_minutes: a request for 90 with a max of 60 starts at 60.
+        val minutes = remember(dto.id, settings.max_minutes) {
             mutableIntStateOf(
                 dto.requested_minutes.coerceAtMost(settings.max_minutes),
             )

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -103,21 +105,37 @@ class ExtraTimeTest {
         assertEquals("declined", request(id).getString("state"))
     }
 
-    @Test
-    fun moreOptionsOpensTheApprovalScreenWhereTheGuardianPicksTheLength() {
-        val id = childAsks(15)
-        notified(15).actions.first { it.title == "More options" }.actionIntent.send()
+    /** Taps the request's "More options" and opens the approval screen it starts. */
+    private fun approvalScreen(minutes: Int): ActivityController<ExtraTimeApprovalActivity> {
+        notified(minutes).actions.first { it.title == "More options" }.actionIntent.send()
         val app = TestAccounts.context as Application
         val opened = generateSequence { shadowOf(app).nextStartedActivity }
             .first { it.component?.className == ExtraTimeApprovalActivity::class.java.name }
         // Held for the test's length, as the system holds a started activity.
-        val screen = Robolectric.buildActivity(ExtraTimeApprovalActivity::class.java, opened).setup()
+        return Robolectric.buildActivity(ExtraTimeApprovalActivity::class.java, opened).setup()
+    }
+
+    @Test
+    fun moreOptionsOpensTheApprovalScreenWhereTheGuardianPicksTheLength() {
+        val id = childAsks(15)
+        val screen = approvalScreen(15)
         val sheet = hasAnyAncestor(hasTestTag("extra_time_approval"))
         until { compose.onAllNodes(hasText("30 min") and sheet).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("30 min") and sheet).performClick()
         compose.onNodeWithTag("extra_time_approve").performScrollTo().performClick()
         until { request(id).optInt("approved_minutes") == 30 }
         until { compose.onAllNodes(hasText("Approved by ${family.guardian.username}", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        screen.pause()
+    }
+
+    @Test
+    fun theApprovalScreenOffersTheRequestedLengthWithinTheChildsOwnMaximum() {
+        family.call(family.guardian, "PUT", "api/users/${family.childId}/extra-time/settings", JSONObject().put("max_minutes", 120))
+        val id = childAsks(90)
+        val screen = approvalScreen(90)
+        until { compose.onAllNodesWithText("Approve 90 min").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("extra_time_approve").performScrollTo().performClick()
+        until { request(id).optInt("approved_minutes") == 90 }
         screen.pause()
     }
 
