@@ -46,20 +46,22 @@ object ExtraTimeSync {
     fun trigger(context: Context) {
         // Only the application context is kept, because the launched work may outlive the caller.
         val application = context.applicationContext
-        val current = job
-        if (current?.isActive == true) {
-            again = true
-            return
-        }
-        job = scope.launch {
-            do {
-                // Cleared before the pass, not after, so a trigger that lands while refresh is
-                // running sets it again and earns one more iteration.
-                again = false
-                // A pass that throws does not end the loop, so a trigger recorded during a failed
-                // pass still gets its own pass.
-                runCatching { refresh(application) }
-            } while (again)
+        synchronized(this) {
+            val current = job
+            if (current?.isActive == true) {
+                again = true
+                return
+            }
+            job = scope.launch {
+                do {
+                    // Cleared before the pass, not after, so a trigger that lands while refresh is
+                    // running sets it again and earns one more iteration.
+                    again = false
+                    // A pass that throws does not end the loop, so a trigger recorded during a failed
+                    // pass still gets its own pass.
+                    runCatching { refresh(application) }
+                } while (synchronized(this@ExtraTimeSync) { again.also { if (!it) job = null } })
+            }
         }
     }
 
