@@ -2,6 +2,7 @@ package com.melrelia.messagingapp.recovery
 
 import androidx.compose.runtime.MutableState
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -26,6 +27,8 @@ internal suspend fun runGuardianUnlock(
         } else {
             messageState.value = rejection
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         // Recovery storage could not be used; point the owner to online guardian access.
         messageState.value =
