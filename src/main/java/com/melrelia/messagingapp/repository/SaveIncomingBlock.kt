@@ -8,12 +8,12 @@ internal class SaveIncomingBlock(
 ) {
                 suspend fun save() {
                     val current = repository.dao.find(incoming.id)
-                    // Keeps the stored media path when the incoming one is null; serverId always
-                    // comes from the stored row, or null.
+                    // Keeps the stored media path when the incoming one is null; serverId comes
+                    // from the stored row, or from the incoming message when none is stored.
                     repository.dao.insertMessage(
                         incoming.copy(
                             localMediaPath = incoming.localMediaPath ?: current?.localMediaPath,
-                            serverId = current?.serverId,
+                            serverId = current?.serverId ?: incoming.serverId,
                         )
                     )
                 }
