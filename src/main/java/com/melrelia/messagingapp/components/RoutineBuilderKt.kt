@@ -18,6 +18,7 @@ import com.melrelia.messagingapp.routines.RoutineActionDto
 import com.melrelia.messagingapp.routines.RoutineDto
 import com.melrelia.messagingapp.routines.RoutineSetDto
 import com.melrelia.messagingapp.routines.RoutineTargetDto
+import com.melrelia.messagingapp.routines.lockAt
 import com.melrelia.messagingapp.routines.nextChange
 import com.melrelia.messagingapp.routines.parseTime
 import com.melrelia.messagingapp.routines.previewAt
@@ -93,8 +94,9 @@ fun RoutineTodayCard(dto: RoutineSetDto?, now: LocalDateTime) {
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.titleLarge
         )
-        // Current values and the next change are listed only when a routine applies today.
-        if (dto != null && today != null) {
+        // Current values and the next change are listed when a routine applies today or a lock
+        // from yesterday's routine still holds.
+        if (dto != null && (today != null || dto.lockAt(now) != null)) {
             for (item in dto.previewAt(now)) {
                 Text(
                     text = "${item.first}: ${item.second}",

@@ -239,7 +239,10 @@ private val DAY_NAMES = DayOfWeek.entries.associate {
  * target of today's routine.
  */
 fun RoutineSetDto.previewAt(at: LocalDateTime): List<Pair<String, String>> {
-    val routine = routineFor(at.toLocalDate()) ?: return listOf("Routine" to "No routine today")
+    val routine = routineFor(at.toLocalDate()) ?: return listOfNotNull(
+        lockAt(at)?.let { "The phone" to "Locked by routine" },
+        "Routine" to "No routine today",
+    )
     val relevant = relevantAt(at)
     val rows = mutableListOf<Pair<String, String>>()
     // The phone row uses relevantAt, so yesterday's overnight lock still shows as locked this
@@ -249,7 +252,10 @@ fun RoutineSetDto.previewAt(at: LocalDateTime): List<Pair<String, String>> {
 
     val targets = routine.actions.filter { it.kind != "lock" }
         .map { it.target }
-        .distinctBy { it.type + (it.category_id ?: it.packages?.joinToString()) }
+        .distinctBy {
+            it.type + (it.category_id ?: it.packages?.joinToString()) +
+                it.domain + it.domains?.joinToString() + it.categories?.joinToString()
+        }
     for (target in targets) {
         val forTarget = relevant.filter { it.action.target == target }
         val state = when {
@@ -260,7 +266,9 @@ fun RoutineSetDto.previewAt(at: LocalDateTime): List<Pair<String, String>> {
                 allow.action.allowance_minutes?.let { "Allowed (up to $it min)" } ?: "Allowed"
             }
             // An allow exists for this target today, but none covers [at].
-            forTarget.any { it.action.kind == "allow" } -> "Paused (outside allowed time)"
+            forTarget.any {
+                it.action.kind == "allow" && (it.start.toLocalDate() == at.toLocalDate() || it.contains(at))
+            } -> "Paused (outside allowed time)"
             else -> "No routine rule now"
         }
         rows += target.label() to state
