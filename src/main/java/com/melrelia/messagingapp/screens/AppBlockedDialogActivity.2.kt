@@ -53,9 +53,12 @@ fun RestrictionScreen(
                     context,
                     SessionManager.enforcementOwner(context),
                 )
-                // With no blocked package (bedtime only), only guardian recovery releases the
-                // screen.
-                if (recovering || (blockedPackage != null && !state.isBlocked(blockedPackage))) {
+                // With no blocked package (bedtime only), guardian recovery or the end of bedtime
+                // releases the screen.
+                if (recovering ||
+                    (blockedPackage == null && !bedtimeActive.value) ||
+                    (blockedPackage != null && !state.isBlocked(blockedPackage))
+                ) {
                     onReleased()
                     // This ends only the loop for the current snapshot. Collection continues, so a
                     // later snapshot restarts the loop and may call onReleased again.
