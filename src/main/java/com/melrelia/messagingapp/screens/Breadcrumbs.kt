@@ -113,6 +113,7 @@ object Breadcrumbs {
         if (
             !valid(point) ||
             point.time > now + CLOCK_SLACK_MS ||
+            point.time <= now - WINDOW_MS ||
             // Only points newer than the trail's last one are appended.
             (last != null && point.time <= last.time)
         ) return trail
