@@ -355,12 +355,16 @@ fun ChatMessageItem(
     val event = remember(message.content) { SafetyEventMessage.parse(message.content) }
     val call = remember(message.content) { CallLog.parse(message.content) }
     val time = remember(message.timestamp) { DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(message.timestamp)) }
+    // The gesture detectors stay keyed on the message's local id and read its latest state.
+    val currentMessage by rememberUpdatedState(message)
+    val currentOnReply by rememberUpdatedState(onReply)
+    val currentOnLongPress by rememberUpdatedState(onLongPress)
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .offset { IntOffset(offsetX.value.roundToInt(), 0) }
-            .pointerInput(message.localId) { detectSwipeToReply(offsetX, haptic, onReply, message, scope) }
-            .pointerInput(message.localId) { detectChatMessageLongPress(haptic, onLongPress, message) }
+            .pointerInput(message.localId) { detectSwipeToReply(offsetX, haptic, { currentOnReply(currentMessage) }, message, scope) }
+            .pointerInput(message.localId) { detectChatMessageLongPress(haptic, { currentOnLongPress(currentMessage) }, message) }
             .padding(horizontal = 10.dp, vertical = 3.dp)
             .testTag("message-${message.localId}"),
         horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start,
