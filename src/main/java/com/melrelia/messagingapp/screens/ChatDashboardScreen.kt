@@ -389,13 +389,17 @@ fun ChatDashboardScreen(
                                                     coroutineScope.launch {
                                                         // Same order as above: the request leaves the list
                                                         // only after the server call has returned.
-                                                        withContext(Dispatchers.IO) {
-                                                            apiService.acceptFriendRequest(
-                                                                "Bearer $cleanToken",
-                                                                mapOf("senderId" to req.sender_id)
-                                                            )
+                                                        try {
+                                                            withContext(Dispatchers.IO) {
+                                                                apiService.acceptFriendRequest(
+                                                                    "Bearer $cleanToken",
+                                                                    mapOf("senderId" to req.sender_id)
+                                                                )
+                                                            }
+                                                            friendRequests.remove(req)
+                                                        } catch (e: Exception) {
+                                                            Log.e("API_ERROR", "Accept failed: ${e.localizedMessage}")
                                                         }
-                                                        friendRequests.remove(req)
                                                     }
                                                 },
                                                 colors = ButtonDefaults.buttonColors(containerColor = Emerald)
