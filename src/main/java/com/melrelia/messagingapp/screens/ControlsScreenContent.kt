@@ -78,6 +78,7 @@ import com.melrelia.messagingapp.utils.commandStatusText
 import com.melrelia.messagingapp.viewmodels.ControlsViewModel
 import com.melrelia.messagingapp.viewmodels.RoutinesViewModel
 import io.socket.emitter.Emitter
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -142,8 +143,19 @@ fun ControlsScreen(
     val token = remember { SessionManager.getToken(context) }
     // The shell may not know the family; the linked children are then read from the contacts.
     var linked by remember { mutableStateOf<List<ControlsMember>>(emptyList()) }
-    LaunchedEffect(members.isEmpty(), token) {
-        if (members.isEmpty() && token != null) linked = familyChildren(token)
+    var linkError by remember { mutableStateOf<String?>(null) }
+    var linkAttempt by remember { mutableStateOf(0) }
+    LaunchedEffect(members.isEmpty(), token, linkAttempt) {
+        if (members.isEmpty() && token != null) {
+            linkError = null
+            try {
+                linked = familyChildren(token)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                linkError = "Couldn't load your family's children."
+            }
+        }
     }
     val children = members.ifEmpty { linked }
     val activeChildId = selectedId?.takeIf { id -> children.isEmpty() || children.any { it.id == id } }
@@ -207,10 +219,15 @@ fun ControlsScreen(
         }
         if (activeChildId == null || viewModel == null) {
             item {
-                FamSafeStatus(
-                    "No child is linked to your family yet. Invite a child to manage their phone here.",
-                    ok = false,
-                )
+                val message = linkError
+                if (message != null && children.isEmpty()) {
+                    FamSafeStatus(message, isError = true, onRetry = { linkAttempt++ })
+                } else {
+                    FamSafeStatus(
+                        "No child is linked to your family yet. Invite a child to manage their phone here.",
+                        ok = false,
+                    )
+                }
             }
             return@LazyColumn
         }
@@ -610,7 +627,9 @@ private suspend fun familyChildren(token: String): List<ControlsMember> = runCat
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(InvitationApi::class.java)
-    api.contacts("Bearer ${token.removePrefix("Bearer ")}").body().orEmpty()
+    api.contacts("Bearer ${token.removePrefix("Bearer ")}")
+        .also { check(it.isSuccessful) { "Contacts request returned ${it.code()}" } }
+        .body().orEmpty()
         .filter { it.paired_family && !it.adult_family }
         .map { ControlsMember(it.id, it.username) }
-}.getOrDefault(emptyList())
+}.getOrThrow()
