@@ -24,6 +24,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.isActive
 
 import com.melrelia.messagingapp.api.InvitationApi
 import com.melrelia.messagingapp.api.InvitationCreated
@@ -90,12 +92,14 @@ fun InvitationsScreen(
                 pending.value = pendingResponse.body().orEmpty()
                 loaded.value = true
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             setStatus("Connections unavailable.")
         } finally {
             // Runs on success, failure and exception alike, so the progress bar never stays up
-            // after a load ends.
-            setLoading(false)
+            // after a load ends. A cancelled load leaves it to the load that replaced it.
+            if (isActive) setLoading(false)
         }
     }
     DisposableEffect(userId) {
