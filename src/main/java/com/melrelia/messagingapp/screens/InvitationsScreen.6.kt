@@ -22,6 +22,8 @@ import com.melrelia.messagingapp.components.FamSafePrimaryButton
 import com.melrelia.messagingapp.components.FamSafeSecondaryButton
 import com.melrelia.messagingapp.ui.theme.obsidian
 import com.melrelia.messagingapp.ui.theme.slate
+import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -126,20 +128,26 @@ internal fun reloadInvitations(loadGeneration: MutableIntState) {
 }
 
 /**
- * Every failure, including a missing family, is caught and reported as false, so the caller gets a
- * result instead of an exception. error() throws IllegalStateException, which the catch also
- * takes.
+ * A missing family and other definite failures are caught and reported as false. I/O errors and
+ * cancellation propagate, because the request may already have been applied. error() throws
+ * IllegalStateException, which the catch also takes.
  */
 private suspend fun confirmChildAction(api: InvitationApi, familyId: String?, invitation: PendingInvitation): Boolean = try {
     if (familyId == null) error("Select a family first")
     confirmParentInvitation(api, familyId, invitation)
-} catch (_: Exception) { false }
+} catch (e: Exception) {
+    if (e is CancellationException || e is IOException) throw e
+    false
+}
 
 /**
- * Same contract as confirmChildAction: any exception, or a null familyId, yields false rather than
- * propagating.
+ * Same contract as confirmChildAction: a null familyId or a definite failure yields false, while
+ * I/O errors and cancellation propagate.
  */
 private suspend fun approveGuardianAction(api: InvitationApi, familyId: String?, invitation: PendingInvitation): Boolean = try {
     if (familyId == null) error("Select a family first")
     approveGuardianInvitation(api, familyId, invitation)
-} catch (_: Exception) { false }
+} catch (e: Exception) {
+    if (e is CancellationException || e is IOException) throw e
+    false
+}
