@@ -140,7 +140,7 @@ fun InvitationAcceptanceDialog(
                                 // status line shows.
                                 resultMessage = preview?.type?.let { invitationType ->
                                     when (invitationType) {
-                                        "FRIEND" -> "Your family is now linked to this adult family."
+                                        "FRIEND" -> "This person is now your friend."
                                         "FAMILY_ADULT" -> "This account is now linked to that adult family."
                                         else -> "Moving to the child login…"
                                     }

@@ -132,6 +132,19 @@ class FamilyInvitationsTest {
     }
 
     @Test
+    fun acceptingAFriendInvitationSaysAFriendWasAdded() {
+        val inviter = TestAccounts.register("pal")
+        val me = TestAccounts.register("newpal")
+        val invite = runBlocking {
+            TestAccounts.invitations.create(TestAccounts.bearer(inviter), mapOf("type" to "FRIEND")).body()!!
+        }
+        phone.open(me, InvitationLinks.link(invite.token))
+        phone.waitFor("${inviter.username} wants to add you as a friend. Chat is available; live location sharing starts off.")
+        phone.tap("Accept invitation")
+        phone.waitFor("This person is now your friend.")
+    }
+
+    @Test
     fun anUnavailableInvitationCannotBeAccepted() {
         val account = TestAccounts.register("late")
         phone.open(account, InvitationLinks.link("no-such-token"))
