@@ -153,8 +153,7 @@ suspend fun imagePickerUpload(
         val inputStream = context.contentResolver.openInputStream(uri)
         // openInputStream can return null, leaving fileBytes null and showing the read-failure
         // message. The whole image is held in memory.
-        val fileBytes = inputStream?.readBytes()
-        inputStream?.close()
+        val fileBytes = inputStream?.use { it.readBytes() }
 
         if (fileBytes != null) {
             // Get filename from URI
