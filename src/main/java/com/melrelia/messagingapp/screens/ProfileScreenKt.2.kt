@@ -128,8 +128,7 @@ fun ProfileScreen(
         uri?.let {
             try {
                 val inputStream = context.contentResolver.openInputStream(it)
-                val bytes = inputStream?.readBytes()
-                inputStream?.close()
+                val bytes = inputStream?.use { stream -> stream.readBytes() }
                 bytes?.let { imgBytes ->
                     scope.launch {
                         // This runs in the coroutine after the surrounding try has already
