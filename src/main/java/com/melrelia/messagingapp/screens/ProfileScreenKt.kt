@@ -173,8 +173,7 @@ fun ProfileScreen(
                     // A null stream from the resolver gives an empty array, which skips the upload
                     // below.
                     val inputStream = context.contentResolver.openInputStream(it)
-                    val bytes = inputStream?.readBytes() ?: ByteArray(0)
-                    inputStream?.close()
+                    val bytes = inputStream?.use { stream -> stream.readBytes() } ?: ByteArray(0)
 
                     // Empty or unreadable files send no request. isUploading is still cleared in
                     // finally.
@@ -212,6 +211,7 @@ fun ProfileScreen(
                     }
                 } catch (e: Exception) {
                     // A failed upload keeps the current picture.
+                    errorMessage = "Upload failed: ${e.message}"
                 } finally {
                     isUploading = false
                 }
@@ -278,20 +278,20 @@ fun ProfileScreen(
         Column(modifier = Modifier.fillMaxSize()) {
             // Profile tabs: overview / edit / family / live location
             TabRow(
-                selectedTabIndex = selectedProfileTab,
+                selectedTabIndex = selectedProfileTab - (if (!isEditable && selectedProfileTab > 1) 1 else 0) - (if (onOpenFamily == null && selectedProfileTab > 2) 1 else 0),
                 containerColor = Color.White,
                 contentColor = Obsidian
             ) {
                 Tab(
                     selected = selectedProfileTab == 0,
                     onClick = { selectedProfileTab = 0 },
-                    text = { Text(if (isEditable) "Overview" else "Profile", color = Alabaster) }
+                    text = { Text(if (isEditable) "Overview" else "Profile", color = Obsidian) }
                 )
                 if (isEditable) {
                     Tab(
                         selected = selectedProfileTab == 1,
                         onClick = { selectedProfileTab = 1 },
-                        text = { Text("Edit", color = Alabaster) }
+                        text = { Text("Edit", color = Obsidian) }
                     )
                 }
                 // Family does not set selectedProfileTab. It hands control to onOpenFamily.
@@ -299,18 +299,18 @@ fun ProfileScreen(
                     Tab(
                         selected = selectedProfileTab == 2,
                         onClick = onOpenFamily,
-                        text = { Text("Family", color = Alabaster) }
+                        text = { Text("Family", color = Obsidian) }
                     )
                 }
                 Tab(
                     selected = selectedProfileTab == 3,
                     onClick = { selectedProfileTab = 3 },
-                    text = { Text("Live Location", color = Alabaster) }
+                    text = { Text("Live Location", color = Obsidian) }
                 )
                 Tab(
                     selected = selectedProfileTab == 4,
                     onClick = { selectedProfileTab = 4 },
-                    text = { Text("Support", color = Alabaster) }
+                    text = { Text("Support", color = Obsidian) }
                 )
             }
 
@@ -406,7 +406,7 @@ fun ProfileScreen(
                     // Basic fields
                     Text(
                         text = "Basic Information",
-                        color = Color.White,
+                        color = Obsidian,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.SemiBold
                     )
