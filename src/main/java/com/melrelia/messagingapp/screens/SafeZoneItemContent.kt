@@ -13,6 +13,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import android.widget.Toast
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -23,6 +25,7 @@ import com.melrelia.messagingapp.api.SafeZoneDto
 import com.melrelia.messagingapp.ui.theme.obsidian
 import com.melrelia.messagingapp.ui.theme.slate
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -39,6 +42,7 @@ class SafeZoneItemContent(
     @Composable
     override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
         val zone = items[index]
+        val context = LocalContext.current
         Row(
             modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -74,7 +78,10 @@ class SafeZoneItemContent(
                             // "Bearer " prefix.
                             apiService.deleteSafeZone("Bearer $cleanToken", zoneId)
                             apiService.getSafeZones("Bearer $cleanToken")
-                        } catch (e: Exception) { }
+                        } catch (e: Exception) {
+                            if (e is CancellationException) throw e
+                            Toast.makeText(context, "Could not delete safe zone", Toast.LENGTH_SHORT).show()
+                        }
                     }
                 },
                 shape = RoundedCornerShape(12.dp),
