@@ -39,8 +39,14 @@ internal suspend fun savePermissions(
             monitorState.value  = body.can_monitor
 
             // Refresh the contacts list to get the updated DTO
-            val refreshed = withContext(Dispatchers.IO) { fetchFriends(apiService, token) }
-            if (refreshed.isSuccessful) {
+            val refreshed = try {
+                withContext(Dispatchers.IO) { fetchFriends(apiService, token) }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                null
+            }
+            if (refreshed != null && refreshed.isSuccessful) {
                 // If the refresh fails or the user is not in the list, contactState keeps its old
                 // DTO, but the save still counts and the dialog still closes.
                 val user = refreshed.body()?.find { u -> u.id == userId }
