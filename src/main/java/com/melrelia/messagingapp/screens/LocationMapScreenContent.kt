@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.provider.Settings
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -90,6 +91,7 @@ import com.melrelia.messagingapp.utils.awaitResult
 import com.melrelia.messagingapp.viewmodels.ContactActionsViewModel
 import com.melrelia.messagingapp.viewmodels.SharedMapViewModel
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -546,17 +548,25 @@ fun LocationMapScreen(
                             ?: cameraPositionState.element.position.target
                         saving = true
                         scope.launch {
-                            saveSafeZone(
-                                apiService,
-                                cleanToken,
-                                center.latitude,
-                                center.longitude,
-                                radius.toDouble(),
-                                zoneName,
-                                selected,
-                                userRole.orEmpty(),
-                                pairedContacts,
-                            )
+                            try {
+                                saveSafeZone(
+                                    apiService,
+                                    cleanToken,
+                                    center.latitude,
+                                    center.longitude,
+                                    radius.toDouble(),
+                                    zoneName,
+                                    selected,
+                                    userRole.orEmpty(),
+                                    pairedContacts,
+                                )
+                            } catch (e: Exception) {
+                                if (e is CancellationException) throw e
+                                // The dialog stays open, so the zone can be saved again.
+                                Toast.makeText(context, "Could not save the safe zone", Toast.LENGTH_SHORT).show()
+                                saving = false
+                                return@launch
+                            }
                             saving = false
                             showAddZone = false
                         }

@@ -44,7 +44,8 @@ suspend fun saveSafeZone(
         }
         apiService.createSafeZone("Bearer $cleanToken", body)
     } catch (e: Exception) {
-        // Errors are logged and swallowed, so callers get no failure signal.
+        // Errors are logged and rethrown so callers can report the failure; cancellation propagates.
         Log.e("SafeZone", "Failed to create safe zone", e)
+        throw e
     }
 }
