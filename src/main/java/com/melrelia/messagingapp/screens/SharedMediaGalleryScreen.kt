@@ -68,9 +68,9 @@ fun SharedMediaGalleryScreen(
     val context = LocalContext.current
     val helper = remember { ChatDatabaseHelper(context) }
 
-    // Not keyed on partnerId, so the previous list stays on screen until the new query assigns its
-    // result.
-    var mediaItems by remember { mutableStateOf<List<String>>(emptyList()) }
+    // Keyed on partnerId, so switching partners clears the previous list before the new query
+    // assigns its result.
+    var mediaItems by remember(partnerId) { mutableStateOf<List<String>>(emptyList()) }
 
     // Keyed on partnerId: a partner change cancels the running load and starts a new one.
     LaunchedEffect(partnerId) {
