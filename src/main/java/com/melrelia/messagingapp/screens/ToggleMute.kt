@@ -31,12 +31,12 @@ internal suspend fun toggleMute(
             .addHeader("Authorization", "Bearer $token")
             .build()
 
-        val response = client.newCall(request).execute()
-
-        if (response.isSuccessful) {
-            // The Compose state is written on the main thread.
-            withContext(Dispatchers.Main) {
-                isMuted.value = newMuteState
+        client.newCall(request).execute().use { response ->
+            if (response.isSuccessful) {
+                // The Compose state is written on the main thread.
+                withContext(Dispatchers.Main) {
+                    isMuted.value = newMuteState
+                }
             }
         }
 
