@@ -33,7 +33,7 @@ class WebFilterGuardianViewModel(
             try {
                 val rules = api().rules(auth, childId)
                 if (!rules.isSuccessful) {
-                    _state.value = GuardianWebState(
+                    if (_state.value.childId == childId) _state.value = GuardianWebState(
                         childId = childId, error = if (rules.code() == 403)
                             "You don't manage this family member's websites." else
                             "Website rules couldn't be loaded.",
@@ -58,7 +58,7 @@ class WebFilterGuardianViewModel(
                 // Rethrown so cancelling the scope is not reported as a connection error.
                 throw e
             } catch (_: Exception) {
-                _state.value = GuardianWebState(
+                if (_state.value.childId == childId) _state.value = GuardianWebState(
                     childId = childId, error = "No connection. Website rules couldn't be loaded.",
                 )
             }
