@@ -84,7 +84,8 @@ object SosAudioPlayback {
                 val file = withContext(Dispatchers.IO) { cachedFile(app, owner, content, message) }
                 // The note or the session may have changed during the load, so
                 // both are re-checked before anything becomes audible.
-                if (_state.value.key != key || !signedIn(app, owner)) return@launch
+                if (_state.value.key != key) return@launch
+                if (!signedIn(app, owner)) { stop(key); return@launch }
                 val mp = MediaPlayer()
                 player = mp
                 mp.setAudioAttributes(
