@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -56,6 +57,8 @@ fun PanicCountdownDialog(
     // The effect below restarts only when timeLeft changes, so this keeps it calling the latest
     // onDismiss rather than the one captured at first composition.
     val currentOnDismiss by rememberUpdatedState(onDismiss)
+    // Set when the SOS send throws, so the dialog stays open and tells the user it was not sent.
+    var sosFailed by rememberSaveable { mutableStateOf(false) }
     val hapticFeedback = LocalHapticFeedback.current
 
     // Ticks once per second; when the countdown reaches zero the SOS alert is sent automatically.
@@ -64,15 +67,16 @@ fun PanicCountdownDialog(
         // exactly one pending tick at a time. Once at 0 the key stops changing, so the alert is
         // sent once per composition.
         if (timeLeft <= 0) {
-            // A failed send is only logged; the dialog is still dismissed afterwards, so the user
-            // gets no on-screen sign of the failure.
+            // A failed send is logged and shown on screen; the dialog stays open in that case.
             try {
                 SocketManager.sendSosAlert("timer")
+                sosFailed = false
             } catch (e: Exception) {
                 e.printStackTrace()
+                sosFailed = true
             }
-            // Runs after the send attempt whether or not it threw.
-            currentOnDismiss()
+            // Runs only when the send attempt did not throw.
+            if (!sosFailed) currentOnDismiss()
         } else {
             // If the dialog leaves composition during this wait, the delay is cancelled, timeLeft
             // is not decremented and no alert is sent.
@@ -143,6 +147,16 @@ fun PanicCountdownDialog(
                             fontSize = 13.sp,
                             textAlign = TextAlign.Center
                         )
+
+                        if (sosFailed) {
+                            Text(
+                                text = "The SOS alert could not be sent. Check your connection and contact help directly.",
+                                color = coral,
+                                fontSize = 13.sp,
+                                fontWeight = FontWeight.Bold,
+                                textAlign = TextAlign.Center
+                            )
+                        }
 
                         Surface(
                             shape = RoundedCornerShape(24.dp),
