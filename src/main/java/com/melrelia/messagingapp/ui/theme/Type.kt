@@ -50,6 +50,6 @@ private fun variableFamily(resource: Int, weights: List<Int>) = FontFamily(
 /**
  * Defaults to Bold; letter spacing is fixed at zero for every style built here.
  */
-internal fun display(size: Int, height: Int, weight: FontWeight = FontWeight.Bold) = TextStyle(fontSize = size.sp, fontWeight = weight, fontFamily = SansFontFamily, letterSpacing = 0.sp, lineHeight = height.sp)
+internal fun display(size: Int, height: Int, weight: FontWeight = FontWeight.Bold) = TextStyle(fontSize = size.sp, fontWeight = weight, fontFamily = DisplayFontFamily, letterSpacing = 0.sp, lineHeight = height.sp)
 internal fun body(size: Int, height: Int) = TextStyle(fontSize = size.sp, fontWeight = FontWeight.Normal, fontFamily = SansFontFamily, letterSpacing = 0.sp, lineHeight = height.sp)
 internal fun mono(size: Int, height: Int) = TextStyle(fontSize = size.sp, fontWeight = FontWeight.Bold, fontFamily = MonoFontFamily, letterSpacing = 0.sp, lineHeight = height.sp)
