@@ -73,6 +73,7 @@ object AccountStatusVerifier {
     }
 
     /** Ignored while another check is in flight: a check never overlaps itself. */
+    @Synchronized
     fun requestCheck(context: Context, api: () -> AuthApiService) {
         if (running?.isActive == true) return
         // Application context, so the launched job holds no reference to an Activity.
