@@ -40,10 +40,11 @@ internal fun settledCommandAck(
         !desired.bedtime_start.isNullOrBlank() &&
         !desired.bedtime_end.isNullOrBlank() &&
         !report.usage_access &&
-        !report.accessibility
+        !report.accessibility &&
+        evaluated.second == "enforcement_unavailable"
     ) {
-        // This gives usage_access_missing for this case, ahead of the delivered downgrade below.
-        return "failed" to "usage_access_missing"
+        // This reports the case as delivered, the same as the downgrade below.
+        return "delivered" to "enforcement_unavailable"
     }
     // Unavailable enforcement, or a manual lock that is not active yet, is reported as delivered.
     if (evaluated.second == "enforcement_unavailable") {

@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
+import android.content.Context
 import android.content.Intent
 import android.os.Process
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -165,6 +166,22 @@ class ChildPhoneTest {
         Robolectric.buildService(LockScreenService::class.java, lock).create().startCommand(0, 1)
         assertTrue(LockScreenService.active)
         until { latestCommand()?.optString("state") in setOf("delivered", "applied") }
+    }
+
+    @Test
+    fun aBedtimePlanWaitsOnAPhoneWithoutUsageAccessOrAccessibility() {
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
+        connected()
+        family.call(
+            family.guardian, "PUT", "api/users/${family.childId}/device-restrictions",
+            JSONObject().put("bedtime_start", "21:00").put("bedtime_end", "07:00"),
+        )
+        // Two seconds after it arrives, the phone settles the command: it stays deferred, to be
+        // applied once the phone can enforce it, and the guardian sees it delivered.
+        until { app.getSharedPreferences("famsafe_command_acks", Context.MODE_PRIVATE).getString("deferred_readiness", null) != null }
+        until { latestCommand()?.optString("state") == "delivered" }
     }
 
     @Test
