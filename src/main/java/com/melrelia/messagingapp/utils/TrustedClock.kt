@@ -121,7 +121,7 @@ object TrustedClock {
      *   wall clock when there is no usable anchor.
      */
     fun now(context: Context? = null): Long {
-        // Read before taking the lock, so a waiting caller projects to the instant it entered.
+        // Read for the lock-free path; the locked path reads again once it holds the lock.
         val elapsed = elapsedSource()
         if (context == null) {
             val a = anchor
@@ -134,6 +134,8 @@ object TrustedClock {
             return wallSource()
         }
         return synchronized(this) {
+            // Read under the lock, so it is never earlier than an anchor another caller installed.
+            val elapsed = elapsedSource()
             val cached = anchor
             // On first use, the null anchor forces the check; subtracting Long.MIN_VALUE
             // overflows, so that term never triggers it.
