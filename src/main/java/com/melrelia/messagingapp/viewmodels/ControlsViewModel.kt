@@ -186,6 +186,7 @@ class ControlsViewModel(
 
     // Today's screen-time report.
     private var screenTimeJob: Job? = null
+    private var screenTimeGeneration = 0
 
     /**
      * Fetches today's usage report for [childId]. A report for a previously
@@ -194,6 +195,7 @@ class ControlsViewModel(
      */
     fun fetchScreenTime(childId: String) {
         screenTimeJob?.cancel()
+        val requestGeneration = ++screenTimeGeneration
         // Drop any report that belongs to a different child immediately.
         if (_screenTime.value?.first != childId) _screenTime.value = null
         _screenTimeError.value = null
@@ -220,7 +222,8 @@ class ControlsViewModel(
             } catch (_: Exception) {
                 _screenTimeError.value = "Could not load screen time. Please try again."
             } finally {
-                _screenTimeLoading.value = false
+                // A stale job leaves loading to the newer request that set it.
+                if (screenTimeGeneration == requestGeneration) _screenTimeLoading.value = false
             }
         }
     }
@@ -403,8 +406,9 @@ class ControlsViewModel(
         }
 
     fun toggleAppBlock(childId: String, packageName: String, currentBlockStatus: Boolean) {
-        // Ignore taps for a child that is no longer selected or still loading.
-        if (childId != _activeChildId.value || _loading.value) return
+        // Ignore taps for a child that is no longer selected, still loading, or has a module-wide
+        // mutation in flight.
+        if (childId != _activeChildId.value || _loading.value || _managementBusy.value) return
         // One mutation per rule at a time.
         if (packageName in _updatingPackages.value) return
         // Ignored for a package that is not in the loaded list.
