@@ -201,11 +201,14 @@ class RoutinesViewModel(
                 if (_state.value.childId != childId) return@launch
                 val body = response.body()
                 if (response.isSuccessful && body != null) {
-                    _state.value = _state.value.copy(
+                    val current = _state.value
+                    // Edits made while the save was in flight are kept over the server reply.
+                    val edited = current.draft != state.draft || current.timezone != state.timezone
+                    _state.value = current.copy(
                         saving = false,
                         saved = body,
-                        timezone = body.timezone,
-                        draft = body.routines,
+                        timezone = if (edited) current.timezone else body.timezone,
+                        draft = if (edited) current.draft else body.routines,
                         copyNotice = null,
                     )
                     poll(childId)
@@ -249,7 +252,6 @@ class RoutinesViewModel(
                 if (_state.value.childId != child) return@launch
                 val saved = _state.value.saved
                 _state.value = _state.value.copy(saved = saved?.copy(
-                    version = latest.version,
                     command = latest.command,
                     last_applied = latest.last_applied,
                 ))

@@ -16,6 +16,8 @@ import androidx.compose.ui.test.isPopup
 import com.melrelia.messagingapp.MainActivity
 import com.melrelia.messagingapp.StandIn
 import com.melrelia.messagingapp.TestAccounts
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -165,16 +167,39 @@ class ControlsTabTest {
     fun guardianBuildsARoutineFromATemplateAndSendsItToThePhone() {
         openControls()
         section("Routines")
-        scrollTo("New routine")
-        compose.onNodeWithText("New routine").performClick()
-        val template = hasText("School Day") and hasAnyAncestor(isPopup())
-        compose.waitUntil(10_000) { compose.onAllNodes(template).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(template).performClick()
-        scrollTo("Save and send to phone")
-        compose.onNodeWithText("Save and send to phone").performClick()
+        sendTemplate("School Day")
         until {
-            val set = family.json(family.guardian, "GET", "api/users/${family.childId}/routines")
+            val set = routines()
             set.getInt("version") == 1 && set.getJSONArray("routines").getJSONObject(0).getString("name") == "School Day"
         }
+    }
+
+    @Test
+    fun routinesSavedOnAnotherDeviceAreNotOverwrittenWhileThePhoneIsPending() {
+        openControls()
+        section("Routines")
+        sendTemplate("School Day")
+        until { routines().getInt("version") == 1 }
+        // Another device of the guardian saves over version 1; the child's phone has applied neither.
+        family.call(family.guardian, "PUT", "api/users/${family.childId}/routines",
+            JSONObject().put("base_version", 1).put("timezone", "device").put("routines", JSONArray()))
+        // Past the first 3-second poll of the pending command.
+        repeat(300) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); Thread.sleep(4) }
+        sendTemplate("Weekend")
+        until { compose.onAllNodesWithText("changed somewhere else", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(2, routines().getInt("version"))
+    }
+
+    private fun routines() = family.json(family.guardian, "GET", "api/users/${family.childId}/routines")
+
+    /** Adds a routine from [template] and saves the set, which sends it to the child's phone. */
+    private fun sendTemplate(template: String) {
+        scrollTo("New routine")
+        compose.onNodeWithText("New routine").performClick()
+        val item = hasText(template) and hasAnyAncestor(isPopup())
+        compose.waitUntil(10_000) { compose.onAllNodes(item).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(item).performClick()
+        scrollTo("Save and send to phone")
+        compose.onNodeWithText("Save and send to phone").performClick()
     }
 }
