@@ -190,8 +190,12 @@ class SharedMapViewModel(
                 if (mapGeneration == generation && resZones.isSuccessful) {
                     safeZones.clear()
                     safeZones.addAll(resZones.body() ?: emptyList())
+                } else if (mapGeneration == generation) {
+                    Log.e("MapVM", "Failed to fetch safe zones: HTTP ${resZones.code()}")
                 }
-            } catch (e: Exception) {}
+            } catch (e: Exception) {
+                Log.e("MapVM", "Error fetching safe zones", e)
+            }
         }
 
         // 2. Attach real-time Socket Listeners
