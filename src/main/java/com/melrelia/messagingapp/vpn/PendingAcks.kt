@@ -44,6 +44,9 @@ object PendingAcks {
     /** When false, [poke] does not start the in-process driver. */
     @Volatile var autoDrive: Boolean = true
     @Volatile private var driver: Job? = null
+    /** Set by [poke]; tells a driver that is about to stop to keep going. */
+    @Volatile private var again = false
+    private val driverLock = Any()
 
     data class Pending(
         val owner: String,
@@ -116,12 +119,17 @@ object PendingAcks {
         val app = context.applicationContext
         if (!autoDrive) return
         // At most one driver runs; a poke while it is active only relies on it.
-        if (driver?.isActive == true) return
-        driver = scope.launch {
-            while (isActive) {
-                // An exception from step counts as not done, so it is retried two seconds later.
-                if (runCatching { step(app) }.getOrDefault(false)) break
-                delay(2_000)
+        synchronized(driverLock) {
+            again = true
+            if (driver?.isActive == true) return
+            driver = scope.launch {
+                while (isActive) {
+                    again = false
+                    // An exception from step counts as not done, so it is retried two seconds later.
+                    if (runCatching { step(app) }.getOrDefault(false) &&
+                        synchronized(driverLock) { (!again).also { if (it) driver = null } }) break
+                    delay(2_000)
+                }
             }
         }
     }
