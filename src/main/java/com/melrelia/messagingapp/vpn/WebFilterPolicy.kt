@@ -370,7 +370,7 @@ class WebFilterPolicy(
             // Labels must be lowercase letters, digits or hyphens, with no hyphen at either end.
             for (l in labels) if (l.isEmpty() || l.length > 63 || !LABEL.matches(l)) return bad("invalid_label")
 
-            if (ascii.length > 255) return bad("too_long")
+            if (ascii.length > 253) return bad("too_long")
             // Names ending in "local" are rejected with the same reason as public suffixes.
             if (labels.last() == "local") return bad("public_suffix")
 
