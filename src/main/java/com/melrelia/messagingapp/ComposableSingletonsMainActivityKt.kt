@@ -8,11 +8,11 @@ import androidx.compose.ui.text.font.FontWeight
 
 // Button labels used by MainActivity.
 object `ComposableSingletons$MainActivityKt` {
-    internal val `lambda$-1942320965`: @Composable RowScope.() -> Unit = {
+    internal val returnToLoginButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Return to Login", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-222091689`: @Composable RowScope.() -> Unit = {
+    internal val logBackInButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Click here to log back in on this device", color = Color.White, fontWeight = FontWeight.Bold)
     }
 }

@@ -454,14 +454,14 @@ private fun SessionDisplacedScreen(onReclaim: () -> Unit, onReturnToLogin: () ->
                 onClick = onReclaim,
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = cobalt),
-                content = `ComposableSingletons$MainActivityKt`.`lambda$-222091689`,
+                content = `ComposableSingletons$MainActivityKt`.logBackInButtonLabel,
             )
             Spacer(Modifier.height(12.dp))
             Button(
                 onClick = onReturnToLogin,
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = obsidian),
-                content = `ComposableSingletons$MainActivityKt`.`lambda$-1942320965`,
+                content = `ComposableSingletons$MainActivityKt`.returnToLoginButtonLabel,
             )
         }
     }
