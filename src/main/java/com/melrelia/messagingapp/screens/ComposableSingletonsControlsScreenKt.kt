@@ -45,7 +45,7 @@ import kotlinx.coroutines.delay
  * use.
  */
 public object `ComposableSingletons$ControlsScreenKt` {
-  internal val `lambda$-1689030843`: @Composable LazyItemScope.() -> Unit = {
+  internal val extraTimeGrantsCard: @Composable LazyItemScope.() -> Unit = {
     val state by AppBlockManager.state.collectAsState()
     rememberNow()
     val now = TrustedClock.now(LocalContext.current)
@@ -68,7 +68,7 @@ public object `ComposableSingletons$ControlsScreenKt` {
     }
   }
 
-  internal val `lambda$-2116300572`: @Composable LazyItemScope.() -> Unit = {
+  internal val todayRoutineCard: @Composable LazyItemScope.() -> Unit = {
     val state by AppBlockManager.state.collectAsState()
     var tick by remember { mutableLongStateOf(System.currentTimeMillis()) }
     // Refresh the clock every 30 seconds so today's routine card stays current.
@@ -88,7 +88,7 @@ public object `ComposableSingletons$ControlsScreenKt` {
     }
   }
 
-  internal val `lambda$1751396995`: @Composable LazyItemScope.() -> Unit = {
+  internal val screenTimeLeftCard: @Composable LazyItemScope.() -> Unit = {
     val state by AppBlockManager.state.collectAsState()
     state.deviceLimitMinutes?.let { limit ->
       FamSafeCard {
@@ -126,32 +126,32 @@ public object `ComposableSingletons$ControlsScreenKt` {
     }
   }
 
-  internal val `lambda$2090485204`: @Composable () -> Unit = {
+  internal val appSearchPlaceholder: @Composable () -> Unit = {
     Text("Search apps or package ID\u2026")
   }
 
-  internal val `lambda$-1197800845`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     Icon(Icons.Outlined.Search, contentDescription = null, tint = slate)
   }
 
-  internal val `lambda$388803420`: @Composable () -> Unit = {
+  internal val parentControlsPreview: @Composable () -> Unit = {
     ControlsScreen(ShellPersona.Parent, null, null)
   }
 
-  internal val `lambda$-1985178413`: @Composable ColumnScope.() -> Unit = {
+  internal val loadingRoutinesContent: @Composable ColumnScope.() -> Unit = {
     Text("Loading routines\u2026", color = slate)
     LinearProgressIndicator(Modifier.fillMaxWidth(), color = cobalt)
   }
 
-  internal val `lambda$1291019404`: @Composable RowScope.() -> Unit = {
+  internal val copyForReviewButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Copy for review")
   }
 
-  internal val `lambda$-114172274`: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
-  internal val `lambda$-847250413`: @Composable () -> Unit = {
+  internal val copyRoutinesDialogTitle: @Composable () -> Unit = {
     Text("Copy routines to another child")
   }
 }

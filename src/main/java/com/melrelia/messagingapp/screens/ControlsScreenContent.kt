@@ -131,9 +131,9 @@ fun ControlsScreen(
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item(content = `ComposableSingletons$ControlsScreenKt`.`lambda$1751396995`)
-            item(content = `ComposableSingletons$ControlsScreenKt`.`lambda$-1689030843`)
-            item(content = `ComposableSingletons$ControlsScreenKt`.`lambda$-2116300572`)
+            item(content = `ComposableSingletons$ControlsScreenKt`.screenTimeLeftCard)
+            item(content = `ComposableSingletons$ControlsScreenKt`.extraTimeGrantsCard)
+            item(content = `ComposableSingletons$ControlsScreenKt`.todayRoutineCard)
             item { ChildProtectionPanel() }
         }
         return
@@ -277,8 +277,8 @@ private fun LazyListScope.appsSection(
             onValueChange = { query.value = it },
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
-            placeholder = `ComposableSingletons$ControlsScreenKt`.`lambda$2090485204`,
-            leadingIcon = `ComposableSingletons$ControlsScreenKt`.`lambda$-1197800845`,
+            placeholder = `ComposableSingletons$ControlsScreenKt`.appSearchPlaceholder,
+            leadingIcon = `ComposableSingletons$ControlsScreenKt`.searchIcon,
             shape = RoundedCornerShape(14.dp),
         )
     }
@@ -525,7 +525,7 @@ private fun RoutinesSection(
         if (routines.state.value.childId != activeChildId) routines.load(activeChildId)
     }
     if (state.loading) {
-        FamSafeCard(content = `ComposableSingletons$ControlsScreenKt`.`lambda$-1985178413`)
+        FamSafeCard(content = `ComposableSingletons$ControlsScreenKt`.loadingRoutinesContent)
         return
     }
     if (state.saved == null) {
@@ -567,7 +567,7 @@ private fun RoutinesSection(
         val source = children.firstOrNull { it.id == activeChildId }?.name ?: "this child"
         AlertDialog(
             onDismissRequest = { copying = false },
-            title = `ComposableSingletons$ControlsScreenKt`.`lambda$-847250413`,
+            title = `ComposableSingletons$ControlsScreenKt`.copyRoutinesDialogTitle,
             text = {
                 LazyColumn {
                     items(
@@ -597,11 +597,11 @@ private fun RoutinesSection(
                         copying = false
                         routines.prepareCopy(chosen.id, chosen.name, source) { onChildSelected(chosen.id) }
                     },
-                    content = `ComposableSingletons$ControlsScreenKt`.`lambda$1291019404`,
+                    content = `ComposableSingletons$ControlsScreenKt`.copyForReviewButtonLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { copying = false }, content = `ComposableSingletons$ControlsScreenKt`.`lambda$-114172274`)
+                TextButton(onClick = { copying = false }, content = `ComposableSingletons$ControlsScreenKt`.cancelButtonLabel)
             },
         )
     }
