@@ -343,7 +343,7 @@ fun LocationMapScreen(
                     Column(
                         modifier = Modifier.padding(14.dp),
                         verticalArrangement = Arrangement.spacedBy(4.dp),
-                        content = `ComposableSingletons$LocationMapScreenKt`.`lambda$55449173`,
+                        content = `ComposableSingletons$LocationMapScreenKt`.waitingForLocationsText,
                     )
                 }
             }
@@ -366,7 +366,7 @@ fun LocationMapScreen(
                     ) {
                         Box(
                             modifier = Modifier.size(56.dp),
-                            content = { `ComposableSingletons$LocationMapScreenKt`.`lambda$379653156`() },
+                            content = { `ComposableSingletons$LocationMapScreenKt`.locationDisabledIcon() },
                         )
                         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                             Text("Location services are off", color = obsidian, fontWeight = FontWeight.Bold)
@@ -377,7 +377,7 @@ fun LocationMapScreen(
                                     )
                                 },
                                 colors = ButtonDefaults.buttonColors(containerColor = lime),
-                                content = `ComposableSingletons$LocationMapScreenKt`.`lambda$-773785543`,
+                                content = `ComposableSingletons$LocationMapScreenKt`.enableLocationButtonLabel,
                             )
                         }
                     }
@@ -423,20 +423,20 @@ fun LocationMapScreen(
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = obsidian),
                     contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
-                    content = `ComposableSingletons$LocationMapScreenKt`.`lambda$-282491333`,
+                    content = `ComposableSingletons$LocationMapScreenKt`.myLocationButtonLabel,
                 )
                 if (isParent) {
                     Button(
                         onClick = { showManageZones = true },
                         colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = obsidian),
                         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
-                        content = `ComposableSingletons$LocationMapScreenKt`.`lambda$-635323086`,
+                        content = `ComposableSingletons$LocationMapScreenKt`.manageZonesButtonLabel,
                     )
                     Button(
                         onClick = { showAddZone = true },
                         colors = ButtonDefaults.buttonColors(containerColor = cobalt),
                         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
-                        content = `ComposableSingletons$LocationMapScreenKt`.`lambda$-637926671`,
+                        content = `ComposableSingletons$LocationMapScreenKt`.addZoneButtonLabel,
                     )
                 }
             }
@@ -458,7 +458,7 @@ fun LocationMapScreen(
                             },
                             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFB84240)),
                             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp),
-                            content = `ComposableSingletons$LocationMapScreenKt`.`lambda$-732222327`,
+                            content = `ComposableSingletons$LocationMapScreenKt`.deleteZoneButtonLabel,
                         )
                     }
                 }
@@ -521,13 +521,13 @@ fun LocationMapScreen(
         var saving by remember { mutableStateOf(false) }
         AlertDialog(
             onDismissRequest = { showAddZone = false },
-            title = `ComposableSingletons$LocationMapScreenKt`.`lambda$-473306179`,
+            title = `ComposableSingletons$LocationMapScreenKt`.createSafeZoneDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(
                         value = zoneName.value,
                         onValueChange = { zoneName.value = it },
-                        label = `ComposableSingletons$LocationMapScreenKt`.`lambda$984849102`,
+                        label = `ComposableSingletons$LocationMapScreenKt`.zoneNameFieldLabel,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -573,13 +573,13 @@ fun LocationMapScreen(
                     },
                     enabled = zoneName.value.isNotBlank() && !saving,
                     colors = ButtonDefaults.buttonColors(containerColor = cobalt),
-                    content = `ComposableSingletons$LocationMapScreenKt`.`lambda$697019817`,
+                    content = `ComposableSingletons$LocationMapScreenKt`.saveZoneButtonLabel,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showAddZone = false },
-                    content = `ComposableSingletons$LocationMapScreenKt`.`lambda$2039135416`,
+                    content = `ComposableSingletons$LocationMapScreenKt`.cancelButtonLabel,
                 )
             },
         )
@@ -589,7 +589,7 @@ fun LocationMapScreen(
         val zoneItem = remember(zones, cleanToken) { SafeZoneItemContent(zones, scope, apiService, cleanToken) }
         AlertDialog(
             onDismissRequest = { showManageZones = false },
-            title = `ComposableSingletons$LocationMapScreenKt`.`lambda$519640806`,
+            title = `ComposableSingletons$LocationMapScreenKt`.manageSafeZonesDialogTitle,
             text = {
                 if (zones.isEmpty()) {
                     Text("No Safe Zones yet.", color = slate)
@@ -603,7 +603,7 @@ fun LocationMapScreen(
                 Button(
                     onClick = { showManageZones = false },
                     colors = ButtonDefaults.buttonColors(containerColor = obsidian),
-                    content = `ComposableSingletons$LocationMapScreenKt`.`lambda$-78508590`,
+                    content = `ComposableSingletons$LocationMapScreenKt`.closeButtonLabel,
                 )
             },
         )
@@ -669,14 +669,14 @@ private fun RadarMemberSheet(
                     enabled = !actionState.requestingGps,
                     colors = ButtonDefaults.buttonColors(containerColor = cobalt),
                     modifier = Modifier.weight(1f),
-                    content = `ComposableSingletons$LocationMapScreenKt`.`lambda$-135836227`,
+                    content = `ComposableSingletons$LocationMapScreenKt`.requestGpsPingButtonLabel,
                 )
                 Button(
                     onClick = { sosOpen = true },
                     enabled = !actionState.sendingSos,
                     colors = ButtonDefaults.buttonColors(containerColor = coral),
                     modifier = Modifier.weight(1f),
-                    content = `ComposableSingletons$LocationMapScreenKt`.`lambda$107031995`,
+                    content = `ComposableSingletons$LocationMapScreenKt`.sendSosButtonLabel,
                 )
             }
             Row(
@@ -685,7 +685,7 @@ private fun RadarMemberSheet(
             ) {
                 OutlinedButton(
                     onClick = onViewProfile,
-                    content = `ComposableSingletons$LocationMapScreenKt`.`lambda$-1013563808`,
+                    content = `ComposableSingletons$LocationMapScreenKt`.viewProfileButtonLabel,
                 )
                 if (trailShown) {
                     TextButton(onClick = onToggleTrail, content = hideTrailText)
@@ -738,13 +738,13 @@ private fun RadarMemberSheet(
                     },
                     enabled = message.isNotBlank(),
                     colors = ButtonDefaults.buttonColors(containerColor = coral),
-                    content = `ComposableSingletons$LocationMapScreenKt`.`lambda$107031995`,
+                    content = `ComposableSingletons$LocationMapScreenKt`.sendSosButtonLabel,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { sosOpen = false },
-                    content = `ComposableSingletons$LocationMapScreenKt`.`lambda$2039135416`,
+                    content = `ComposableSingletons$LocationMapScreenKt`.cancelButtonLabel,
                 )
             },
         )

@@ -141,6 +141,6 @@ internal fun updatedAgo(lastUpdatedMs: Long, now: Long = System.currentTimeMilli
 @Composable
 private fun RadarMemberPinPreview() {
     MessagingAppTheme {
-        `ComposableSingletons$LocationMapScreenKt`.`lambda$-126103187`()
+        `ComposableSingletons$LocationMapScreenKt`.samplePins()
     }
 }
