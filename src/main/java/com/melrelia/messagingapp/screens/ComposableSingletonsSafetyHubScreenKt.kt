@@ -9,11 +9,11 @@ import com.melrelia.messagingapp.components.FamSafePageHeading
 
 @Suppress("unused", "UNUSED_PARAMETER")
 object ComposableSingletonsSafetyHubScreenKt {
-  internal val `lambda$-1108836345`: @Composable LazyItemScope.() -> Unit = {
+  internal val safetyHubHeading: @Composable LazyItemScope.() -> Unit = {
     FamSafePageHeading("Your safety hub", "Clear actions when you need support.")
   }
 
-  internal val `lambda$-1642132428`: @Composable RowScope.() -> Unit = {
+  internal val imSafeButtonLabel: @Composable RowScope.() -> Unit = {
     Text("I'm Safe")
   }
 
@@ -21,7 +21,7 @@ object ComposableSingletonsSafetyHubScreenKt {
    * Renders SafetyHubContent from a default SafetyHubUiState with four no-op callbacks, so any
    * action taken here does nothing.
    */
-  internal val `lambda$859225938`: @Composable () -> Unit = {
+  internal val safetyHubPreview: @Composable () -> Unit = {
     SafetyHubContent(SafetyHubUiState(), {}, {  }, {}, {  })
   }
 }
