@@ -12,7 +12,7 @@ object ComposableSingletonsSharedMediaGalleryScreenKt {
   /**
    * Screen readers announce the "Back" description, so keep it if the icon changes.
    */
-  internal val `lambda$-1461477718`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Back", tint = Obsidian)
   }
 }
