@@ -23,7 +23,7 @@ object ComposableSingletonsUserProfileBottomSheetKt {
    * This box only sets the 36x4 dp size and draws nothing; its colour and rounding come from the
    * Surface around it.
    */
-  internal val `lambda$438296929`: @Composable () -> Unit = {
+  internal val dragHandleBox: @Composable () -> Unit = {
     Box(modifier = Modifier.size(width = 36.dp, height = 4.dp))
   }
 
@@ -31,22 +31,22 @@ object ComposableSingletonsUserProfileBottomSheetKt {
    * Obsidian at 12% alpha with 2 dp corners turns the sized box into a faint bar, spaced by 10 dp
    * above and below.
    */
-  internal val `lambda$-1368485946`: @Composable () -> Unit = {
-    Surface(modifier = Modifier.padding(vertical = 10.dp), shape = RoundedCornerShape(2.dp), color = Obsidian.copy(alpha = 0.12f), content = `lambda$438296929`)
+  internal val dragHandle: @Composable () -> Unit = {
+    Surface(modifier = Modifier.padding(vertical = 10.dp), shape = RoundedCornerShape(2.dp), color = Obsidian.copy(alpha = 0.12f), content = dragHandleBox)
   }
 
   /**
    * Screen readers announce the "Close" description, so keep it if the icon changes.
    */
-  internal val `lambda$-109916756`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Close, contentDescription = "Close", modifier = Modifier.size(20.dp), tint = Slate)
   }
 
-  internal val `lambda$1929349893`: @Composable () -> Unit = {
+  internal val sendSosDialogTitle: @Composable () -> Unit = {
     Text(text = "Send SOS", color = Obsidian, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$-1460641130`: @Composable () -> Unit = {
+  internal val alertMessageFieldLabel: @Composable () -> Unit = {
     Text(text = "Alert Message")
   }
 }

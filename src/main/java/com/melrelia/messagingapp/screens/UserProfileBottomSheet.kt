@@ -124,7 +124,7 @@ fun UserProfileBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = Color.White,
-        dragHandle = ComposableSingletonsUserProfileBottomSheetKt.`lambda$-1368485946`,
+        dragHandle = ComposableSingletonsUserProfileBottomSheetKt.dragHandle,
     ) {
         Column(
             modifier = Modifier
@@ -143,7 +143,7 @@ fun UserProfileBottomSheet(
                     style = MaterialTheme.typography.titleLarge,
                     modifier = Modifier.weight(1f),
                 )
-                IconButton(onClick = onDismiss, content = ComposableSingletonsUserProfileBottomSheetKt.`lambda$-109916756`)
+                IconButton(onClick = onDismiss, content = ComposableSingletonsUserProfileBottomSheetKt.closeIcon)
             }
             if (isLoading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
             errorMessage.value?.let { FamSafeStatus(it, isError = true) }
@@ -254,12 +254,12 @@ fun UserProfileBottomSheet(
     if (showSos.value) {
         AlertDialog(
             onDismissRequest = { showSos.value = false },
-            title = ComposableSingletonsUserProfileBottomSheetKt.`lambda$1929349893`,
+            title = ComposableSingletonsUserProfileBottomSheetKt.sendSosDialogTitle,
             text = {
                 OutlinedTextField(
                     value = sosMessage.value,
                     onValueChange = { sosMessage.value = it },
-                    label = ComposableSingletonsUserProfileBottomSheetKt.`lambda$-1460641130`,
+                    label = ComposableSingletonsUserProfileBottomSheetKt.alertMessageFieldLabel,
                     modifier = Modifier.fillMaxWidth(),
                 )
             },
