@@ -9,7 +9,7 @@ object ComposableSingletonsWebsiteBlockedActivityKt {
   /**
    * The RowScope receiver means this only fits a Row-scoped content slot.
    */
-  internal val `lambda$-86708255`: @Composable RowScope.() -> Unit = {
+  internal val backToSafetyButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Back to safety")
   }
 }
