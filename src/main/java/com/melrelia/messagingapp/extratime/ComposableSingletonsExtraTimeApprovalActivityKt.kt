@@ -12,7 +12,7 @@ object ComposableSingletonsExtraTimeApprovalActivityKt {
    * "Done" button label
    */
   @JvmField
-  internal val lambda1282749486: @Composable RowScope.() -> Unit = @Composable {
+  internal val doneButtonLabel: @Composable RowScope.() -> Unit = @Composable {
     // The label is fixed text rather than a string resource, so it does not follow the device
     // language.
     Text(text = "Done")
@@ -22,7 +22,7 @@ object ComposableSingletonsExtraTimeApprovalActivityKt {
    * "Close" button label
    */
   @JvmField
-  internal val lambda839481848: @Composable RowScope.() -> Unit = @Composable {
+  internal val closeButtonLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Close")
   }
 
@@ -30,7 +30,7 @@ object ComposableSingletonsExtraTimeApprovalActivityKt {
    * "Decline" button label
    */
   @JvmField
-  internal val lambda1857630078: @Composable RowScope.() -> Unit = @Composable {
+  internal val declineButtonLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Decline")
   }
 }
