@@ -19,49 +19,49 @@ object ComposableSingletonsUpdateProgressDialogKt {
     /**
      * Testo "Read full release notes".
      */
-    private val lambda_947546769: @Composable RowScope.() -> Unit = {
+    private val releaseNotesLabel: @Composable RowScope.() -> Unit = {
         Text("Read full release notes", color = cobalt)
     }
 
     /**
      * Testo per il bottone "Update now".
      */
-    private val lambda_547883783: @Composable RowScope.() -> Unit = {
+    private val updateNowLabel: @Composable RowScope.() -> Unit = {
         Text("Update now")
     }
 
     /**
      * Testo per il bottone "Later".
      */
-    private val lambda_1896333452: @Composable RowScope.() -> Unit = {
+    private val laterLabel: @Composable RowScope.() -> Unit = {
         Text("Later", color = slate)
     }
 
     /**
      * Testo per il bottone "Close".
      */
-    private val lambda_2029618449: @Composable RowScope.() -> Unit = {
+    private val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Close", color = slate)
     }
 
     /**
      * Accessori che restituiscono i singleton.
      */
-    fun `getLambda$947546769$app`() = lambda_947546769
+    fun getReleaseNotesLabel() = releaseNotesLabel
 
     /**
      * Returns the "Update now" label, the only one passed no color argument, so its text color
      * comes from Text's defaults.
      */
-    fun `getLambda$_547883783$app`() = lambda_547883783
+    fun getUpdateNowLabel() = updateNowLabel
 
     /**
      * Returns the "Later" label, drawn in slate.
      */
-    fun `getLambda$1896333452$app`() = lambda_1896333452
+    fun getLaterLabel() = laterLabel
 
     /**
      * Returns the "Close" label, also drawn in slate.
      */
-    fun `getLambda$2029618449$app`() = lambda_2029618449
+    fun getCloseLabel() = closeLabel
 }
