@@ -4,5 +4,5 @@ object FloatingSelectorNullKey : Function1<Any?, Void?> {
     /**
      * Maps every item to null, so all items share one value.
      */
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

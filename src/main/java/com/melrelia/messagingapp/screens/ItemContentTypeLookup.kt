@@ -10,7 +10,7 @@ class ItemContentTypeLookup(
     /**
      * Maps an index to its item's content type; null is allowed.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
     }
 }

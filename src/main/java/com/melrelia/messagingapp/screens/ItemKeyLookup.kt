@@ -10,7 +10,7 @@ class ItemKeyLookup(
     /**
      * Maps an index to its item's key; lazy list keys must be unique.
      */
-    override fun invoke(p1: Int): Any {
-        return key.invoke(items[p1])
+    override fun invoke(index: Int): Any {
+        return key.invoke(items[index])
     }
 }

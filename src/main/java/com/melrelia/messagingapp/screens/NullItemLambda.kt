@@ -4,5 +4,5 @@ package com.melrelia.messagingapp.screens
  * Returns null for every item and ignores the argument.
  */
 object NullItemLambda : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda
  */
 object NullLookup : Lambda<Any?>(1), Function1<Any?, Any?> {
 
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

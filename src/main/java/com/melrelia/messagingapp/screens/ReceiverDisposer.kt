@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
 class ReceiverDisposer(
-    private val `$this$DisposableEffect`: DisposableEffectScope,
+    private val scope: DisposableEffectScope,
     private val context: Context,
     private val locationUpdateReceiver: LocationProvidersReceiver
 ) : DisposableEffectResult {
