@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.util.UUID
 
 /**
- * A4 session renewal, A6 banned or suspended, A8 push tokens: the stand-in's side of the account,
+ * Session renewal, banned or suspended accounts, push tokens: the stand-in's side of the account,
  * read and changed by an admin, on a stand-in whose renewable access tokens live three seconds.
  */
 @RunWith(RobolectricTestRunner::class)

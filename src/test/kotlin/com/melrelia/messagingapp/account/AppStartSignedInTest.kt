@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 
 /**
- * A1: a phone that is already signed in starts into the shell, not AuthScreen. A7: the extras of a
+ * A phone that is already signed in starts into the shell, not AuthScreen. The extras of a
  * notification tap open the tab or screen they name, at start and while the activity runs.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** A5: sign out, and a session displaced by another sign-in of the same account. */
+/** Sign out, and a session displaced by another sign-in of the same account. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     private lateinit var controller: ActivityController<MainActivity>

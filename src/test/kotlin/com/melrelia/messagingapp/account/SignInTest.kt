@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import java.util.UUID
 
-/** A2 register and A3 sign in, typed into AuthScreen from the app's start. */
+/** Register and sign in, typed into AuthScreen from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     private lateinit var controller: ActivityController<MainActivity>

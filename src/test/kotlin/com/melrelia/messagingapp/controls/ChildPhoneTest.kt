@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager
 import java.time.Duration
 import java.util.UUID
 
-/** The child's phone: the guardian's restrictions, app rules and extra time applied, usage uploaded (D3, D4, D6, D7). */
+/** The child's phone: the guardian's restrictions, app rules and extra time applied, usage uploaded. */
 @RunWith(RobolectricTestRunner::class)
 class ChildPhoneTest {
     companion object {

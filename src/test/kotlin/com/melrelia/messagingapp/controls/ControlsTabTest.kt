@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
 
-/** The guardian's phone: the Controls tab for a linked child (D1, D2, D3's guardian side). */
+/** The guardian's phone: the Controls tab for a linked child. */
 @RunWith(RobolectricTestRunner::class)
 class ControlsTabTest {
     companion object {

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.UUID
 
-/** D6 on the guardian's phone: a child's extra-time request is notified and decided; settings and revoke. */
+/** The guardian's phone: a child's extra-time request is notified and decided; settings and revoke. */
 @RunWith(RobolectricTestRunner::class)
 class ExtraTimeTest {
     companion object {

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** F4: an admin's global emergency alert arrives by push and rings as an insistent alarm. */
+/** An admin's global emergency alert arrives by push and rings as an insistent alarm. */
 @RunWith(RobolectricTestRunner::class)
 class GlobalAlertTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()

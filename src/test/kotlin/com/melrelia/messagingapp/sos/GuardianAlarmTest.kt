@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSettings
 
-/** F3: the guardian's phone rings for a child's SOS; its alarm screen acts on the event. */
+/** The guardian's phone rings for a child's SOS; its alarm screen acts on the event. */
 @RunWith(RobolectricTestRunner::class)
 class GuardianAlarmTest {
     @get:Rule

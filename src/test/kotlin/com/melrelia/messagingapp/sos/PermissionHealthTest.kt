@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** F5: the required-permission checklist shows each grant and opens its Android setting. */
+/** The required-permission checklist shows each grant and opens its Android setting. */
 @RunWith(RobolectricTestRunner::class)
 class PermissionHealthTest {
     @get:Rule

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** F1: the child's Safety tab, from the app's start: the SOS button and the walk timer's countdown. */
+/** The child's Safety tab, from the app's start: the SOS button and the walk timer's countdown. */
 @RunWith(RobolectricTestRunner::class)
 class SafetyTabTest {
     @get:Rule

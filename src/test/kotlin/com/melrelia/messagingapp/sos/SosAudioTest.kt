@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** F2: the SOS audio clip is recorded on the child's phone, encrypted per guardian and uploaded. */
+/** The SOS audio clip is recorded on the child's phone, encrypted per guardian and uploaded. */
 @RunWith(RobolectricTestRunner::class)
 class SosAudioTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()

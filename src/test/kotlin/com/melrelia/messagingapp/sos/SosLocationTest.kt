@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * F1: while the child's SOS is open the phone keeps sending its newest fix, and the guardian sees it.
+ * While the child's SOS is open the phone keeps sending its newest fix, and the guardian sees it.
  * Alone in its class: the phone's location loop outlives a test and would serve the next one.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** F1: the child's SOS screen and cancelling from it. */
+/** The child's SOS screen and cancelling from it. */
 @RunWith(RobolectricTestRunner::class)
 class SosScreenTest {
     @get:Rule

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** F1: an SOS raised on the child's phone, from the Safety tab and the system-started triggers. */
+/** An SOS raised on the child's phone, from the Safety tab and the system-started triggers. */
 @RunWith(RobolectricTestRunner::class)
 class SosSendTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
