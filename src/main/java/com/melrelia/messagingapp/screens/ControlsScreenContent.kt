@@ -620,7 +620,7 @@ private fun routineTargets(categories: List<AppCategoryDto>, apps: List<AppRuleD
     }
 
 /** The children paired with this guardian's family. */
-private suspend fun familyChildren(token: String): List<ControlsMember> = runCatching {
+private suspend fun familyChildren(token: String): List<ControlsMember> = run {
     val api = Retrofit.Builder()
         .client(AuthHttp.base)
         .baseUrl(AppConfig.BASE_URL)
@@ -632,4 +632,4 @@ private suspend fun familyChildren(token: String): List<ControlsMember> = runCat
         .body().orEmpty()
         .filter { it.paired_family && !it.adult_family }
         .map { ControlsMember(it.id, it.username) }
-}.getOrThrow()
+}
