@@ -35,18 +35,8 @@ internal fun settledCommandAck(
     report: CommandReport,
 ): Pair<String, String?> {
     val evaluated = evaluateCommand(desired, report)
-    // A bedtime plan cannot be enforced without usage access or accessibility.
-    if (
-        !desired.bedtime_start.isNullOrBlank() &&
-        !desired.bedtime_end.isNullOrBlank() &&
-        !report.usage_access &&
-        !report.accessibility &&
-        evaluated.second == "enforcement_unavailable"
-    ) {
-        // This reports the case as delivered, the same as the downgrade below.
-        return "delivered" to "enforcement_unavailable"
-    }
-    // Unavailable enforcement, or a manual lock that is not active yet, is reported as delivered.
+    // Unavailable enforcement (such as a bedtime plan without usage access or accessibility), or a
+    // manual lock that is not active yet, is reported as delivered.
     if (evaluated.second == "enforcement_unavailable") {
         return "delivered" to "enforcement_unavailable"
     }
