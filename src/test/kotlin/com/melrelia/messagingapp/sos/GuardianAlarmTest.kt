@@ -13,6 +13,7 @@ import com.melrelia.messagingapp.TestKeyStore
 import com.melrelia.messagingapp.api.SocketManager
 import com.melrelia.messagingapp.calls.CallNotificationManager
 import com.melrelia.messagingapp.services.SosAlarmService
+import com.melrelia.messagingapp.services.SosAlert
 import com.google.firebase.messaging.RemoteMessage
 import com.melrelia.messagingapp.services.MyFirebaseMessagingService
 import org.json.JSONObject
@@ -94,6 +95,18 @@ class GuardianAlarmTest {
 
         CallNotificationManager.showSosAlert(app, mapOf("sender_id" to child.userId!!), id)
         assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun anotherAccountsAlertArrivingWhileOneRingsLeavesTheRingingAlertsNotification() {
+        OtherPhone.raise(child)
+        val alarm = ringingAlarm()
+
+        SosAlarmService.start(app, SosAlert("other-alert", child.userId!!, guardian.userId, "Someone else", null))
+        alarm.withIntent(generateSequence { shadowOf(app).nextStartedService }.first { it.getStringExtra("alert_id") == "other-alert" })
+            .startCommand(0, 2)
+        assertTrue("SOS from ${child.username}" in alarmNotificationTitle())
+        assertFalse("SOS from Someone else" in alarmNotificationTitle())
     }
 
     @Test
