@@ -59,6 +59,12 @@ class ExtraTimeApprovalActivity : ComponentActivity() {
         }
     }
 
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Another request's notification: the screen reopens on that request, with a new key.
+        if (intent.getStringExtra("request_id") != this.intent.getStringExtra("request_id")) { finish(); startActivity(intent) }
+    }
+
     private fun load(ownerId: String, requestId: String) = lifecycleScope.launch {
         val s = SessionManager.getSession(this@ExtraTimeApprovalActivity)
             ?: run { finish(); return@launch }
@@ -97,7 +103,7 @@ class ExtraTimeApprovalActivity : ComponentActivity() {
     companion object {
         /**
          * If this Activity is already on top, SINGLE_TOP reuses that instance rather than stacking
-         * another, so its key and loaded request stay as they were.
+         * another, so for the same request its key and loaded request stay as they were.
          */
         fun intent(context: Context, owner: String, requestId: String): Intent =
             Intent(context, ExtraTimeApprovalActivity::class.java)

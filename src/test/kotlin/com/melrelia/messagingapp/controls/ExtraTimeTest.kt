@@ -1,6 +1,7 @@
 package com.melrelia.messagingapp.controls
 
 import android.app.Application
+import android.content.Intent
 import android.app.NotificationManager
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
@@ -20,6 +21,7 @@ import com.melrelia.messagingapp.api.SocketManager
 import com.melrelia.messagingapp.extratime.ExtraTimeApprovalActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -105,15 +107,22 @@ class ExtraTimeTest {
         assertEquals("declined", request(id).getString("state"))
     }
 
-    /** Taps the request's "More options" and opens the approval screen it starts. */
-    private fun approvalScreen(minutes: Int): ActivityController<ExtraTimeApprovalActivity> {
+    /** Taps the request's "More options": the approval screen's intent it starts. */
+    private fun moreOptions(minutes: Int): Intent {
         notified(minutes).actions.first { it.title == "More options" }.actionIntent.send()
-        val app = TestAccounts.context as Application
-        val opened = generateSequence { shadowOf(app).nextStartedActivity }
-            .first { it.component?.className == ExtraTimeApprovalActivity::class.java.name }
-        // Held for the test's length, as the system holds a started activity.
-        return Robolectric.buildActivity(ExtraTimeApprovalActivity::class.java, opened).setup()
+        return startedApprovalScreen()
     }
+
+    private fun startedApprovalScreen(): Intent = generateSequence { shadowOf(TestAccounts.context as Application).nextStartedActivity }
+        .first { it.component?.className == ExtraTimeApprovalActivity::class.java.name }
+
+    /** Opens the approval screen [intent] starts. */
+    private fun approvalScreen(intent: Intent): ActivityController<ExtraTimeApprovalActivity> =
+        // Held for the test's length, as the system holds a started activity.
+        Robolectric.buildActivity(ExtraTimeApprovalActivity::class.java, intent).setup()
+
+    /** Taps the request's "More options" and opens the approval screen it starts. */
+    private fun approvalScreen(minutes: Int) = approvalScreen(moreOptions(minutes))
 
     @Test
     fun moreOptionsOpensTheApprovalScreenWhereTheGuardianPicksTheLength() {
@@ -137,6 +146,23 @@ class ExtraTimeTest {
         compose.onNodeWithTag("extra_time_approve").performScrollTo().performClick()
         until { request(id).optInt("approved_minutes") == 90 }
         screen.pause()
+    }
+
+    @Test
+    fun anotherRequestsMoreOptionsOnTheOpenApprovalScreenShowsThatRequest() {
+        childAsks(15)
+        val screen = approvalScreen(15)
+        until { compose.onAllNodesWithText("Approve 15 min").fetchSemanticsNodes().isNotEmpty() }
+        val id = childAsks(45)
+        screen.newIntent(moreOptions(45))
+        // The open screen closes and the system starts the new request's screen.
+        val reopened = approvalScreen(startedApprovalScreen())
+        assertTrue(screen.get().isFinishing)
+        screen.pause().stop().destroy()
+        until { compose.onAllNodesWithText("Approve 45 min").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("extra_time_approve").performScrollTo().performClick()
+        until { request(id).optInt("approved_minutes") == 45 }
+        reopened.pause()
     }
 
     @Test
