@@ -333,9 +333,10 @@ object AuthSessions {
                 setState(AuthState.RESTRICTED)
                 return RefreshOutcome.Restricted
             }
-            status == 401 -> {
+            status == 401 && serverCode !in INCOMPLETE_REQUEST_CODES -> {
                 // The session cannot be renewed: end the login, keeping it
-                // marked as needing re-authentication.
+                // marked as needing re-authentication. An incomplete request
+                // is deferred like any other failure below.
                 lastReauthCode = serverCode ?: "HTTP_$status"
                 Log.i(TAG, "session not renewable: $lastReauthCode")
                 SessionManager.endLogin(

@@ -6,10 +6,17 @@ import com.melrelia.messagingapp.StandIn
 import com.melrelia.messagingapp.TestAccounts
 import com.melrelia.messagingapp.api.AuthResponse
 import com.melrelia.messagingapp.api.SocketManager
+import com.melrelia.messagingapp.screens.loginRequest
+import com.melrelia.messagingapp.session.AuthSessions
+import com.melrelia.messagingapp.session.RefreshOutcome
 import com.melrelia.messagingapp.utils.AppConfig
 import com.melrelia.messagingapp.utils.SessionManager
 import io.socket.client.IO
 import io.socket.client.Socket
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Protocol
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -67,6 +74,27 @@ class SessionTest {
         assertNull(SessionManager.getUserId(activity))
         assertNull(SocketManager.socket)
         Rest.poll("the stand-in to end the session") { profileStatus(account.token) == 401 }
+    }
+
+    @Test
+    fun aRefreshRefusedForAnIncompleteRequestKeepsTheLogin() {
+        // Signed in as the sign-in screen does, with a renewable session.
+        SessionManager.saveLogin(activity, runBlocking {
+            TestAccounts.api.login(loginRequest(activity, TestAccounts.email(account), TestAccounts.PASSWORD)).body()!!
+        })
+        val standIn = AuthSessions.http
+        AuthSessions.http = standIn.newBuilder().addInterceptor { chain ->
+            okhttp3.Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(401).message("Unauthorized")
+                .header("Retry-After", "30")
+                .body("""{"error":"deviceId is required","code":"DEVICE_ID_REQUIRED"}""".toResponseBody("application/json".toMediaType()))
+                .build()
+        }.build()
+        try {
+            assertEquals(RefreshOutcome.Degraded, runBlocking { AuthSessions.refresh(activity, force = true) })
+        } finally {
+            AuthSessions.http = standIn
+        }
+        assertEquals(account.userId, SessionManager.getUserId(activity))
     }
 
     /** The same account signs in on another phone, whose socket takes the session over. */
