@@ -586,7 +586,7 @@ fun LocationMapScreen(
     }
 
     if (showManageZones) {
-        val zoneItem = remember(zones, cleanToken) { SafeZoneItemContent(zones, scope, apiService, cleanToken) }
+        val zoneItem = remember(zones, cleanToken) { SafeZoneItemContent(viewModel.safeZones, scope, apiService, cleanToken) }
         AlertDialog(
             onDismissRequest = { showManageZones = false },
             title = `ComposableSingletons$LocationMapScreenKt`.manageSafeZonesDialogTitle,

@@ -31,10 +31,10 @@ import kotlinx.coroutines.launch
 
 /**
  * Content for one safe-zone row in a lazy list; index must lie within items, or items[index]
- * throws.
+ * throws. A delete refills items with the server's list.
  */
 class SafeZoneItemContent(
-    private val items: List<SafeZoneDto>,
+    private val items: MutableList<SafeZoneDto>,
     private val coroutineScope: CoroutineScope,
     private val apiService: AuthApiService,
     private val cleanToken: String
@@ -77,7 +77,7 @@ class SafeZoneItemContent(
                             // The delete runs before the fetch, and both send cleanToken with a
                             // "Bearer " prefix.
                             apiService.deleteSafeZone("Bearer $cleanToken", zoneId)
-                            apiService.getSafeZones("Bearer $cleanToken")
+                            apiService.getSafeZones("Bearer $cleanToken").body()?.let { items.clear(); items.addAll(it) }
                         } catch (e: Exception) {
                             if (e is CancellationException) throw e
                             Toast.makeText(context, "Could not delete safe zone", Toast.LENGTH_SHORT).show()

@@ -13,6 +13,7 @@ import com.melrelia.messagingapp.StandIn
 import com.melrelia.messagingapp.TestAccounts
 import com.melrelia.messagingapp.api.AuthResponse
 import com.melrelia.messagingapp.api.LocationSyncSample
+import com.melrelia.messagingapp.api.SocketManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -96,8 +97,11 @@ class RadarTabTest {
 
         shown("Manage Zones").performClick()
         shown("School")
+        // Offline, the socket misses the deletion: the list comes back from the server.
+        SocketManager.disconnect()
         shown("Delete").performClick()
         await { zones().isEmpty().takeIf { it } }
+        shown("No Safe Zones yet.")
     }
 
     @Test
