@@ -269,9 +269,9 @@ fun ProfileScreen(
     )
 
     // Tab indices are never negative, so this handler is always enabled. Back sends the screen to
-    // Overview, and on Overview it stays there.
+    // Overview, and on Overview it leaves the screen through onBack.
     val canGoBack = selectedProfileTab >= 0
-    BackHandler(enabled = canGoBack) { selectedProfileTab = 0 }
+    BackHandler(enabled = canGoBack) { if (selectedProfileTab == 0) onBack() else selectedProfileTab = 0 }
 
     Surface(modifier = Modifier.fillMaxSize(), color = Alabaster) {
 

@@ -46,5 +46,9 @@ class MemberProfileTest {
         assertFalse(phone.shows("Edit"))
         phone.tap("Live Location")
         phone.waitFor("Scan to connect with ${friend.username}")
+
+        // System back returns to Overview, and from there to the conversation.
+        repeat(2) { phone.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+        phone.until { !phone.shows("Scan to connect with ${friend.username}") }
     }
 }
