@@ -131,7 +131,7 @@ fun ChatDashboardScreen(
                     activeChats.clear()
                     activeChats.addAll(chatResponse)
 
-                    val peopleResponse = apiService.searchUsers("Bearer $cleanToken", "vision")
+                    val peopleResponse = apiService.getFriends("Bearer $cleanToken")
                     userMap.clear()
                     peopleResponse.body().orEmpty().forEach { userMap[it.id] = UserSearchDto(it.id, it.username) }
 
