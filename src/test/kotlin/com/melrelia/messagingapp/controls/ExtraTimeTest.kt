@@ -124,6 +124,13 @@ class ExtraTimeTest {
     /** Taps the request's "More options" and opens the approval screen it starts. */
     private fun approvalScreen(minutes: Int) = approvalScreen(moreOptions(minutes))
 
+    /** Waits for the open screen to offer [minutes], approves, and waits for the server to grant them. */
+    private fun approvesTheOffered(id: String, minutes: Int) {
+        until { compose.onAllNodesWithText("Approve $minutes min").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("extra_time_approve").performScrollTo().performClick()
+        until { request(id).optInt("approved_minutes") == minutes }
+    }
+
     @Test
     fun moreOptionsOpensTheApprovalScreenWhereTheGuardianPicksTheLength() {
         val id = childAsks(15)
@@ -142,9 +149,7 @@ class ExtraTimeTest {
         family.call(family.guardian, "PUT", "api/users/${family.childId}/extra-time/settings", JSONObject().put("max_minutes", 120))
         val id = childAsks(90)
         val screen = approvalScreen(90)
-        until { compose.onAllNodesWithText("Approve 90 min").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("extra_time_approve").performScrollTo().performClick()
-        until { request(id).optInt("approved_minutes") == 90 }
+        approvesTheOffered(id, 90)
         screen.pause()
     }
 
@@ -159,9 +164,7 @@ class ExtraTimeTest {
         val reopened = approvalScreen(startedApprovalScreen())
         assertTrue(screen.get().isFinishing)
         screen.pause().stop().destroy()
-        until { compose.onAllNodesWithText("Approve 45 min").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("extra_time_approve").performScrollTo().performClick()
-        until { request(id).optInt("approved_minutes") == 45 }
+        approvesTheOffered(id, 45)
         reopened.pause()
     }
 
